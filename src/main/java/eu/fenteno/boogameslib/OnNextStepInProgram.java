@@ -1,0 +1,8 @@
+package eu.fenteno.boogameslib;
+
+/**
+ * Callback a game thread uses to ask for the next step of a program.
+ */
+public interface OnNextStepInProgram {
+	public void nextPlease();
+}

@@ -1,0 +1,7 @@
+package eu.fenteno.mw.analyze.util;
+
+/**
+ * Comparison takes longer than the allowed time.
+ */
+public class CompareMaxTimeExceededException extends RuntimeException {
+}
