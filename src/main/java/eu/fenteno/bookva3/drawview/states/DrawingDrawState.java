@@ -46,7 +46,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 	@Override
 	public void process(Canvas c) {
 		super.process(c);
-		CompletedSign drawingHint = drawViewContext.getDrawingHint();
+		CompletedSign drawingHint = (CompletedSign) drawViewContext.getDrawingHint();
 		// The hint plays once after the delay and only while nothing is drawn; the time is then
 		// reset to -1 so it does not restart.
 		if(startHintingTime > 0 && System.currentTimeMillis() > startHintingTime && drawingHint != null && drawViewContext.getShapeList().getShapeList().isEmpty()) {
@@ -103,7 +103,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 				drawViewContext.getShapeList().addShape(drawViewContext.getCurrentShape());
 			} else {
 				Multiline currentShape = drawViewContext.getCurrentShape();
-				CompletedSign drawingHint = drawViewContext.getDrawingHint();
+				CompletedSign drawingHint = (CompletedSign) drawViewContext.getDrawingHint();
 				
 				boolean straightenLine = true;
 				List<ComparableShape> addedShapes = new ArrayList<ComparableShape>();

@@ -1,0 +1,63 @@
+package eu.fenteno.bookva3.activities;
+
+import android.content.Intent;
+
+import eu.fenteno.boogameslib.OnNextStepInProgram;
+import eu.fenteno.boogameslib.memory.AbstractMemoryActivity;
+import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
+import eu.fenteno.bookva3.drawview.util.prop.BookvaProperties;
+import eu.fenteno.bookva3.util.SignSelectionEnabledRule;
+import eu.fenteno.mw.shapes.Sign;
+import eu.fenteno.mw.shapes.repo.SignRepo;
+
+import java.util.List;
+
+public class MemoryActivity extends AbstractMemoryActivity {
+
+	private static final String TAG = "MemoryActivity";
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		getGameThread().setOnNextStepInProgram(new OnNextStepInProgram() {
+			@Override
+			public void nextPlease() {
+				final Intent intent;
+				// With a charProgram the next step moves on to drawing; without one the same game
+				// restarts.
+				if (getIntent().getIntArrayExtra("charProgram")!=null) {
+					intent = new Intent(MemoryActivity.this, DrawActivity.class);
+					intent.putExtra("charProgram", getIntent().getIntArrayExtra("charProgram"));
+				}
+				else {
+					intent = new Intent(MemoryActivity.this, MemoryActivity.class);  // Same Activity again
+				}
+				// Carries the content flag and module id forward so the next screen loads the same
+				// sign set.
+				intent.putExtra("fullContent", getIntent().getBooleanExtra("fullContent", false));
+				intent.putExtra("selectedModuleId", getIntent().getStringExtra("selectedModuleId"));
+				startActivity(intent);
+			}
+		});
+	}
+
+	@Override
+	protected List<Sign> getRandomSigns(int totalSigns, boolean fullContent) {
+		// Assumes props is a BookvaProperties, or the cast fails.
+		SignSelectionEnabledRule rule = new SignSelectionEnabledRule(SignRepo.getInstance().getAllSignsMain(), (BookvaProperties) props,fullContent);
+
+		// charProgram may be null when this game was started without a program.
+		return rule.getNextRandomSigns(getIntent().getIntArrayExtra("charProgram"), totalSigns);
+	}
+
+	@Override
+	protected String getHomeActivityAction() {
+		return "eu.fenteno.bookva3.StartSignSelectionAction";
+	}
+
+	@Override
+	protected BookvaProperties readProperties() {
+		// Must use the same preference file as BaseProperties.PROP_FILENAME to see saved progress.
+		return AbstractProperties.getPropertiesInstance(getSharedPreferences("BookvaProps", 0), SignRepo.getInstance());
+	}
+}
