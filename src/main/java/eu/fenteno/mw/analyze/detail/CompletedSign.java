@@ -321,10 +321,10 @@ public class CompletedSign extends Sign implements DrawingHint {
         float note;// note in range [0,1]. Higher is better
         for (int i = 1; i < borders.length; i++) {
             if (value < borders[i]) {
-                // Worked example for the first band: a value of 75 against NOTE_BORDERS gives 1 -
-                // (75 - 0) / (150 - 0) = 0.5; values at or above the last border fall through and
-                // return 0.
-                note = 1 - ((i - 1) / (borders.length - 1) + (value - borders[i - 1]) / (borders[i] - borders[i - 1]));
+                // Each band covers an equal share of the note: a value of 75 against NOTE_BORDERS
+                // gives 1 - (0 + (75 - 0) / (150 - 0)) / 3 = 0.83; values at or above the last
+                // border fall through and return 0.
+                note = 1 - ((i - 1) + (value - borders[i - 1]) / (borders[i] - borders[i - 1])) / (borders.length - 1);
                 // Only values below borders[0] can push the note above 1, so the clamp keeps the
                 // result within range.
                 if (note > 1) note = 1;// happens for values below the first border
