@@ -27,7 +27,8 @@ public class BaseActivity extends AppCompatActivity implements IntentConstants {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Repeated on resume so a module changed in another screen is reloaded.
+		// Repeated on resume; it loads only when no repo is loaded, since a module change replaces
+		// the repo where it happens (ModuleSelectionActivity).
 		initRepo();
 	}
 

@@ -75,12 +75,12 @@ public class ModuleSelectionActivity extends BaseNavDrawerActivity {
 	}
 
 	private void selectModule(Module module) {
+		// SignRepo loads only once; the chosen module's repo takes its place for the next screens.
+		SignRepo.setInstance(multiSignRepo.getRepo(module.toId()));
 		BookvaProperties props = AbstractProperties.getPropertiesInstance(
 				getSharedPreferences("BookvaProps", MODE_PRIVATE), SignRepo.getInstance());
 		props.setSelectedModuleId(module.toId());
 		props.save(getSharedPreferences("BookvaProps", MODE_PRIVATE));
-		// SignRepo loads only once; the chosen module's repo takes its place for the next screens.
-		SignRepo.setInstance(multiSignRepo.getRepo(module.toId()));
 
 		Intent intent = new Intent(BaseSignSelectionActivity.START_ACTION);
 		intent.putExtra("selectedModuleId", module.toId());
