@@ -134,8 +134,8 @@ public abstract class AbstractGameActivity<T extends BaseGameThread> extends App
     
     /**
      * Walks from the hardest supported difficulty down and stops at the first one with any tries.
-     * With 10 or fewer tries that level is kept. Below 50% average success it moves one step up
-     * with 70% chance. At 50% or better it also moves up with 70% chance, except on the hardest
+     * With 10 or fewer tries that level is kept. Below 50% average success it moves one step down
+     * with 70% chance. At 50% or better it moves up with 70% chance, except on the hardest
      * level, where it moves down with 20% chance. It returns the easiest value when nothing has
      * been played.
      */
@@ -152,12 +152,12 @@ public abstract class AbstractGameActivity<T extends BaseGameThread> extends App
         	if (progress != null && progress.getTotalTries() > 0) {
         		if (progress.getTotalTries() > 10) {
 	        		if (progress.getAvgSuccessPercent() < 50) { // Je nejak spatne
-	        			// On the hardest level there is no harder value to move to, so the loop
+	        			// On the easiest level there is no easier value to move to, so the loop
 	        			// stops here.
-	        			if (i == values.length - 1 || random.nextDouble() < 0.3) {
+	        			if (i == 0 || random.nextDouble() < 0.3) {
 	        				break;
 	        			}
-	        			nextDifficulty = values[i + 1];
+	        			nextDifficulty = values[i - 1];
 	        		} else { // Progress je dost dobry
 	        			if (i == values.length - 1) {
 	        				if (random.nextDouble() < 0.8) {
@@ -238,9 +238,10 @@ public abstract class AbstractGameActivity<T extends BaseGameThread> extends App
 					
 					// A level change draws a new random set sized for that level and then restarts
 					// the game.
-					getGameThread().setSigns(getRandomSigns(
+					signs = getRandomSigns(
 							getTotalSigns(gamelevels[position]),
-							getIntent().getBooleanExtra(INTENT_FULL_CONTENT, false)));
+							getIntent().getBooleanExtra(INTENT_FULL_CONTENT, false));
+					getGameThread().setSigns(signs);
 					
 					reset();
 				}

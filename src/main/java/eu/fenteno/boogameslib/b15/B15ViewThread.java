@@ -316,13 +316,13 @@ public class B15ViewThread extends BaseGameThread {
                                     @Override
                                     public void onCompletion() {
                                         // Score compares player moves with shuffle moves: 10
-                                        // shuffle steps and 15 moves gives 1 - 5/10 = 0.5; fewer
+                                        // shuffle steps and 15 moves gives 1 - 5/15 = 0.67; fewer
                                         // moves than the shuffle would exceed 1, hence the clamp.
-                                        float note = 1 - ((float) moveCount - shuffleMovesCount) / shuffleMovesCount;
+                                        float note = 1 - ((float) moveCount - shuffleMovesCount) / moveCount;
                                         Log.d(TAG, "Note: " + note + ", moveCount: " + moveCount + ", shuffleMovesCount: " + shuffleMovesCount);
                                         if (note > 1)
                                             note = 1;
-                                        levelProgress.addTry((int) note);
+                                        levelProgress.addTry(Math.round(note * 100));
                                         noteDisplayComponent = new NoteDisplayComponent();
                                         noteDisplayComponent.start(note, getHandler());
                                     }

@@ -454,7 +454,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                                 note = 0.05f;
                             }
 
-                            levelProgress.addTry((int) note);
+                            levelProgress.addTry(Math.round(note * 100));
                             progress = Progress.DISPLAY_NOTE;
                             noteDisplayComponent = new NoteDisplayComponent();
                             noteDisplayComponent.start(note, getHandler());

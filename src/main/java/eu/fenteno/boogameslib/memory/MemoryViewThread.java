@@ -354,8 +354,7 @@ public class MemoryViewThread extends BaseGameThread {
                                 if (note > 1f) {
                                     note = 1f;
                                 }
-                                // The cast truncates, so every note below 1 is stored as 0.
-                                levelProgress.addTry((int) note);
+                                levelProgress.addTry(Math.round(note * 100));
                                 noteDisplayComponent = new NoteDisplayComponent();
                                 noteDisplayComponent.start(note, getHandler());
                             }

@@ -1,0 +1,407 @@
+package eu.fenteno.bookva3.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import eu.fenteno.boogameslib.AbstractGameActivity;
+import eu.fenteno.boogameslib.util.BaseProperties;
+import eu.fenteno.boogameslib.util.GameDifficulty;
+import eu.fenteno.boogameslib.util.LevelProgress;
+import eu.fenteno.boogameslib.util.modules.ModuleConfiguration;
+import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
+import eu.fenteno.mogulib2.sign.util.SignDrawUtils;
+import eu.fenteno.mw.shapes.ComparableShape;
+import eu.fenteno.mw.shapes.Point;
+import eu.fenteno.mw.shapes.Sign;
+import eu.fenteno.mw.shapes.repo.SignRepo;
+import eu.fenteno.mw.shapes.util.signpath.SignAreas;
+import eu.fenteno.testing.ShadowBitmapSurfaceView;
+import eu.fenteno.testing.Surfaces;
+
+/**
+ * The mini games played to their end through their activities, started as the app starts them,
+ * with touches on their views. The threads' state is read only to know where to touch. NATIVE
+ * graphics, because the threads map touches through their canvas matrix.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBitmapSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GamesTest {
+
+    private static final int[] PROGRAM = {65, 66};
+    private static final String MODULE = ModuleConfiguration.MODULE_CHAR_EN.toId();
+    private static final Duration WAIT = Duration.ofSeconds(5);
+
+    private Context context;
+
+    @Before
+    public void loadRepo() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SignRepo.getInstance(context.getAssets().open("shapes/char_lat_light.prop"), false);
+    }
+
+    @After
+    public void resetRepo() {
+        SignRepo.setInstance(null);
+    }
+
+    @Test
+    public void b15TilesSlidIntoPlaceSolveThePuzzle() {
+        // from the mini-game welcome screen after a traced letter, full version
+        ActivityController<B15Activity> c = start(B15Activity.class, welcomeExtras(true));
+        View view = Surfaces.first(c.get());
+        Object thread = Surfaces.first(c.get()).getThread();
+        Surfaces.until(() -> (Boolean) get(thread, "shuffled") && !animating(thread) && !solved(thread),
+                Duration.ofSeconds(10));
+
+        // EASY is 2x2: moving the gap round the ring of cells passes every layout, the solved one too
+        Point[] ring = {new Point(0, 0), new Point(1, 0), new Point(1, 1), new Point(0, 1)};
+        while (!solved(thread)) {
+            Point gap = (Point) get(get(thread, "emptyPiece"), "pos");
+            Point tile = ring[(Arrays.asList(ring).indexOf(gap) + 1) % ring.length];
+            float[] from = tileCentre(view, thread, tile);
+            float[] to = tileCentre(view, thread, gap);
+            Surfaces.stroke(view, from, new float[]{(from[0] + to[0]) / 2, (from[1] + to[1]) / 2}, to);
+            Surfaces.until(() -> !gap.equals(get(get(thread, "emptyPiece"), "pos")) && !animating(thread), WAIT);
+        }
+
+        Intent next = leadOn(c, view, thread);
+        assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
+        assertArrayEquals(PROGRAM, next.getIntArrayExtra("charProgram"));
+        assertTrue(next.getBooleanExtra("fullContent", false));
+        assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
+        assertScoreStored(c, thread, 2);
+    }
+
+    @Test
+    public void furzBombeLetterIsRebuiltAfterTheBang() {
+        // from the drawer: no char program
+        Intent drawer = new Intent();
+        drawer.putExtra("selectedModuleId", MODULE);
+        ActivityController<FurzBombeActivity> c = start(FurzBombeActivity.class, drawer);
+        View view = Surfaces.first(c.get());
+        Object thread = Surfaces.first(c.get()).getThread();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() * 0.8f;
+
+        touchUntil(() -> Surfaces.tap(view, x, y), () -> "BOMB_PLACED".equals(progress(thread)));
+        touchUntil(() -> Surfaces.tap(view, x, y), () -> !"BOMB_PLACED".equals(progress(thread)));
+        Surfaces.until(() -> "RECOVERY".equals(progress(thread)), WAIT);
+
+        List<?> pieces = (List<?>) get(thread, "pieces");
+        List<?> targets = (List<?>) get(thread, "brokenSign");
+        Set<?> placed = (Set<?>) get(thread, "placedPieces");
+        for (int i = 0; i < pieces.size(); i++) {
+            if (placed.contains(pieces.get(i))) {
+                continue;
+            }
+            final int piece = i;
+            final int placedBefore = placed.size();
+            touchUntil(() -> {
+                float[] from = signToView(view, ((ComparableShape) pieces.get(piece)).getStart());
+                float[] to = signToView(view, ((ComparableShape) targets.get(piece)).getStart());
+                Surfaces.stroke(view, from, from, to, to, to);
+            }, () -> placed.size() > placedBefore || !"RECOVERY".equals(progress(thread)));
+        }
+
+        Intent next = leadOn(c, view, thread);
+        assertEquals(FurzBombeActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(next.getIntArrayExtra("charProgram"));
+        assertFalse(next.getBooleanExtra("fullContent", true));
+        assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
+        assertScoreStored(c, thread, 1);
+    }
+
+    @Test
+    public void memoryPairsFoundStayOpenAndAMismatchTurnsBack() {
+        ActivityController<MemoryActivity> c = start(MemoryActivity.class, welcomeExtras(false));
+        View view = Surfaces.first(c.get());
+        Object thread = Surfaces.first(c.get()).getThread();
+        Surfaces.until(() -> dealt(thread), WAIT);
+        List<?> cards = (List<?>) get(thread, "cards");
+        List<?> openCards = (List<?>) get(thread, "currentOpenCards");
+
+        Object first = cards.get(0);
+        Object other = cards.stream().filter(k -> get(k, "sign") != get(first, "sign")).findFirst().get();
+        turnPair(view, thread, first, other);
+        assertFalse((Boolean) get(first, "open"));
+        assertFalse((Boolean) get(other, "open"));
+
+        for (Object card : cards) {
+            for (Object twin : cards) {
+                if (twin != card && get(twin, "sign") == get(card, "sign") && !(Boolean) get(card, "open")) {
+                    turnPair(view, thread, card, twin);
+                    assertTrue((Boolean) get(card, "open"));
+                    assertTrue((Boolean) get(twin, "open"));
+                }
+            }
+        }
+        assertEquals(0, openCards.size());
+
+        Intent next = leadOn(c, view, thread);
+        assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
+        assertArrayEquals(PROGRAM, next.getIntArrayExtra("charProgram"));
+        assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
+        assertScoreStored(c, thread, 0);
+    }
+
+    @Test
+    public void spinnerRestartsWithLettersForTheDifficultyAndUpGoesHome() {
+        played(0, GameDifficulty.NORMAL, 5, 40);
+        ActivityController<MemoryActivity> c = start(MemoryActivity.class, welcomeExtras(false));
+        Object thread = Surfaces.first(c.get()).getThread();
+        Surfaces.until(() -> dealt(thread) && find(c.get().getWindow().getDecorView(), Spinner.class) != null, WAIT);
+        Spinner spinner = find(c.get().getWindow().getDecorView(), Spinner.class);
+        assertEquals(GameDifficulty.NORMAL.ordinal(), spinner.getSelectedItemPosition());
+
+        spinner.setSelection(GameDifficulty.HARD.ordinal());
+        Surfaces.until(() -> ((List<?>) get(thread, "signs")).size() == 6
+                && (Boolean) get(thread, "signsInitialized") && ((List<?>) get(thread, "cards")).size() == 12, WAIT);
+        assertEquals(GameDifficulty.HARD, get(c.get(), "nextDifficulty"));
+
+        // the new letters, not the first ones, come back after a pause
+        List<Integer> chosen = charCodes(thread);
+        c.pause().resume();
+        assertEquals(chosen, charCodes(thread));
+        assertEquals(GameDifficulty.HARD, get(c.get(), "nextDifficulty"));
+
+        shadowOf(c.get()).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(SignSelectionActivity.class.getName(),
+                context.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+    }
+
+    @Test
+    public void nextDifficultyFollowsProgress() throws Exception {
+        Activity a = Robolectric.buildActivity(MemoryActivity.class, welcomeExtras(false)).create().get();
+        Method next = AbstractGameActivity.class.getDeclaredMethod("calculateNextDifficulty");
+        next.setAccessible(true);
+        Object[][] cases = {
+                // level played, tries, avg %, difficulties that may follow
+                {null, 0, 0, EnumSet.of(GameDifficulty.EASY)},
+                {GameDifficulty.NORMAL, 10, 0, EnumSet.of(GameDifficulty.NORMAL)},
+                {GameDifficulty.EASY, 11, 49, EnumSet.of(GameDifficulty.EASY)},
+                {GameDifficulty.HARD, 11, 49, EnumSet.of(GameDifficulty.HARD, GameDifficulty.NORMAL)},
+                {GameDifficulty.NORMAL, 11, 50, EnumSet.of(GameDifficulty.NORMAL, GameDifficulty.HARD)},
+                {GameDifficulty.HARD, 11, 90, EnumSet.of(GameDifficulty.HARD, GameDifficulty.NORMAL)},
+        };
+        for (Object[] k : cases) {
+            context.getSharedPreferences("BookvaProps", 0).edit().clear().commit();
+            if (k[0] != null) {
+                played(0, (GameDifficulty) k[0], (Integer) k[1], (Integer) k[2]);
+            }
+            Set<GameDifficulty> seen = EnumSet.noneOf(GameDifficulty.class);
+            for (int i = 0; i < 200; i++) {
+                seen.add((GameDifficulty) next.invoke(a));
+            }
+            assertEquals(Arrays.toString(k), k[3], seen);
+        }
+    }
+
+    // --- starting and leading on ---
+
+    private static Intent welcomeExtras(boolean fullContent) {
+        // as the mini-game welcome screen passes them on
+        Intent intent = new Intent();
+        intent.putExtra("selectedModuleId", MODULE);
+        intent.putExtra("charProgram", PROGRAM);
+        intent.putExtra("selectedChar", -1);
+        intent.putExtra("fullContent", fullContent);
+        return intent;
+    }
+
+    private <A extends Activity> ActivityController<A> start(Class<A> game, Intent extras) {
+        ActivityController<A> c = Robolectric.buildActivity(game, new Intent(context, game).putExtras(extras)).setup();
+        Surfaces.create(c.get());
+        return c;
+    }
+
+    /** Waits for the score, then a tap leads on; returns the started intent. */
+    private static Intent leadOn(ActivityController<?> c, View view, Object thread) {
+        Surfaces.until(() -> get(thread, "noteDisplayComponent") != null, WAIT);
+        touchUntil(() -> Surfaces.tap(view, 10, 10), () -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        return shadowOf(c.get()).getNextStartedActivity();
+    }
+
+    /** The shown score is stored as a percentage for the game at EASY, saved when the game pauses. */
+    private void assertScoreStored(ActivityController<?> c, Object thread, int gameId) {
+        c.pause();
+        float note = (Float) get(get(thread, "noteDisplayComponent"), "finalNote");
+        LevelProgress p = AbstractProperties.getPropertiesInstance(
+                context.getSharedPreferences("BookvaProps", 0), SignRepo.getInstance())
+                .getGameLevelProgress(gameId, GameDifficulty.EASY);
+        assertEquals(1, p.getTotalTries());
+        assertEquals(Math.round(note * 100), p.getAvgSuccessPercent());
+    }
+
+    private void played(int gameId, GameDifficulty difficulty, int tries, int percent) {
+        SharedPreferences prefs = context.getSharedPreferences("BookvaProps", 0);
+        BaseProperties props = AbstractProperties.getPropertiesInstance(prefs, SignRepo.getInstance());
+        LevelProgress progress = new LevelProgress();
+        progress.setTotalTries(tries);
+        progress.setAvgSuccessPercent(percent);
+        props.setGameLevelProgress(gameId, difficulty, progress);
+        props.save(prefs);
+    }
+
+    /** Touches again, as a child would, while the game has not reacted (a frame may miss a touch). */
+    private static void touchUntil(Runnable touch, Callable<Boolean> reacted) {
+        AssertionError missed = null;
+        for (int i = 0; i < 3; i++) {
+            touch.run();
+            try {
+                Surfaces.until(reacted, Duration.ofSeconds(2));
+                return;
+            } catch (AssertionError e) {
+                missed = e;
+            }
+        }
+        throw missed;
+    }
+
+    // --- where to touch ---
+
+    private static boolean animating(Object b15Thread) {
+        Animator a = (Animator) get(b15Thread, "pieceMoveAnimator");
+        return a != null && a.isStarted();
+    }
+
+    private static boolean solved(Object b15Thread) {
+        for (Object piece : (List<?>) get(b15Thread, "pieces")) {
+            if (!get(piece, "pos").equals(get(piece, "rightPos"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static float[] tileCentre(View view, Object b15Thread, Point cell) {
+        float x = (Float) get(b15Thread, "pieceDimX") * (cell.x + 0.5f);
+        float y = (Float) get(b15Thread, "pieceDimY") * (cell.y + 0.5f);
+        return toView(view, 0.1f, x, y);
+    }
+
+    private static String progress(Object furzBombeThread) {
+        return get(furzBombeThread, "progress").toString();
+    }
+
+    private static float[] signToView(View view, eu.fenteno.mw.shapes.PointF p) {
+        return toView(view, 0.32f, p.x, p.y);
+    }
+
+    /** A point of the sign box to view pixels, as the thread's canvas matrix maps it. */
+    private static float[] toView(View view, float padding, float x, float y) {
+        SignDrawUtils.Transformation t = SignDrawUtils.getSignTransformation(
+                new RectF(0, 0, view.getWidth(), view.getHeight()), padding, padding, SignDrawUtils.H2W_RATIO);
+        return new float[]{t.xPadding + t.densityX * x, t.yPadding + t.densityY * y};
+    }
+
+    /** The cards are dealt and the frame that dealt them is over (a touch or reset in it is lost). */
+    private static boolean dealt(Object memoryThread) {
+        return (Boolean) get(memoryThread, "signsInitialized") && !(Boolean) get(memoryThread, "currentPositionChanged");
+    }
+
+    /** Turns two memory cards and waits until they stay open or have turned back. */
+    private static void turnPair(View view, Object thread, Object first, Object second) {
+        List<?> openAnimators = (List<?>) get(thread, "openCardAnimators");
+        touchUntil(() -> tapCard(view, thread, first), () -> openAnimators.size() == 1
+                && ((ValueAnimator) openAnimators.get(0)).getAnimatedFraction() == 1f);
+        touchUntil(() -> tapCard(view, thread, second), () -> ((List<?>) get(thread, "currentOpenCards")).isEmpty());
+    }
+
+    /**
+     * A tap whose DOWN and UP the thread takes before the main looper runs on: under Robolectric an
+     * animation may run to its end in one looper step, and a later UP would turn a card anew.
+     */
+    private static void tapCard(View view, Object thread, Object card) {
+        Point pos = (Point) get(card, "pos");
+        eu.fenteno.mw.shapes.PointF centre = ((SignAreas) get(thread, "signAreas")).getArea(pos.x, pos.y).getCenter();
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, centre.x, centre.y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while ((Boolean) get(thread, "currentPositionChanged") && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
+    private static List<Integer> charCodes(Object thread) {
+        List<Integer> codes = new ArrayList<>();
+        for (Object sign : (List<?>) get(thread, "signs")) {
+            codes.add(((Sign) sign).getCharCode());
+        }
+        return codes;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object get(Object o, String name) {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
