@@ -121,7 +121,8 @@ public class ModuleSelectionActivityTest {
 
             final WelcomeViewThread thread = ((WelcomeView) welcome.findViewById(R.id.WelcomeView)).getThread();
             Surfaces.create(welcome);
-            Surfaces.until(() -> welcomeText(thread, "drawTextWrite") != null, Duration.ofSeconds(5));
+            Surfaces.until(() -> welcomeText(thread, "drawTextWrite") != null
+                    && welcomeText(thread, "staticTextWrite") != null, Duration.ofSeconds(5));
             assertNoEmptyCell(welcome.getString(R.string.welcome1), welcomeText(thread, "staticTextWrite").getTextLine(0));
             assertNoEmptyCell(welcome.getString(R.string.welcome2), welcomeText(thread, "staticTextWrite").getTextLine(1));
             assertNoEmptyCell(welcome.getString(R.string.welcome3), welcomeText(thread, "drawTextWrite").getTextLine(0));
