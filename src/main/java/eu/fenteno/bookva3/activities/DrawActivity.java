@@ -115,7 +115,7 @@ public class DrawActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									Intent intent = new Intent(DrawActivity.this,
 											DrawActivity.class);
-									intent.putExtra("currentSelectedChar",
+									intent.putExtra("selectedChar",
 											freshOpened.getCharCode());
 									startNextActivity(intent, charProgram, module);
 								}

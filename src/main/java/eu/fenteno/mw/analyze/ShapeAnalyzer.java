@@ -340,8 +340,9 @@ public class ShapeAnalyzer {
 			}
 		}
 		
-		// -1 means unlimited. Otherwise allCombinations is already sorted ascending by summed
-		// compare result, so trimming from the tail keeps the cheapest ones.
+		// -1 means unlimited. Otherwise allCombinations is already sorted, most pairings first and
+		// then ascending by summed compare result, so trimming from the tail keeps the fullest and
+		// cheapest ones.
 		if(ctx.maxMatchCombinationsCount!=-1 && allCombinations.size()>ctx.maxMatchCombinationsCount) {
 			LOG.d("Cut all combinations (" + allCombinations.size() + ") to max count " + ctx.maxMatchCombinationsCount);
 			int removeCount = allCombinations.size() - ctx.maxMatchCombinationsCount;
@@ -642,8 +643,8 @@ public class ShapeAnalyzer {
 	}
 	
 	/**
-	 * A set of pairings with the running sum of their compare results. Ordering uses only that
-	 * sum, so add and remove must keep it in step with the set.
+	 * A set of pairings with the running sum of their compare results. Ordering puts more pairings
+	 * first, then the lower sum, so add and remove must keep the sum in step with the set.
 	 */
 	public class MatchCombination implements Comparable<MatchCombination> {
 		Set<ShapeCompare> compares = new HashSet<ShapeCompare>();
@@ -669,6 +670,9 @@ public class ShapeAnalyzer {
 
 		@Override
 		public int compareTo(MatchCombination o) {
+			// Leaving a pairing out always lowers the sum, so by the sum alone the cut to
+			// maxMatchCombinationsCount kept incomplete combinations and dropped complete ones.
+			if(compares.size() != o.compares.size()) return o.compares.size() - compares.size();
 			return compareResult < o.compareResult ? -1 : 
 				compareResult > o.compareResult ? 1 : 0;
 		}

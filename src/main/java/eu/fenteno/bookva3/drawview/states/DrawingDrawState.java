@@ -641,6 +641,9 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 	private List<List<ComparableShape>> straighten(ComparableShape currentShape, ComparableShape suggestion) {
 		
 		List<List<ComparableShape>> result = new ArrayList<List<ComparableShape>>(2);
+		// The zero-length line holding the first point goes, as ShapeAnalyzer.prepareDrawing trims
+		// them too: arc fitting takes the first line's direction as the arc's start direction.
+		currentShape.trimNulllengthShapes();
 		
 		// A stroke with one segment or fewer is already straight and goes back unchanged as the
 		// only variant.
