@@ -82,6 +82,7 @@ public class DrawActivityTest {
             Surfaces.destroy(view);
         }
         SignRepo.setInstance(null);
+        // back to the production flag, which one test turns off
         Features.i().MINI_GAMES = true;
     }
 
@@ -89,7 +90,6 @@ public class DrawActivityTest {
     public void aTracedLetterIsGradedRightAndStored() throws Exception {
         open('A');
         int grade = traceAndGrade('A');
-        if (System.getProperty("png") != null) { Surfaces.run(Duration.ofMillis(300)); Surfaces.save(view, new java.io.File("/tmp/draw-graded.png")); }
         assertTrue("grade " + grade, grade > 70);
 
         tapToGoOn();
@@ -128,7 +128,6 @@ public class DrawActivityTest {
         stroke(new PointF(0.2f, 0.8f), new PointF(0.8f, 0.8f));
 
         int grade = awaitGrade();
-        if (System.getProperty("png") != null) { Surfaces.run(Duration.ofMillis(300)); Surfaces.save(view, new java.io.File("/tmp/draw-wrong-note.png")); }
         // The correction moved the drawing's ends to the letter's; the note shows it.
         assertNotNull(thread().getCorrectedSign());
         assertTrue("grade " + grade, grade <= 70);
@@ -213,7 +212,6 @@ public class DrawActivityTest {
         assertTrue(grayPixels() < 1000);
         // A hint is due once nothing has been touched for five seconds: a gray box across the screen.
         Surfaces.until(() -> grayPixels() > 10000, Duration.ofSeconds(8));
-        if (System.getProperty("png") != null) Surfaces.save(view, new java.io.File("/tmp/draw-popup.png"));
     }
 
     // ---------------------------------------------------------------------------------------------
