@@ -9,6 +9,7 @@ import eu.fenteno.boogameslib.util.modules.ModuleConfiguration;
 import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
 import eu.fenteno.bookva3.drawview.util.prop.BookvaProperties;
 import eu.fenteno.bookva3.util.SignSelectionEnabledRule;
+import eu.fenteno.mw.shapes.repo.MultiSignRepo;
 import eu.fenteno.mw.shapes.repo.SignRepo;
 
 import java.io.IOException;
@@ -16,6 +17,12 @@ import java.util.List;
 import java.util.Locale;
 
 public class BaseActivity extends AppCompatActivity implements IntentConstants {
+
+	/**
+	 * Each module's signs, loaded once; the module a screen is shown for becomes SignRepo's
+	 * instance.
+	 */
+	static final MultiSignRepo MODULE_REPOS = new MultiSignRepo();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,8 +34,7 @@ public class BaseActivity extends AppCompatActivity implements IntentConstants {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Repeated on resume; it loads only when no repo is loaded, since a module change replaces
-		// the repo where it happens (ModuleSelectionActivity).
+		// Repeated on resume so a module changed in another screen is reloaded.
 		initRepo();
 	}
 
@@ -39,7 +45,8 @@ public class BaseActivity extends AppCompatActivity implements IntentConstants {
 	protected void initRepo(Module module) {
 		try {
 			// An IOException is only printed, leaving SignRepo with whatever it held before.
-			SignRepo.getInstance(getAssets().open(getPropertyPath(module)), false);
+			MODULE_REPOS.addRepo(getAssets().open(getPropertyPath(module)), module.toId());
+			SignRepo.setInstance(MODULE_REPOS.getRepo(module.toId()));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -106,8 +106,10 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity implements
     protected void loadRepo(Module module) {
         SignRepo repo;
         try {
-            repo = SignRepo.getInstance(getAssets().open(
-                    "shapes/"+module.getSource()), false);
+            BaseActivity.MODULE_REPOS.addRepo(getAssets().open(
+                    "shapes/"+module.getSource()), module.toId());
+            repo = BaseActivity.MODULE_REPOS.getRepo(module.toId());
+            SignRepo.setInstance(repo);
             Log.d(TAG, "Repo initialized: " + repo.getTotalCharCount());
         } catch (IOException e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ModuleSelectionActivity extends BaseNavDrawerActivity {
 
-	private final MultiSignRepo multiSignRepo = new MultiSignRepo();
+	private final MultiSignRepo multiSignRepo = BaseActivity.MODULE_REPOS;
 	private ArrayAdapter<Module> adapter;
 
 	@Override
@@ -75,7 +75,7 @@ public class ModuleSelectionActivity extends BaseNavDrawerActivity {
 	}
 
 	private void selectModule(Module module) {
-		// SignRepo loads only once; the chosen module's repo takes its place for the next screens.
+		// The chosen module's repo is made current before its settings are read.
 		SignRepo.setInstance(multiSignRepo.getRepo(module.toId()));
 		BookvaProperties props = AbstractProperties.getPropertiesInstance(
 				getSharedPreferences("BookvaProps", MODE_PRIVATE), SignRepo.getInstance());

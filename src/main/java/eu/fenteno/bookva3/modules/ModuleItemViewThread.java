@@ -127,6 +127,7 @@ public class ModuleItemViewThread extends BaseGameThread {
         // Fills the clipped sign area white over the grey background.
         c.drawARGB(255, 255, 255, 255);
 
+        SignDrawUtils.drawShapes(sign.getShapeList(), c, outerSignPaint);
         SignDrawUtils.drawShapes(sign.getShapeList(), c, p);
         // Restores the matrix and clip set up by save() so the next sign starts untransformed.
         c.restore();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +31,8 @@ import java.util.Locale;
 
 import eu.fenteno.boogameslib.util.modules.Module;
 import eu.fenteno.bookva3.R;
+import eu.fenteno.bookva3.drawview.DrawView;
+import eu.fenteno.bookva3.drawview.DrawViewThread;
 import eu.fenteno.bookva3.modules.ModuleItemView;
 import eu.fenteno.bookva3.modules.ModuleItemViewThread;
 import eu.fenteno.bookva3.signselection.SignSelectionView;
@@ -78,8 +81,8 @@ public class ModuleSelectionActivityTest {
             Module module = (Module) list.getItemAtPosition(i);
             assertEquals(module.getName(), ((TextView) row.findViewById(R.id.module_name)).getText().toString());
             final ModuleItemView preview = (ModuleItemView) row.findViewById(R.id.module_preview);
-            // The preview's thread fills a white cell for each sign it draws from its repo.
-            Surfaces.until(() -> hasWhitePixel(Surfaces.holder(preview).snapshot()), Duration.ofSeconds(5));
+            // The preview's thread draws its repo's first signs, outlined in orange on white cells.
+            Surfaces.until(() -> orangePixels(Surfaces.holder(preview).snapshot()) > 100, Duration.ofSeconds(5));
             assertEquals(firstLetters[i], previewRepo(preview).getAllSignsMain()[0].getCharCode());
             Surfaces.destroy(preview);
         }
@@ -95,12 +98,38 @@ public class ModuleSelectionActivityTest {
             choose(list, ids[m]);
             Intent started = shadowOf(moduleSelection).getNextStartedActivity();
             assertEquals(ids[m], started.getStringExtra("selectedModuleId"));
-            Sign[] signs = ((SignSelectionView) startResolved(started).findViewById(R.id.charSelectionView))
-                    .getThread().getSigns();
+            Sign[] signs = signs(startResolved(started));
             assertEquals(letters[m][2], signs.length);
             assertEquals(letters[m][0], signs[0].getCharCode());
             assertEquals(letters[m][1], signs[signs.length - 1].getCharCode());
         }
+    }
+
+    @Test
+    public void screensShownAgainAfterSwitchingToRussianKeepTheirOwnModule() throws Exception {
+        // A Latin letter's drawing screen, its letter button's sign selection, Modules, Russian
+        Intent latinIntent = new Intent(BaseSignSelectionActivity.START_ACTION).putExtra("selectedModuleId", "char_en");
+        ActivityController<DrawActivity> drawing = Robolectric.buildActivity(DrawActivity.class,
+                new Intent(latinIntent).putExtra("selectedChar", (int) 'A')).setup().pause();
+        ActivityController<SignSelectionActivity> latin = Robolectric.buildActivity(SignSelectionActivity.class,
+                latinIntent).setup().pause();
+        ListView list = startModuleSelection();
+        choose(list, "char_ru");
+        Activity russian = startResolved(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+        assertEquals(RU_A, signs(russian)[0].getCharCode());
+
+        // Back, Back, Back
+        latin.resume();
+        assertEquals('A', signs(latin.get())[0].getCharCode());
+        latin.pause();
+        drawing.resume();
+        Surfaces.create(drawing.get());
+        DrawViewThread thread = ((DrawView) drawing.get().findViewById(R.id.drawView)).getThread();
+        Surfaces.until(() -> thread.getCurrentState() != null, Duration.ofSeconds(5));
+        Surfaces.run(Duration.ofMillis(300));
+        assertTrue("the drawing thread died", thread.isAlive());
+        assertEquals('A', thread.getSignsToDraw().get(0).getCharCode());
+        Surfaces.destroy(Surfaces.first(drawing.get()));
     }
 
     @Test
@@ -147,9 +176,7 @@ public class ModuleSelectionActivityTest {
         assertEquals(KO_G, SignRepo.getInstance().getAllSignsMain()[0].getCharCode());
         Intent next = touchWelcome(welcome);
         assertEquals("char_ko", next.getStringExtra("selectedModuleId"));
-        Sign[] signs = ((SignSelectionView) startResolved(next).findViewById(R.id.charSelectionView))
-                .getThread().getSigns();
-        assertEquals(KO_G, signs[0].getCharCode());
+        assertEquals(KO_G, signs(startResolved(next))[0].getCharCode());
     }
 
     @Test
@@ -167,6 +194,10 @@ public class ModuleSelectionActivityTest {
         Activity activity = Robolectric.buildActivity(ModuleSelectionActivity.class).setup().get();
         Surfaces.run(Duration.ofMillis(100));
         return (ListView) activity.findViewById(R.id.module_list);
+    }
+
+    private static Sign[] signs(Activity signSelection) {
+        return ((SignSelectionView) signSelection.findViewById(R.id.charSelectionView)).getThread().getSigns();
     }
 
     private static List<String> moduleIds(ListView list) {
@@ -222,18 +253,17 @@ public class ModuleSelectionActivityTest {
         return (SignRepo) f.get(preview.getThread());
     }
 
-    private static boolean hasWhitePixel(Bitmap bitmap) {
-        if (bitmap == null) {
-            return false;
-        }
-        for (int x = 0; x < bitmap.getWidth(); x++) {
+    private static int orangePixels(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; bitmap != null && x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
-                if (bitmap.getPixel(x, y) == 0xFFFFFFFF) {
-                    return true;
+                int c = bitmap.getPixel(x, y);
+                if (((c >> 16) & 0xff) - (c & 0xff) > 100) {
+                    count++;
                 }
             }
         }
-        return false;
+        return count;
     }
 
     /**
