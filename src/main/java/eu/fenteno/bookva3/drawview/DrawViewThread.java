@@ -591,10 +591,13 @@ public class
     public void onChange(DrawState.State nextState) {
         Log.d(TAG, "onChange: " + nextState);
         // The new state replaces the old one without cancelling it; redrawRequired makes the next
-        // loop pass paint the new state.
-        state = stateFactory.getDrawState(nextState);
-        redrawRequired = true;
-        state.start();
+        // loop pass paint the new state. Under the surface lock, as doRun draws, so no frame draws
+        // the new state before its start.
+        synchronized (surfaceHolder) {
+            state = stateFactory.getDrawState(nextState);
+            redrawRequired = true;
+            state.start();
+        }
     }
 
     @Override

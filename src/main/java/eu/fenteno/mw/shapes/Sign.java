@@ -34,11 +34,16 @@ public class Sign {
     }
 
     /**
-     * New list holding the same shape objects, so the copy's list can change without touching the
-     * original's, while shape sources stay intact.
+     * New list of clones of the shapes, each with the shape it was cloned from as its source, so
+     * the copy can change without touching the original and still leads back to it.
      */
     public Sign(Sign copy) {
-        this(copy.id, new ArrayList<ComparableShape>(copy.shapeList));
+        this(copy.id, new ArrayList<ComparableShape>(copy.shapeList.size()));
+        for (ComparableShape shape : copy.shapeList) {
+            ComparableShape clone = (ComparableShape) shape.cloneShape();
+            clone.setSource(shape);
+            shapeList.add(clone);
+        }
         this.charCode = copy.charCode;
         this.groups.addAll(copy.groups);
         this.h2wRatio = copy.h2wRatio;

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,6 +53,7 @@ import eu.fenteno.mw.shapes.ComparableShape;
 import eu.fenteno.mw.shapes.PointF;
 import eu.fenteno.mw.shapes.Sign;
 import eu.fenteno.mw.shapes.repo.SignRepo;
+import eu.fenteno.mw.shapes.util.PointUtils;
 import eu.fenteno.mw.shapes.util.ShapeUtils;
 import eu.fenteno.testing.ShadowBitmapSurfaceView;
 import eu.fenteno.testing.Surfaces;
@@ -116,21 +118,39 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void aWrongDrawingIsGradedWrongAndShowsItsCorrection() throws Exception {
+    public void aWrongDrawingIsGradedWrongAndItsCorrectionMovesItsEndsOntoTheLetters() throws Exception {
         open('A');
         skipExerciseTo(DrawState.State.DRAWING_SIMPLE);
         trace(sign('A'));
         skipExerciseTo(DrawState.State.DRAWING);
-        // The legs of a V and a bar above the middle: each stroke has its like in the A, in the
-        // wrong place, so the drawing counts as finished and is graded at once.
-        stroke(new PointF(0, 0), new PointF(0.5f, 2));
-        stroke(new PointF(1, 0), new PointF(0.5f, 2));
-        stroke(new PointF(0.2f, 0.8f), new PointF(0.8f, 0.8f));
+        // an H: two stems and a bar
+        stroke(new PointF(0, 0), new PointF(0, 2));
+        stroke(new PointF(1, 0), new PointF(1, 2));
+        stroke(new PointF(0, 1), new PointF(1, 1));
+        // Animations only go on with the looper's time, so the drawing thread draws the frames of
+        // the correction, which moves the drawing's ends a bit each frame.
+        ShadowChoreographer.setPaused(true);
+        tapButton(1);
+        until(() -> state() == DrawState.State.CORRECTION_DISPLAYED);
+        Surfaces.until(() -> state() == DrawState.State.NOTE_DISPLAYED, Duration.ofSeconds(10));
 
         int grade = awaitGrade();
-        // The correction moved the drawing's ends to the letter's; the note shows it.
-        assertNotNull(thread().getCorrectedSign());
         assertTrue("grade " + grade, grade <= 70);
+        // The note shows the corrected drawing: each drawn end now lies on one of the A's ends.
+        List<PointF> letterEnds = new ArrayList<>();
+        for (ComparableShape shape : sign('A').getShapeList()) {
+            letterEnds.add(shape.getStart());
+            letterEnds.add(shape.getEnd());
+        }
+        for (ComparableShape shape : thread().getCorrectedSign().getShapeList()) {
+            for (PointF end : new PointF[]{shape.getStart(), shape.getEnd()}) {
+                float nearest = Float.MAX_VALUE;
+                for (PointF letterEnd : letterEnds) {
+                    nearest = Math.min(nearest, PointUtils.calculateDistance(end, letterEnd));
+                }
+                assertTrue(end + " is not on the A", nearest < 0.1f);
+            }
+        }
     }
 
     @Test
