@@ -130,7 +130,8 @@ public class B15ViewThread extends BaseGameThread {
                     shuffle();
                 drawPieces( c);
 
-                // fling handling
+                // fling handling; read once because onSwap clears the field on the main thread
+                Fling fling = this.fling;
                 if( fling != null && movedPiece == null && (pieceMoveAnimator == null || !pieceMoveAnimator.isRunning())) {
                     PointF startPoint = mapPoint( fling.getStart().x, fling.getStart().y, c);
                     PointF endPoint = mapPoint( fling.getEnd().x, fling.getEnd().y, c);
@@ -167,6 +168,7 @@ public class B15ViewThread extends BaseGameThread {
                         if (onNextStepInProgram != null) {
                             onNextStepInProgram.nextPlease();
                         }
+                        noteDisplayComponent = null;
                     }
                 }
             }

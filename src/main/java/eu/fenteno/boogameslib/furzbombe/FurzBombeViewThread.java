@@ -364,6 +364,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                         if (onNextStepInProgram != null) {
                             onNextStepInProgram.nextPlease();
                         }
+                        noteDisplayComponent = null;
                     }
                 }
             }

@@ -123,10 +123,10 @@ public class MemoryViewThread extends BaseGameThread {
                 // showing, to save work between taps.
                 if (redrawRequired || currentPositionChanged
                         || isAnyAnimatorRunning(openCardAnimators) || noteDisplayComponent != null) {
-                    // Any new frame cancels a pending close, so a tap during the delay closes the
+                    // Only a touch cancels a pending close, so a tap during the delay closes the
                     // mismatched pair at once. The cancel is posted because animators belong to
                     // the handler thread.
-                    if (closeCardAnimator != null && closeCardAnimator.isStarted()) {
+                    if (currentPositionChanged && closeCardAnimator != null && closeCardAnimator.isStarted()) {
                         handler.post(new Runnable() {
                             public void run() {
                                 closeCardAnimator.cancel();
@@ -176,6 +176,9 @@ public class MemoryViewThread extends BaseGameThread {
                 drawBackground(c, backgroundPaint);
 
                 if (!signsInitialized) {
+                    // A new deal starts afresh, without the moves and the note of a game before.
+                    moveCount = 0;
+                    noteDisplayComponent = null;
                     initSigns(c);
                 }
 
@@ -220,6 +223,7 @@ public class MemoryViewThread extends BaseGameThread {
                         if (onNextStepInProgram != null) {
                             onNextStepInProgram.nextPlease();
                         }
+                        noteDisplayComponent = null;
                     }
                 }
             }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -71,6 +72,7 @@ public class GamesTest {
     private static final Duration WAIT = Duration.ofSeconds(5);
 
     private Context context;
+    private Object shownNote;
 
     @Before
     public void loadRepo() throws Exception {
@@ -108,7 +110,7 @@ public class GamesTest {
         assertArrayEquals(PROGRAM, next.getIntArrayExtra("charProgram"));
         assertTrue(next.getBooleanExtra("fullContent", false));
         assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
-        assertScoreStored(c, thread, 2);
+        assertScoreStored(c, 2, GameDifficulty.EASY);
     }
 
     @Test
@@ -147,11 +149,11 @@ public class GamesTest {
         assertNull(next.getIntArrayExtra("charProgram"));
         assertFalse(next.getBooleanExtra("fullContent", true));
         assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
-        assertScoreStored(c, thread, 1);
+        assertScoreStored(c, 1, GameDifficulty.EASY);
     }
 
     @Test
-    public void memoryPairsFoundStayOpenAndAMismatchTurnsBack() {
+    public void memoryPairsFoundStayOpenAMismatchTurnsBackAndANewLevelStartsAfresh() {
         ActivityController<MemoryActivity> c = start(MemoryActivity.class, welcomeExtras(false));
         View view = Surfaces.first(c.get());
         Object thread = Surfaces.first(c.get()).getThread();
@@ -159,28 +161,36 @@ public class GamesTest {
         List<?> cards = (List<?>) get(thread, "cards");
         List<?> openCards = (List<?>) get(thread, "currentOpenCards");
 
+        // a mismatched pair stays open about a second, then starts to turn back; a tap turns it at
+        // once (animations in looper time, which otherwise jumps to their ends)
         Object first = cards.get(0);
         Object other = cards.stream().filter(k -> get(k, "sign") != get(first, "sign")).findFirst().get();
+        ShadowChoreographer.setPaused(true);
         turnPair(view, thread, first, other);
+        Surfaces.run(Duration.ofMillis(300));
+        assertEquals(2, openCards.size());
+        Surfaces.until(((List<?>) get(thread, "openCardAnimators"))::isEmpty, WAIT);
+        tapCard(view, thread, first);
+        Surfaces.until(openCards::isEmpty, Duration.ofMillis(500));
+        ShadowChoreographer.setPaused(false);
         assertFalse((Boolean) get(first, "open"));
         assertFalse((Boolean) get(other, "open"));
-
-        for (Object card : cards) {
-            for (Object twin : cards) {
-                if (twin != card && get(twin, "sign") == get(card, "sign") && !(Boolean) get(card, "open")) {
-                    turnPair(view, thread, card, twin);
-                    assertTrue((Boolean) get(card, "open"));
-                    assertTrue((Boolean) get(twin, "open"));
-                }
-            }
-        }
+        findPairs(view, thread);
         assertEquals(0, openCards.size());
 
+        // a level change while the score shows deals afresh: a card turns, a perfect game grades 100
+        Surfaces.until(() -> get(thread, "noteDisplayComponent") != null, WAIT);
+        find(c.get().getWindow().getDecorView(), Spinner.class).setSelection(GameDifficulty.NORMAL.ordinal());
+        Surfaces.until(() -> dealt(thread) && ((List<?>) get(thread, "cards")).size() == 8, WAIT);
+        findPairs(view, thread);
+        assertNull(shadowOf(c.get()).peekNextStartedActivity());
+
         Intent next = leadOn(c, view, thread);
+        assertEquals(1f, get(shownNote, "finalNote"));
         assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
         assertArrayEquals(PROGRAM, next.getIntArrayExtra("charProgram"));
         assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
-        assertScoreStored(c, thread, 0);
+        assertScoreStored(c, 0, GameDifficulty.NORMAL);
     }
 
     @Test
@@ -254,22 +264,32 @@ public class GamesTest {
         return c;
     }
 
-    /** Waits for the score, then a tap leads on; returns the started intent. */
-    private static Intent leadOn(ActivityController<?> c, View view, Object thread) {
-        Surfaces.until(() -> get(thread, "noteDisplayComponent") != null, WAIT);
+    /**
+     * Waits for the score, then a tap (down and up) on it leads on; returns the started intent. It
+     * leads on once: not again at the up, nor at a tap after FurzBombe, without sounds, led on at
+     * its last piece's release, before its score showed.
+     */
+    private Intent leadOn(ActivityController<?> c, View view, Object thread) {
+        Surfaces.until(() -> get(thread, "noteDisplayComponent") != null
+                || shadowOf(c.get()).peekNextStartedActivity() != null, WAIT);
+        shownNote = get(thread, "noteDisplayComponent");
         touchUntil(() -> Surfaces.tap(view, 10, 10), () -> shadowOf(c.get()).peekNextStartedActivity() != null);
-        return shadowOf(c.get()).getNextStartedActivity();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        Surfaces.run(Duration.ofMillis(100));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        return next;
     }
 
-    /** The shown score is stored as a percentage for the game at EASY, saved when the game pauses. */
-    private void assertScoreStored(ActivityController<?> c, Object thread, int gameId) {
+    /** One score is stored for the game at the level when it pauses, the shown one's percentage. */
+    private void assertScoreStored(ActivityController<?> c, int gameId, GameDifficulty level) {
         c.pause();
-        float note = (Float) get(get(thread, "noteDisplayComponent"), "finalNote");
         LevelProgress p = AbstractProperties.getPropertiesInstance(
                 context.getSharedPreferences("BookvaProps", 0), SignRepo.getInstance())
-                .getGameLevelProgress(gameId, GameDifficulty.EASY);
+                .getGameLevelProgress(gameId, level);
         assertEquals(1, p.getTotalTries());
-        assertEquals(Math.round(note * 100), p.getAvgSuccessPercent());
+        if (shownNote != null) {
+            assertEquals(Math.round((Float) get(shownNote, "finalNote") * 100), p.getAvgSuccessPercent());
+        }
     }
 
     private void played(int gameId, GameDifficulty difficulty, int tries, int percent) {
@@ -319,8 +339,8 @@ public class GamesTest {
         return toView(view, 0.1f, x, y);
     }
 
-    private static String progress(Object furzBombeThread) {
-        return get(furzBombeThread, "progress").toString();
+    private static String progress(Object gameThread) {
+        return get(gameThread, "progress").toString();
     }
 
     private static float[] signToView(View view, eu.fenteno.mw.shapes.PointF p) {
@@ -339,12 +359,27 @@ public class GamesTest {
         return (Boolean) get(memoryThread, "signsInitialized") && !(Boolean) get(memoryThread, "currentPositionChanged");
     }
 
-    /** Turns two memory cards and waits until they stay open or have turned back. */
+    /** Turns every pair of the dealt memory cards, each pair at its first try. */
+    private static void findPairs(View view, Object thread) {
+        List<?> cards = (List<?>) get(thread, "cards");
+        for (Object card : cards) {
+            for (Object twin : cards) {
+                if (twin != card && get(twin, "sign") == get(card, "sign") && !(Boolean) get(card, "open")) {
+                    turnPair(view, thread, card, twin);
+                    assertTrue((Boolean) get(card, "open"));
+                    assertTrue((Boolean) get(twin, "open"));
+                }
+            }
+        }
+    }
+
+    /** Turns two memory cards and waits until they stay open or are about to turn back. */
     private static void turnPair(View view, Object thread, Object first, Object second) {
         List<?> openAnimators = (List<?>) get(thread, "openCardAnimators");
         touchUntil(() -> tapCard(view, thread, first), () -> openAnimators.size() == 1
                 && ((ValueAnimator) openAnimators.get(0)).getAnimatedFraction() == 1f);
-        touchUntil(() -> tapCard(view, thread, second), () -> ((List<?>) get(thread, "currentOpenCards")).isEmpty());
+        touchUntil(() -> tapCard(view, thread, second), () -> ((List<?>) get(thread, "currentOpenCards")).isEmpty()
+                || "CLOSING".equals(progress(thread)));
     }
 
     /**
