@@ -34,8 +34,9 @@ public class Sign {
     }
 
     /**
-     * New list of clones of the shapes, each with the shape it was cloned from as its source, so
-     * the copy can change without touching the original and still leads back to it.
+     * New list of clones of the shapes, each with the shape it was cloned from as its source (or
+     * that shape's own sources, as setSource reduces them), so the copy can change without
+     * touching the original and still leads back to the drawn shapes.
      */
     public Sign(Sign copy) {
         this(copy.id, new ArrayList<ComparableShape>(copy.shapeList.size()));
