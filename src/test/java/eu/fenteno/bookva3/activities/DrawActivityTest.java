@@ -120,9 +120,7 @@ public class DrawActivityTest {
     @Test
     public void aWrongDrawingIsGradedWrongAndItsCorrectionMovesItsEndsOntoTheLetters() throws Exception {
         open('A');
-        skipExerciseTo(DrawState.State.DRAWING_SIMPLE);
-        trace(sign('A'));
-        skipExerciseTo(DrawState.State.DRAWING);
+        traceSimplyUpToTheDrawingMode('A');
         // an H: two stems and a bar
         stroke(new PointF(0, 0), new PointF(0, 2));
         stroke(new PointF(1, 0), new PointF(1, 2));
@@ -206,9 +204,7 @@ public class DrawActivityTest {
     @Test
     public void reloadErasesAndShowsTheExerciseAndOkGrades() throws Exception {
         open('A');
-        skipExerciseTo(DrawState.State.DRAWING_SIMPLE);
-        trace(sign('A'));
-        skipExerciseTo(DrawState.State.DRAWING);
+        traceSimplyUpToTheDrawingMode('A');
         stroke(new PointF(0.5f, 0), new PointF(0, 2));
         assertEquals(1, thread().getShapeList().getShapeList().size());
 
@@ -225,9 +221,7 @@ public class DrawActivityTest {
     @Test
     public void popupHintsShowWhileFewerThanFiveLettersAreOpen() throws Exception {
         open('A');
-        skipExerciseTo(DrawState.State.DRAWING_SIMPLE);
-        trace(sign('A'));
-        skipExerciseTo(DrawState.State.DRAWING);
+        traceSimplyUpToTheDrawingMode('A');
         stroke(new PointF(0.5f, 0), new PointF(0, 2));
         assertTrue(grayPixels() < 1000);
         // A hint is due once nothing has been touched for five seconds: a gray box across the screen.
@@ -261,11 +255,16 @@ public class DrawActivityTest {
 
     /** Traces the letter in simple mode and then in the full drawing mode; returns the grade. */
     private int traceAndGrade(char letter) {
+        traceSimplyUpToTheDrawingMode(letter);
+        trace(sign(letter));
+        return awaitGrade();
+    }
+
+    /** Traces the letter in simple mode, then waits for the full drawing mode. */
+    private void traceSimplyUpToTheDrawingMode(char letter) {
         skipExerciseTo(DrawState.State.DRAWING_SIMPLE);
         trace(sign(letter));
         skipExerciseTo(DrawState.State.DRAWING);
-        trace(sign(letter));
-        return awaitGrade();
     }
 
     /** Touches the exercise, which ends its demo, and waits for the drawing state. */
