@@ -125,9 +125,14 @@ public class B15ViewThread extends BaseGameThread {
                 drawStencil( c);
 
                 // The first frame after init or reset starts the shuffle animation, so shuffling
-                // always happens on the drawing thread.
-                if( !shuffled)
+                // always happens on the drawing thread. A new puzzle starts afresh, without the
+                // moves, the shuffle steps and the note of a game before.
+                if( !shuffled) {
+                    moveCount = 0;
+                    shuffleMovesCount = 0;
+                    noteDisplayComponent = null;
                     shuffle();
+                }
                 drawPieces( c);
 
                 // fling handling; read once because onSwap clears the field on the main thread

@@ -37,7 +37,9 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -48,7 +50,9 @@ import eu.fenteno.boogameslib.util.GameDifficulty;
 import eu.fenteno.boogameslib.util.LevelProgress;
 import eu.fenteno.boogameslib.util.modules.ModuleConfiguration;
 import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
+import eu.fenteno.mogulib2.anim.HistoryAnimator;
 import eu.fenteno.mogulib2.sign.util.SignDrawUtils;
+import eu.fenteno.mogulib2.ui.components.NoteDisplayComponent;
 import eu.fenteno.mw.shapes.ComparableShape;
 import eu.fenteno.mw.shapes.Point;
 import eu.fenteno.mw.shapes.Sign;
@@ -94,16 +98,7 @@ public class GamesTest {
         Surfaces.until(() -> (Boolean) get(thread, "shuffled") && !animating(thread) && !solved(thread),
                 Duration.ofSeconds(10));
 
-        // EASY is 2x2: moving the gap round the ring of cells passes every layout, the solved one too
-        Point[] ring = {new Point(0, 0), new Point(1, 0), new Point(1, 1), new Point(0, 1)};
-        while (!solved(thread)) {
-            Point gap = (Point) get(get(thread, "emptyPiece"), "pos");
-            Point tile = ring[(Arrays.asList(ring).indexOf(gap) + 1) % ring.length];
-            float[] from = tileCentre(view, thread, tile);
-            float[] to = tileCentre(view, thread, gap);
-            Surfaces.stroke(view, from, new float[]{(from[0] + to[0]) / 2, (from[1] + to[1]) / 2}, to);
-            Surfaces.until(() -> !gap.equals(get(get(thread, "emptyPiece"), "pos")) && !animating(thread), WAIT);
-        }
+        solveOnTheRing(view, thread);
 
         Intent next = leadOn(c, view, thread);
         assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
@@ -111,6 +106,43 @@ public class GamesTest {
         assertTrue(next.getBooleanExtra("fullContent", false));
         assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
         assertScoreStored(c, 2, GameDifficulty.EASY);
+    }
+
+    @Test
+    public void b15LevelChangedWhileTheGradeShowsDealsAPuzzleThatCountsOnlyItsOwnMoves() {
+        // animations in looper time, as a device shows them, so the grade shows until it is complete
+        ShadowChoreographer.setPaused(true);
+        ActivityController<B15Activity> c = start(B15Activity.class, welcomeExtras(true));
+        View view = Surfaces.first(c.get());
+        Object thread = Surfaces.first(c.get()).getThread();
+        Surfaces.until(() -> (Boolean) get(thread, "shuffled") && !animating(thread) && !solved(thread),
+                Duration.ofSeconds(10));
+        solveOnTheRing(view, thread);
+        Surfaces.until(() -> get(thread, "noteDisplayComponent") != null
+                && ((NoteDisplayComponent) get(thread, "noteDisplayComponent")).isDisplayCompleted(), WAIT);
+
+        // the new puzzle's shuffle (a second one if the first walk ended solved) starts nothing
+        Object finished = get(thread, "pieceMoveAnimator");
+        Set<Object> shuffles = Collections.newSetFromMap(new IdentityHashMap<>());
+        find(c.get().getWindow().getDecorView(), Spinner.class).setSelection(GameDifficulty.NORMAL.ordinal());
+        Surfaces.until(() -> {
+            Object animator = get(thread, "pieceMoveAnimator");
+            if (animator != finished) {
+                shuffles.add(animator);
+            }
+            return !shuffles.isEmpty() && !animating(thread) && !solved(thread);
+        }, Duration.ofSeconds(10));
+        assertNull(shadowOf(c.get()).peekNextStartedActivity());
+        assertNull(get(thread, "noteDisplayComponent"));
+
+        // its grade counts its own shuffle steps and moves: the shuffles' ends, then a tile slid
+        assertEquals(((HistoryAnimator<?>) get(thread, "pieceMoveAnimator")).getHistorySize(),
+                get(thread, "shuffleMovesCount"));
+        assertEquals(shuffles.size(), get(thread, "moveCount"));
+        Point gap = (Point) get(get(thread, "emptyPiece"), "pos");
+        slide(view, thread, new Point(gap.x == 0 ? 1 : gap.x - 1, gap.y));
+        assertEquals(shuffles.size() + 1, get(thread, "moveCount"));
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -318,6 +350,24 @@ public class GamesTest {
     }
 
     // --- where to touch ---
+
+    /** EASY is 2x2: moving the gap round the ring of cells passes every layout, the solved one too. */
+    private static void solveOnTheRing(View view, Object b15Thread) {
+        Point[] ring = {new Point(0, 0), new Point(1, 0), new Point(1, 1), new Point(0, 1)};
+        while (!solved(b15Thread)) {
+            Point gap = (Point) get(get(b15Thread, "emptyPiece"), "pos");
+            slide(view, b15Thread, ring[(Arrays.asList(ring).indexOf(gap) + 1) % ring.length]);
+        }
+    }
+
+    /** Flings the tile into the gap beside it and waits until it has moved there. */
+    private static void slide(View view, Object b15Thread, Point tile) {
+        Point gap = (Point) get(get(b15Thread, "emptyPiece"), "pos");
+        float[] from = tileCentre(view, b15Thread, tile);
+        float[] to = tileCentre(view, b15Thread, gap);
+        touchUntil(() -> Surfaces.stroke(view, from, new float[]{(from[0] + to[0]) / 2, (from[1] + to[1]) / 2}, to),
+                () -> !gap.equals(get(get(b15Thread, "emptyPiece"), "pos")) && !animating(b15Thread));
+    }
 
     private static boolean animating(Object b15Thread) {
         Animator a = (Animator) get(b15Thread, "pieceMoveAnimator");
