@@ -95,9 +95,6 @@ public class GamesTest {
         ActivityController<B15Activity> c = start(B15Activity.class, welcomeExtras(true));
         View view = Surfaces.first(c.get());
         Object thread = Surfaces.first(c.get()).getThread();
-        Surfaces.until(() -> (Boolean) get(thread, "shuffled") && !animating(thread) && !solved(thread),
-                Duration.ofSeconds(10));
-
         solveOnTheRing(view, thread);
 
         Intent next = leadOn(c, view, thread);
@@ -115,8 +112,6 @@ public class GamesTest {
         ActivityController<B15Activity> c = start(B15Activity.class, welcomeExtras(true));
         View view = Surfaces.first(c.get());
         Object thread = Surfaces.first(c.get()).getThread();
-        Surfaces.until(() -> (Boolean) get(thread, "shuffled") && !animating(thread) && !solved(thread),
-                Duration.ofSeconds(10));
         solveOnTheRing(view, thread);
         Surfaces.until(() -> get(thread, "noteDisplayComponent") != null
                 && ((NoteDisplayComponent) get(thread, "noteDisplayComponent")).isDisplayCompleted(), WAIT);
@@ -351,8 +346,13 @@ public class GamesTest {
 
     // --- where to touch ---
 
-    /** EASY is 2x2: moving the gap round the ring of cells passes every layout, the solved one too. */
+    /**
+     * Waits for the shuffle to end, then solves: EASY is 2x2, and moving the gap round the ring of
+     * cells passes every layout, the solved one too.
+     */
     private static void solveOnTheRing(View view, Object b15Thread) {
+        Surfaces.until(() -> (Boolean) get(b15Thread, "shuffled") && !animating(b15Thread) && !solved(b15Thread),
+                Duration.ofSeconds(10));
         Point[] ring = {new Point(0, 0), new Point(1, 0), new Point(1, 1), new Point(0, 1)};
         while (!solved(b15Thread)) {
             Point gap = (Point) get(get(b15Thread, "emptyPiece"), "pos");
