@@ -39,6 +39,12 @@ public class Conf {
                 properties.load(resourceAsStream);
             } catch (IOException e) {
                 throw new PropertyNotFoundException(Conf.PROPERTY_NAME, e);
+            } finally {
+                try {
+                    resourceAsStream.close();
+                } catch (IOException e) {
+                    // the properties are read already, or the load failure is thrown above
+                }
             }
         }
 

@@ -13,7 +13,7 @@ import eu.fenteno.mw.shapes.util.PointUtils;
 import eu.fenteno.mw.shapes.util.ShapeUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -188,10 +188,10 @@ public class AcceptedDrawingRect  implements AcceptedDrawingArea {
 
 	/**
 	 * Picks the side whose crossing lies closest to the shape's start, or null if no side is
-	 * crossed. EGAL falls through to the RIGHT border here too.
+	 * crossed. EGAL falls through to the RIGHT border here too, and RIGHT, tried first, wins the tie.
 	 */
 	public Side getIntersectedSide(Multiline shape) {
-		Map<Side, List<LineIntersection>> sideIntersections = new HashMap<Side, List<LineIntersection>>(1);
+		Map<Side, List<LineIntersection>> sideIntersections = new EnumMap<Side, List<LineIntersection>>(Side.class);
 		for(Side side : Side.values()) {			
 			List<LineIntersection>[] ips = IntersectionUtils.findIntersections(shape, 
 					new Multiline(new Line[]{getSide(side)}), 

@@ -161,15 +161,15 @@ public class CompletedSign extends Sign implements DrawingHint {
                 // for each test if the shape is already drawn
                 for (MetaSign.SameEndpoint e : sameXEndpoints) {
                     if (cmp.getCharShape().equals(e.getShape())) {
-                        // XOR flips start and end when exactly one of the match direction and the
-                        // sameDirection argument is reversed.
-                        PointF start = (cmp.isSameDirection() ^ sameDirection) ? cmp.getDrawingShape().getEnd() : cmp.getDrawingShape().getStart();
-                        PointF end = (cmp.isSameDirection() ^ sameDirection) ? cmp.getDrawingShape().getStart() : cmp.getDrawingShape().getEnd();
+                        // The neighbour's ends are flipped by its own match direction, and the
+                        // required SameEnd kind depends on sameDirection.
+                        PointF start = (!cmp.isSameDirection()) ? cmp.getDrawingShape().getEnd() : cmp.getDrawingShape().getStart();
+                        PointF end = (!cmp.isSameDirection()) ? cmp.getDrawingShape().getStart() : cmp.getDrawingShape().getEnd();
                         if (Math.abs(start.getX() - drawnShape.getEnd().getX()) < maxDiff &&
-                                e.getSameEnds().contains(MetaSign.SameEnd.START_END))
+                                e.getSameEnds().contains(sameDirection ? MetaSign.SameEnd.START_END : MetaSign.SameEnd.START_START))
                             return start.getX();
                         if (Math.abs(end.getX() - drawnShape.getEnd().getX()) < maxDiff &&
-                                e.getSameEnds().contains(MetaSign.SameEnd.END_END))
+                                e.getSameEnds().contains(sameDirection ? MetaSign.SameEnd.END_END : MetaSign.SameEnd.END_START))
                             return end.getX();
                     }
                 }
@@ -179,8 +179,7 @@ public class CompletedSign extends Sign implements DrawingHint {
     }
 
     public Float adjustEndpointUsingDrawnShapeWithSameY(ComparableShape charShape, Shape drawnShape, float maxDiff, boolean sameDirection) {
-        // Same as the X variant, except that the required SameEnd kind depends on sameDirection
-        // and the neighbour's endpoints are flipped only by its own match direction.
+        // Same as the X variant, comparing Y.
         List<MetaSign.SameEndpoint> sameYEndpoints = charSign.getWithSameYEndpoints(charShape);
         for (ShapeCompare cmp : compareResult.getMatches()) {
             if (!cmp.getCharShape().equals(charShape)) {

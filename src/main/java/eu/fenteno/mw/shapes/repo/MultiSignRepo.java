@@ -20,7 +20,7 @@ public class MultiSignRepo {
         }
     }
 
-    public SignRepo getRepo(String moduleId) {
+    public synchronized SignRepo getRepo(String moduleId) {
         return repos.get(moduleId);
     }
 

@@ -5,7 +5,7 @@ public class ApproximationUtils {
     /**
      * The logger is looked up by this name, and debug output appears only for names listed in L.
      */
-    private static final L LOG = L.getLog(ApproximationUtils.class.getClass().getName());
+    private static final L LOG = L.getLog(ApproximationUtils.class.getSimpleName());
 
     private ApproximationUtils() {
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class IntersectionUtils {
 
-    private static final L LOG = L.getLog(IntersectionUtils.class.getClass().getName());
+    private static final L LOG = L.getLog(IntersectionUtils.class.getSimpleName());
 
     private IntersectionUtils() {
     }
@@ -409,11 +409,12 @@ public class IntersectionUtils {
             }
 
             if (intersections != null && !intersections.isEmpty()) {
+                nextIntersection:
                 for (PointF intersection : intersections) {
                     // check if we have already found such a point
                     for (LineIntersection p : result[0]) {
                         if (p.intersectionPoint.equalsFloat(intersection)) {
-                            continue;
+                            continue nextIntersection;
                         }
                     }
 
@@ -506,11 +507,12 @@ public class IntersectionUtils {
         }
 
         if (intersections != null && !intersections.isEmpty()) {
+            nextIntersection:
             for (PointF intersection : intersections) {
-                // check if we have already found such a point
-                for (LineIntersection p : result[0]) {
+                // check if we have already found such a point; the line side holds the touching points
+                for (LineIntersection p : result[arcIsMain ? 1 : 0]) {
                     if (p.intersectionPoint.equalsFloat(intersection)) {
-                        continue;
+                        continue nextIntersection;
                     }
                 }
 

@@ -14,7 +14,7 @@ import eu.fenteno.mw.shapes.Shape;
  */
 public class LineIntersection implements Comparable<LineIntersection> {
 	
-	private static final L LOG = L.getLog(LineIntersection.class.getClass().getName());
+	private static final L LOG = L.getLog(LineIntersection.class.getSimpleName());
 	
 	public PointF intersectionPoint;
 	
@@ -165,9 +165,7 @@ public class LineIntersection implements Comparable<LineIntersection> {
 
 	@Override
 	public int compareTo(LineIntersection another) {
-		// Scaled by 1000 and truncated, so distances less than 0.001 apart compare as equal;
-		// differences above about 2.1 million overflow the int.
-		return (int)(1000 * (relativeDistanceToHighestEnd - another.relativeDistanceToHighestEnd));
+		return Float.compare(relativeDistanceToHighestEnd, another.relativeDistanceToHighestEnd);
 	}
 
 	public float getRelativeDistanceToHighestEnd() {

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class PointUtils {
 	
-	private static final L LOG = L.getLog(PointUtils.class.getClass().getName());
+	private static final L LOG = L.getLog(PointUtils.class.getSimpleName());
 	
 	public static float calculateDistance(PointF p1, PointF p2) { 
 		return (float)Math.sqrt(calculateSqrDistance(p1, p2));
