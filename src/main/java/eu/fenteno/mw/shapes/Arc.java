@@ -108,8 +108,10 @@ public class Arc implements ComparableShape {
 
     @Override
     public Arc transform(PointF shift, float zoom, boolean shiftThenZoom) {
-        // shiftThenZoom is not passed to the bounds transform, and originalShape is dropped.
-        return new Arc(startAngle, sweepAngle, bounds.transform(shift, zoom));
+        // Both corners move as a line's ends do with the same arguments; originalShape is dropped.
+        PointF leftTop = bounds.leftTop.transform(shift, zoom, shiftThenZoom);
+        PointF rightBottom = bounds.rightBottom.transform(shift, zoom, shiftThenZoom);
+        return new Arc(startAngle, sweepAngle, new RectF(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y));
     }
 
     @Override
@@ -203,8 +205,8 @@ public class Arc implements ComparableShape {
         // nearest integer.
         int nextAngle = Math.round(angle);
         PointF localStart, localEnd;
-        // A zero sweep gives step 0 and the loop never advances past the continue.
-        int step = Math.round(Math.signum(sweepAngle));
+        // A zero sweep steps forward, so it reaches the next quadrant angle and ends with one chord.
+        int step = sweepAngle < 0 ? -1 : 1;
         int i = 0;
         while (true) {
             nextAngle += step;

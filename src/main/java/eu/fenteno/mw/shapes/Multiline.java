@@ -53,7 +53,7 @@ public class Multiline extends CompositeShape<Line> implements ComparableShape {
     public Multiline(float... p) {
         super();
         // Reads x,y pairs, e.g. six values give two segments; a trailing odd value is ignored.
-        for (int i = 0; i < p.length - 2; i += 2) {
+        for (int i = 0; i < p.length - 3; i += 2) {
             addShape(new Line(p[i], p[i + 1], p[i + 2], p[i + 3]));
         }
     }
@@ -172,7 +172,7 @@ public class Multiline extends CompositeShape<Line> implements ComparableShape {
      */
     public Multiline subLine(int beginIdx, int endIdx) {
         List<Line> lines = new ArrayList<Line>();
-        for (int i = beginIdx; i < endIdx && i >= 0 && i < shapes.size(); i++) {
+        for (int i = Math.max(beginIdx, 0); i < endIdx && i < shapes.size(); i++) {
             lines.add(shapes.get(i));
         }
         return new Multiline(lines);

@@ -277,15 +277,11 @@ public class SignRepo {
                                 idx = Integer.parseInt(tokens[2]);
                             }
                         }
-                        // The wrapper reads the shape list now, before any shapes are added below,
-                        // so withArcs stays false for signs loaded here.
-                        list.add(new CategorizedSign(sign, category, idx));
-                        Collections.sort(list);
                         String propValue = (String)properties.getProperty(propName);
                         // Space-separated shapes; "(" opens a composite and ")" closes it, so
                         // "(L[0,0][1,1] A[...])" becomes one composite of two shapes. Ungrouped
                         // shapes are each wrapped in a composite of their own.
-                        String[] shapeTokens = propValue.split(" ");
+                        String[] shapeTokens = propValue.split(" +");
                         CompositeShape compositeShape = null;
                         boolean lastInComposite = false;
                         for(int i = 0; i < shapeTokens.length; i++) {
@@ -312,6 +308,10 @@ public class SignRepo {
                                 sign.addShape(new CompositeShape(parsedShape));
                             }
                         }
+                        // The wrapper reads the shape list for withArcs, so it is made once the
+                        // shapes are added.
+                        list.add(new CategorizedSign(sign, category, idx));
+                        Collections.sort(list);
                     } catch (NumberFormatException e) {
                         // skip keys that are not valid char codes
                     }

@@ -87,8 +87,9 @@ public class ShapeBreakUtils {
 			}
 			
 			// A segment that still fits within the current piece's target is kept whole; otherwise
-			// it is cut at the target and the rest starts the next piece.
-			if (PointUtils.ge(pieceLength[result.size() - 1], length + len)) {
+			// it is cut at the target and the rest starts the next piece. The last piece takes
+			// whatever is left, as the random shares can sum to less than the full length.
+			if (result.size() == pieces || PointUtils.ge(pieceLength[result.size() - 1], length + len)) {
 				ml.addShape(l);
 				length += len;
 			} else {

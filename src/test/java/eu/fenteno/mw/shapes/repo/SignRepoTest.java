@@ -58,6 +58,8 @@ public class SignRepoTest {
         assertEquals(2, repo.getGroups().get(0).size());
 
         assertEquals(Arrays.asList(65, 79, 80), codes(repo.getAllSignsMain()));
+        // Filtered to signs with arcs, A's slot stays empty.
+        assertEquals(Arrays.asList(null, repo.getCharShapes('O'), p), Arrays.asList(repo.getAllCharShapes(true)));
         List<Sign> text = repo.getMainSignsForText("PA X");
         assertEquals(a, text.get(1));
         assertNull(text.get(2));

@@ -89,7 +89,8 @@ public class SpiralInOutCalculator implements PositionCalculator {
 				for (int y = startRow + loopDim.y - 1; y >= startRow; y--) {
 					result.add(new Point(startCol + 1, y));
 				}
-				offset = new Point(-1, -1);
+				// The strip ends at its top right cell; the ring starts just above it.
+				offset = new Point(1, -1);
 			}
 		}
 		
@@ -189,8 +190,10 @@ public class SpiralInOutCalculator implements PositionCalculator {
 			result.add(p);
 			p = new Point(p.x + dirX, p.y + dirY);
 		} while (!p.equals(start) && result.size() < stopCnt);
-		// Next ring's start is diagonally one cell beyond this ring's start.
-		return new Point(start.x + 1, start.y + 1); 
+		// Next ring's start is one cell outward from this ring's last cell, on the side where the
+		// ring ended (the walk is clockwise, so outward is left of the step into start).
+		Point last = result.get(result.size() - 1);
+		return new Point(last.x + start.y - last.y, last.y - start.x + last.x);
 	}
 
 }
