@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -26,7 +27,8 @@ public class SvgReader {
     private Pattern matrixPattern = Pattern.compile("matrix\\(([0-9\\.eE\\-]*),([0-9\\.eE\\-]*),([0-9\\.eE\\-]*),([0-9\\.eE\\-]*),([0-9\\.eE\\-]*),([0-9\\.eE\\-]*)\\)");
     private Pattern pathAttrPattern = Pattern.compile("([MmCcLlAaZzVvHh]) ?((-?[0-9]*\\.?[0-9eE\\-]*(,-?[0-9]*\\.?[0-9eE\\-]*)? ?)*)");
     private Pattern coordPattern = Pattern.compile("(-?[0-9]*\\.?[0-9eE\\-]*(,-?[0-9]*\\.?[0-9eE\\-]*)?)");
-    private Pattern scalePattern = Pattern.compile("scale\\(([0-9\\.eE\\-]*),([0-9\\.eE\\-]*)?\\)");
+    private Pattern scalePattern = Pattern.compile("scale\\(([0-9\\.eE\\-]*)(?:,([0-9\\.eE\\-]*))?\\)");
+    private Pattern sizePattern = Pattern.compile("\\s*([0-9]*\\.?[0-9]+).*");
 
     private SvgReaderListener listener;
 
@@ -49,10 +51,11 @@ public class SvgReader {
             Document dom = builder.parse(in);
 
             Element svg = dom.getDocumentElement();
-            // Width and height must be plain integers. A unit suffix or an empty attribute throws
-            // an uncaught NumberFormatException.
-            int width = Integer.parseInt(svg.getAttribute("width"));
-            int height = Integer.parseInt(svg.getAttribute("height"));
+            // Width and height are read as numbers without their unit, rounded, e.g. 100 for
+            // "100px" or "99.5mm"; a missing one is taken from the viewBox, else it is 0.
+            String[] viewBox = svg.getAttribute("viewBox").trim().split("[\\s,]+");
+            int width = parseSize(svg.getAttribute("width"), viewBox, 2);
+            int height = parseSize(svg.getAttribute("height"), viewBox, 3);
 
             Element mainElement = svg;
             NodeList gList = svg.getElementsByTagName("g");
@@ -63,27 +66,23 @@ public class SvgReader {
 
             TransformationMatrix translateG = parseTranslate(mainElement.getAttribute("transform"));
 
-            // Every later g element in document order is composed onto the first one, whether or
-            // not it is an ancestor of the paths being drawn. getAttribute returns an empty string
-            // rather than null, and that falls through parseTranslate to the identity matrix.
-            for (int i = 1; i < gList.getLength(); i++) {
-                String transform = ((Element)gList.item(i)).getAttribute("transform");
-                if (transform != null) {
-                    translateG = new ConcatMatrix(parseTranslate(transform), translateG);
-                }
-            }
-
             NodeList paths = mainElement.getElementsByTagName("path");
 
             String signId = id!=null && id.length()>0?id:"drawing";
             listener.startSign(signId, width, height);
 
             // Paths are taken only from the first g element (or the root svg when there is none);
-            // paths outside it are never read, even though later g transforms are folded in.
+            // paths outside it are never read.
             for (int i = 0; i < paths.getLength(); i++) {
                 Element path = (Element) paths.item(i);
 
                 TransformationMatrix translateP = parseTranslate(path.getAttribute("transform"));
+                // The transforms of the elements between the path and the main element follow,
+                // innermost first. getAttribute returns an empty string rather than null, and that
+                // falls through parseTranslate to the identity matrix.
+                for (Node n = path.getParentNode(); n != mainElement; n = n.getParentNode()) {
+                    translateP = new ConcatMatrix(translateP, parseTranslate(((Element) n).getAttribute("transform")));
+                }
 
                 TransformationMatrix translateConcated = new ConcatMatrix(translateP, translateG);
                 Map<String, String> styleAttrs = parseStyleAttributes(path.getAttribute("style"));
@@ -93,7 +92,7 @@ public class SvgReader {
                 String d = path.getAttribute("d");
                 List<PathCurve> curves = parsePathCurves(d);
 
-                float previousX = 0, previousY = 0;
+                float previousX = 0, previousY = 0, startX = 0, startY = 0;
 
                 String pathId = path.getAttribute("id");
                 int curveIdx = 0;
@@ -122,12 +121,19 @@ public class SvgReader {
                         // and r2 are half the chord divided by the radii.
                         float r1 = (x1 - x2) / (2*a),
                                 r2 = (y2 - y1) / (2*b);
+                        // If the chord is longer than the ellipse allows (r1*r1 + r2*r2 > 1), both
+                        // radii are scaled up until it fits, as in SVG.
+                        double radiusScale = Math.sqrt(r1 * r1 + r2 * r2);
+                        if (radiusScale > 1) {
+                            a *= radiusScale;
+                            b *= radiusScale;
+                            r1 /= radiusScale;
+                            r2 /= radiusScale;
+                        }
 
-                        // The two candidate start angles sit a2 on either side of a1. If the chord
-                        // is longer than the ellipse allows (r1*r1 + r2*r2 > 1), asin returns NaN
-                        // and the whole arc becomes NaN.
+                        // The two candidate start angles sit a2 on either side of a1.
                         float a1 = (float) Math.atan(r1/r2),
-                                a2 = (float) Math.asin(Math.sqrt(r1 * r1 + r2 * r2));
+                                a2 = (float) Math.asin(Math.min(1, Math.sqrt(r1 * r1 + r2 * r2)));
 
                         float t1 = a1 + a2, t2 = a1 - a2;
 
@@ -160,12 +166,12 @@ public class SvgReader {
                             sweepAngle  = -sweepAngle;
                         }
                         // The large-arc flag picks the complementary arc when the magnitude is on
-                        // the wrong side of pi. For example, a sweep of pi/2 with bigArc becomes
-                        // 3*pi/2.
+                        // the wrong side of pi, in the same direction. For example, a sweep of
+                        // pi/2 with bigArc becomes 3*pi/2, and one of -pi/2 becomes -3*pi/2.
                         if (bigArc && Math.abs(sweepAngle)<Math.PI
                                 ||(!bigArc && Math.abs(sweepAngle)>Math.PI)) {
                             startAngle = startAngle + sweepAngle + Math.PI;
-                            sweepAngle = 2*Math.PI - Math.abs(sweepAngle);
+                            sweepAngle = Math.signum(sweepAngle) * (2*Math.PI - Math.abs(sweepAngle));
                         }
                         // The centre is recomputed from the final start angle so that the bounding
                         // box handed to addArc agrees with it.
@@ -179,15 +185,15 @@ public class SvgReader {
                     } else if (curve.curveType==CurveType.H) {
                         float[] tr;
                         if (!curve.relative) {
-                            // H and V add the transformed value to the previous point even when
-                            // absolute. So an absolute H only lines up with SVG when previousX is
-                            // 0, and any translation is added onto the previous point as well.
+                            // An absolute H or V sets its own coordinate and keeps the other one
+                            // of the previous point, which holds where the transform neither
+                            // rotates nor skews.
                             tr = translateConcated.transform(curve.singleValues[0], 0);
                         } else {
                             tr = translateConcated.relativeTransform(curve.singleValues[0], 0);
                         }
-                        float x = previousX + tr[0],
-                                y = previousY + tr[1];
+                        float x = (curve.relative ? previousX : 0) + tr[0],
+                                y = previousY + (curve.relative ? tr[1] : 0);
                         previousX = x;
                         previousY = y;
 
@@ -199,8 +205,8 @@ public class SvgReader {
                         } else {
                             tr = translateConcated.relativeTransform(0, curve.singleValues[0]);
                         }
-                        float x = previousX + tr[0],
-                                y = previousY + tr[1];
+                        float x = previousX + (curve.relative ? tr[0] : 0),
+                                y = (curve.relative ? previousY : 0) + tr[1];
                         previousX = x;
                         previousY = y;
 
@@ -241,6 +247,8 @@ public class SvgReader {
                                     // segments, as in SVG.
                                     if (j==0) {
                                         listener.moveTo(x, y);
+                                        startX = x;
+                                        startY = y;
                                     } else {
                                         listener.addLineTo(x, y);
                                     }
@@ -297,11 +305,12 @@ public class SvgReader {
                             }
                         }
                     }
-                    // closePath runs after any coordinates of the same command. previousX/Y are
-                    // not reset to the subpath start, so a relative command after Z is measured
-                    // from the last drawn point.
+                    // closePath runs after any coordinates of the same command. previousX/Y go back
+                    // to the subpath start, so a relative command after Z is measured from there.
                     if (curve.curveType==CurveType.Z) {
                         listener.closePath(pathId);
+                        previousX = startX;
+                        previousY = startY;
                     }
                     curveIdx++;
                 }
@@ -320,6 +329,11 @@ public class SvgReader {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private int parseSize(String size, String[] viewBox, int index) {
+        Matcher matcher = sizePattern.matcher(size.length() == 0 && viewBox.length == 4 ? viewBox[index] : size);
+        return matcher.matches() ? Math.round(Float.valueOf(matcher.group(1))) : 0;
     }
 
     /**
@@ -349,10 +363,8 @@ public class SvgReader {
                     if (matcher.matches()) {
                         float sx = Float.valueOf(matcher.group(1));
                         float sy = sx;
-                        // groupCount is always 2 for this pattern, so sy is read even when the
-                        // second group did not take part, which makes scale(x) unusable. A
-                        // trailing comma is required by the pattern in any case.
-                        if (matcher.groupCount()>1) {
+                        // scale(x) scales both axes by x.
+                        if (matcher.group(2) != null) {
                             sy = Float.valueOf(matcher.group(2));
                         }
                         return new TransformationMatrix(sx, 0, 0, sy, 0, 0);
@@ -366,14 +378,14 @@ public class SvgReader {
     private Map<String, String> parseStyleAttributes(String attrs) {
         Map<String, String> map;
         if (attrs != null) {
-            // Keys and values are not trimmed, so "fill: #fff" stores the key "fill" with the
-            // value " #fff". Entries without exactly one colon are dropped.
+            // Keys and values are trimmed, so "fill: #fff" stores the key "fill" with the value
+            // "#fff". Entries without exactly one colon are dropped.
             String[] tokens = attrs.split("\\;");
             map = new HashMap<String, String>(tokens.length);
             for (String s : tokens) {
                 String[] attrValue = s.split("\\:");
                 if (attrValue.length == 2) {
-                    map.put(attrValue[0], attrValue[1]);
+                    map.put(attrValue[0].trim(), attrValue[1].trim());
                 }
             }
         } else {
@@ -424,19 +436,28 @@ public class SvgReader {
             List<Float> xs = new ArrayList<Float>();
             List<Float> ys = new ArrayList<Float>();
             List<Float> singleValues = new ArrayList<Float>();
-            // A token without a comma becomes a single value and one with a comma becomes an x,y
-            // pair. For "A 5,5 0 1 1 10,10", x/y hold the radii and the endpoint, and singleValues
-            // holds rotation, large-arc and sweep.
+            List<Float> values = new ArrayList<Float>();
             while (coordMatcher.find()) {
                 String group = coordMatcher.group(0);
                 if (group.length()!=0) {
-                    String[] coords = group.split(",");
-                    if (coords.length == 1) {
-                        singleValues.add(Float.parseFloat(coords[0]));
-                    } else {
-                        xs.add(Float.parseFloat(coords[0]));
-                        ys.add(Float.parseFloat(coords[1]));
+                    for (String coord : group.split(",")) {
+                        values.add(Float.parseFloat(coord));
                     }
+                }
+            }
+            // The numbers are taken in order, whether commas or spaces part them. H and V take
+            // single values; the others take x,y pairs, but for "A 5 5 0 1 1 10 10" x/y hold the
+            // radii and the endpoint, and singleValues holds rotation, large-arc and sweep. An
+            // x without its y is dropped.
+            for (int i = 0; i < values.size(); i++) {
+                int k = curve.curveType == CurveType.A ? i % 7 : i;
+                if (curve.curveType == CurveType.H || curve.curveType == CurveType.V
+                        || (curve.curveType == CurveType.A && k >= 2 && k <= 4)) {
+                    singleValues.add(values.get(i));
+                } else if ((curve.curveType == CurveType.A ? k % 5 : k) % 2 == 1) {
+                    ys.add(values.get(i));
+                } else if (i + 1 < values.size()) {
+                    xs.add(values.get(i));
                 }
             }
             curve.x = new float[xs.size()];
@@ -490,8 +511,8 @@ public class SvgReader {
             }
 
             if (curveType==null) {
-                // Any command letter outside CurveType (Q, S, T) throws here and aborts read,
-                // because this exception is not caught.
+                // Not reached from parsePathCurves: pathAttrPattern matches only the letters of
+                // CurveType, so Q, S and T are skipped there with their coordinates.
                 throw new IllegalArgumentException("Curve type is unknown: "+value);
             }
         }

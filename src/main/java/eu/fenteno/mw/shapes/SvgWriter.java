@@ -73,8 +73,7 @@ public class SvgWriter {
     /**
      * Written as equal pieces of less than 180 degrees each, e.g. a sweep of 270 as two of 135.
      * One arc command can't draw a full turn, as its start and end would coincide; pieces of
-     * exactly 180 degrees are ambiguous; and SvgReader drops the sweep direction of large-arc
-     * commands. With small pieces the large-arc flag is always 0.
+     * exactly 180 degrees are ambiguous. With small pieces the large-arc flag is always 0.
      */
     private String toPathData(Arc arc) {
         int pieces = (int) (Math.abs(arc.sweepAngle) / 180) + 1;

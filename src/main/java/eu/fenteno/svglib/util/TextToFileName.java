@@ -1,6 +1,7 @@
 package eu.fenteno.svglib.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,10 +13,10 @@ public class TextToFileName {
 	public static final String toFileName(final String pText) {
 		String result = pText.toLowerCase();
 		result = SPACE_REPLACEMENT.matcher(result).replaceAll("");
-		result = result.replace("Ã¤", "a") //$NON-NLS-1$ //$NON-NLS-2$
-				.replace("Ã¶", "o") //$NON-NLS-1$ //$NON-NLS-2$
-				.replace("Ã¼", "u") //$NON-NLS-1$ //$NON-NLS-2$
-				.replace("ÃŸ", "s"); //$NON-NLS-1$ //$NON-NLS-2$
+		result = result.replace("\u00e4", "a") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("\u00f6", "o") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("\u00fc", "u") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("\u00df", "s"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The 64-character cap applies after characters are removed, so it counts only what
 		// remains.
 		if (result.length() > 64) {
@@ -47,9 +48,10 @@ public class TextToFileName {
 	public static final List<String> toSingleTokens(final String pPre, final String pResText,
 			final String pPost) {
 		List<String> result;
-		// Pipes are dropped here, so each pipe-delimited piece is split again at numbers below;
-		// for example "Ab 12|cd" gives pPre+"ab"+pPost, pPre+"12"+pPost and pPre+"cd"+pPost.
-		List<String> pipedTokens = toSingleTokens(TextToFileName.toFileName(pResText), PIPE_SEPARATOR, false, "");//$NON-NLS-1$
+		// Pipes are dropped here, before any piece is cut to a file name, so each pipe-delimited
+		// piece is split again at numbers below; for example "Ab 12|cd" gives pPre+"ab"+pPost,
+		// pPre+"12"+pPost and pPre+"cd"+pPost.
+		List<String> pipedTokens = Arrays.asList(PIPE_SEPARATOR.split(pResText));
 		result = new ArrayList<String>();
 		for (String pipe : pipedTokens) {
 			List<String> tokens = toSingleTokens(pipe, NUMBER_SEPARATOR, true, pPost);
