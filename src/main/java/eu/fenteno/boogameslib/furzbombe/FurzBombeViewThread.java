@@ -279,6 +279,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                     } else if (currentAction == 1) { // up
                         if (selectedPieceIndex != -1) {
                             ComparableShape cs = pieces.get(selectedPieceIndex);
+                            placing:
                             for (ComparableShape csb : brokenShapesMap.keySet()) {
                                 for (ComparableShape ccs : brokenShapesMap.get(csb)) {
                                     // A piece matches a broken target when, translated so that its
@@ -293,9 +294,8 @@ public class FurzBombeViewThread extends BaseGameThread {
                                             ComparableShape ts = (ComparableShape)cs.transform(delta, 1f, true);
                                             Log.d(TAG, "right placed: " + ts);
                                             onRightPlacement(ts);
-                                            // This leaves only the inner loop. The outer loop goes
-                                            // on over the remaining source shapes.
-                                            break;
+                                            // This leaves both loops, so the piece is placed once.
+                                            break placing;
                                         }
                                     }
                                 }
@@ -549,7 +549,7 @@ public class FurzBombeViewThread extends BaseGameThread {
         for (int i = 0; i < explosionPieces.size(); i++) {
             ExplosionPiece piece = explosionPieces.get(i);
 
-            // Time since this piece's last start or bounce, measured in units of 200 ms.
+            // Time since this piece's last move or bounce, measured in units of 200 ms.
             // Displacement is velocity times that along the current angle.
             float timeInSec = (time - piece.startTime) / 200f;
             float newX = (float) (piece.velocity * Math.cos(ShapeUtils.toPi(piece.angle)) * timeInSec);
@@ -571,6 +571,8 @@ public class FurzBombeViewThread extends BaseGameThread {
             } else {
                 Log.d(TAG, "Updated piece " + i + ": " + shiftedPiece.toString() + ", old: " + piece.piece.toStringShort() + ", startTime " + timeInSec);
                 piece.piece = shiftedPiece;
+                // The next frame moves it on from here, so it flies at a steady speed.
+                piece.startTime = time;
                 // Keep pieces in step with the explosion pieces by index, so RECOVERY starts from
                 // where each piece landed.
                 pieces.remove(i);

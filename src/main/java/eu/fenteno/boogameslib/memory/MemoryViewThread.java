@@ -27,6 +27,7 @@ import eu.fenteno.mw.shapes.util.signpath.SignAreas;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Draw loop and game logic for the memory game: cards are opened two at a time, matching pairs
@@ -58,8 +59,11 @@ public class MemoryViewThread extends BaseGameThread {
      */
     private SignAreas signAreas;
 
-    /** necessary animations to open the cards */
-    private List<ValueAnimator> openCardAnimators = new ArrayList<>(2);
+    /**
+     * necessary animations to open the cards; the draw loop checks them outside the surface lock
+     * while the handler thread may clear them
+     */
+    private List<ValueAnimator> openCardAnimators = new CopyOnWriteArrayList<>();
 
     /**
      * Cards are laid out lazily on the first frame, because the grid depends on the canvas size.
@@ -125,11 +129,13 @@ public class MemoryViewThread extends BaseGameThread {
                         || isAnyAnimatorRunning(openCardAnimators) || noteDisplayComponent != null) {
                     // Only a touch cancels a pending close, so a tap during the delay closes the
                     // mismatched pair at once. The cancel is posted because animators belong to
-                    // the handler thread.
-                    if (currentPositionChanged && closeCardAnimator != null && closeCardAnimator.isStarted()) {
+                    // the handler thread; it cancels the animator seen here, as the close may have
+                    // ended and cleared the field before it runs.
+                    final ValueAnimator closeAnimator = closeCardAnimator;
+                    if (currentPositionChanged && closeAnimator != null && closeAnimator.isStarted()) {
                         handler.post(new Runnable() {
                             public void run() {
-                                closeCardAnimator.cancel();
+                                closeAnimator.cancel();
                             }
                         });
                     }
@@ -163,6 +169,11 @@ public class MemoryViewThread extends BaseGameThread {
         redrawRequired = true;
         // Forces the cards to be dealt again on the next frame with fresh random positions.
         signsInitialized = false;
+        // The new deal starts with no card turned, also when one was turned at the reset.
+        synchronized (surfaceHolder) {
+            currentOpenCards.clear();
+            openCardAnimators.clear();
+        }
     }
 
     protected void doRun() throws InterruptedException {
@@ -292,8 +303,10 @@ public class MemoryViewThread extends BaseGameThread {
             public void onAnimationStart(Animator animation) {
                 Log.d(TAG, "Starting close card animator ...");
                 // Clearing the open animators makes drawCurrentOpenCards switch to the close
-                // animation.
-                openCardAnimators.clear();
+                // animation. Under the surface lock, as doRun draws them.
+                synchronized (surfaceHolder) {
+                    openCardAnimators.clear();
+                }
             }
 
             @Override
@@ -312,11 +325,14 @@ public class MemoryViewThread extends BaseGameThread {
             private void clearCurrentOpenCards() {
                 Log.d(TAG, "clearCurrentOpenCards()");
                 bookvaMediaPlayer.playClose(null);
-                currentOpenCards.clear();
-                // Cleared so that a later mismatch can create a new close animator.
-                closeCardAnimator = null;
-                redrawRequired = true;
-                progress = Progress.MAIN;
+                // Under the surface lock, as doRun draws the open cards.
+                synchronized (surfaceHolder) {
+                    currentOpenCards.clear();
+                    // Cleared so that a later mismatch can create a new close animator.
+                    closeCardAnimator = null;
+                    redrawRequired = true;
+                    progress = Progress.MAIN;
+                }
             }
         });
         handler.post(new Runnable() {
@@ -334,15 +350,17 @@ public class MemoryViewThread extends BaseGameThread {
             // save opened char code to play it after chime sound
             final int openedCharCode = currentOpenCards.get(0).sign.getCharCode();
 
-            // set cards to open
-            currentOpenCards.get(0).open = true;
-            currentOpenCards.get(1).open = true;
+            // set cards to open and clear current open cards, under the surface lock, as doRun
+            // draws them
+            synchronized (surfaceHolder) {
+                currentOpenCards.get(0).open = true;
+                currentOpenCards.get(1).open = true;
 
-            // clear current open cards
-            Log.d(TAG, "checkOpenResult(): clear open cards");
-            currentOpenCards.clear();
-            openCardAnimators.clear();
-            setProgress(Progress.MAIN);
+                Log.d(TAG, "checkOpenResult(): clear open cards");
+                currentOpenCards.clear();
+                openCardAnimators.clear();
+                setProgress(Progress.MAIN);
+            }
 
             bookvaMediaPlayer.playMagicChime(new OnPlayCompletionListener() {
                 @Override

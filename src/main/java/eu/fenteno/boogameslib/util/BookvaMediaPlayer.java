@@ -24,26 +24,28 @@ public class BookvaMediaPlayer {
 
 	protected AssetManager assetManager;
 	protected MediaPlayer mediaPlayer;
+	private boolean released;
 
 	private Random random = new Random();
 
 	/**
-	 * After this the same player object is still referenced; call reset only if it should be used
-	 * again.
+	 * After this the released player is still referenced, so a late sound fails quietly; call
+	 * reset only if it should be used again.
 	 */
 	public void release() {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			released = true;
 		}
 	}
 
 	/**
-	 * Creates the player on first use and otherwise resets it, keeping one instance for the
-	 * object's lifetime.
+	 * Creates the player on first use and after release, and otherwise resets it.
 	 */
 	public void reset() {
-		if (mediaPlayer == null) {
+		if (mediaPlayer == null || released) {
 			mediaPlayer = new MediaPlayer();
+			released = false;
 		}
 		else {
 			mediaPlayer.reset();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -46,6 +48,7 @@ import java.util.concurrent.Callable;
 
 import eu.fenteno.boogameslib.AbstractGameActivity;
 import eu.fenteno.boogameslib.util.BaseProperties;
+import eu.fenteno.boogameslib.util.BookvaMediaPlayer;
 import eu.fenteno.boogameslib.util.GameDifficulty;
 import eu.fenteno.boogameslib.util.LevelProgress;
 import eu.fenteno.boogameslib.util.modules.ModuleConfiguration;
@@ -189,7 +192,8 @@ public class GamesTest {
         List<?> openCards = (List<?>) get(thread, "currentOpenCards");
 
         // a mismatched pair stays open about a second, then starts to turn back; a tap turns it at
-        // once (animations in looper time, which otherwise jumps to their ends)
+        // once, a second one before the looper ran too (animations in looper time, which otherwise
+        // jumps to their ends)
         Object first = cards.get(0);
         Object other = cards.stream().filter(k -> get(k, "sign") != get(first, "sign")).findFirst().get();
         ShadowChoreographer.setPaused(true);
@@ -198,6 +202,7 @@ public class GamesTest {
         assertEquals(2, openCards.size());
         Surfaces.until(((List<?>) get(thread, "openCardAnimators"))::isEmpty, WAIT);
         tapCard(view, thread, first);
+        tapCard(view, thread, first);
         Surfaces.until(openCards::isEmpty, Duration.ofMillis(500));
         ShadowChoreographer.setPaused(false);
         assertFalse((Boolean) get(first, "open"));
@@ -205,10 +210,16 @@ public class GamesTest {
         findPairs(view, thread);
         assertEquals(0, openCards.size());
 
-        // a level change while the score shows deals afresh: a card turns, a perfect game grades 100
+        // a level change while the score shows deals afresh, and one while a card is turned deals
+        // with none turned: a card turns, a perfect game grades 100
         Surfaces.until(() -> get(thread, "noteDisplayComponent") != null, WAIT);
-        find(c.get().getWindow().getDecorView(), Spinner.class).setSelection(GameDifficulty.NORMAL.ordinal());
+        Spinner spinner = find(c.get().getWindow().getDecorView(), Spinner.class);
+        spinner.setSelection(GameDifficulty.NORMAL.ordinal());
         Surfaces.until(() -> dealt(thread) && ((List<?>) get(thread, "cards")).size() == 8, WAIT);
+        Object turned = ((List<?>) get(thread, "cards")).get(0);
+        touchUntil(() -> tapCard(view, thread, turned), () -> openCards.size() == 1);
+        spinner.setSelection(GameDifficulty.HARD.ordinal());
+        Surfaces.until(() -> dealt(thread) && ((List<?>) get(thread, "cards")).size() == 12, WAIT);
         findPairs(view, thread);
         assertNull(shadowOf(c.get()).peekNextStartedActivity());
 
@@ -217,7 +228,7 @@ public class GamesTest {
         assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
         assertArrayEquals(PROGRAM, next.getIntArrayExtra("charProgram"));
         assertEquals(MODULE, next.getStringExtra("selectedModuleId"));
-        assertScoreStored(c, 0, GameDifficulty.NORMAL);
+        assertScoreStored(c, 0, GameDifficulty.HARD);
     }
 
     @Test
@@ -244,6 +255,18 @@ public class GamesTest {
         Intent home = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(SignSelectionActivity.class.getName(),
                 context.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+    }
+
+    @Test
+    public void soundPlayerIsMadeAnewByResetAfterItsRelease() {
+        BookvaMediaPlayer player = new BookvaMediaPlayer();
+        player.init(context);
+        // as on a device, a released player refuses a reset
+        shadowOf((MediaPlayer) get(player, "mediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.release();
+        player.reset();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf((MediaPlayer) get(player, "mediaPlayer")).getState());
     }
 
     @Test
