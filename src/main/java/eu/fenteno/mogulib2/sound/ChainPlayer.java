@@ -31,7 +31,7 @@ public class ChainPlayer {
 
     /**
      * Position in files of the file play() opens next; the chain advances it before each following
-     * file.
+     * file and sets it back to 0 once the last file has started.
      */
     private int index = 0;
     private AssetManager assetManager;
@@ -97,9 +97,9 @@ public class ChainPlayer {
             Log.w(TAG, "illegal state " + files.get(index));
         }
 
-        try {
-            // openFd works only on assets stored uncompressed; otherwise it throws an IOException.
-            AssetFileDescriptor afd = assetManager.openFd(files.get(index));
+        // openFd works only on assets stored uncompressed; otherwise it throws an IOException. The
+        // descriptor is closed once the player has its data source.
+        try (AssetFileDescriptor afd = assetManager.openFd(files.get(index))) {
 
             if (afd.getFileDescriptor().valid()) {
 
@@ -114,6 +114,8 @@ public class ChainPlayer {
                 // Only the last file reports to the caller's listener; every earlier file chains
                 // to the next one.
                 if (index == files.size() - 1) {
+                    // The next play() call starts the chain again at its first file.
+                    index = 0;
                     mediaPlayer.setOnCompletionListener(onCompletionListener);
                 } else {
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -126,17 +128,16 @@ public class ChainPlayer {
 
                             if (index < files.size()) {
 
-                                play();
-
-                                // The pause starts after the next file has begun and is skipped
-                                // when that file is the last one.
-                                if (pauseTime > 0 && index < files.size() - 1) {
+                                // The pause lies between the finished file and the next one.
+                                if (pauseTime > 0) {
                                     try {
                                         Thread.sleep(pauseTime);
                                     } catch (Exception e) {
                                         Log.e(TAG, "Exception while sleeping", e);
                                     }
                                 }
+
+                                play();
 
                             } else if (onCompletionListener != null) {
                                 onCompletionListener.onCompletion(mp);

@@ -165,8 +165,8 @@ public abstract class ButtonBar<BP extends ButtonPainter> {
                 buttonRadiusY = h / 2;
             }
             else {
-                buttonRadiusX = h / 2;
-                buttonRadiusY = w / 2;
+                buttonRadiusX = w / 2;
+                buttonRadiusY = h / 2;
             }
         }
         float buttonRadiusSmallX = buttonRadiusX * 0.75f;
@@ -201,7 +201,7 @@ public abstract class ButtonBar<BP extends ButtonPainter> {
                     firstButtonCenter = new PointF(bounds.left + w / 2, bounds.top + buttonPadding + buttonRadiusY);
                     break;
                 default:
-                    firstButtonCenter = new PointF(bounds.left + w / 2, bounds.top + h / 2 - (2 * buttonRadiusY + buttonPadding) * buttonHalf);
+                    firstButtonCenter = new PointF(bounds.left + w / 2, bounds.top + bounds.height() / 2 - (2 * buttonRadiusY + buttonPadding) * buttonHalf);
             }
         }
 

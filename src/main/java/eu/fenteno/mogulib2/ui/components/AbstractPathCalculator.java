@@ -29,8 +29,8 @@ public abstract class AbstractPathCalculator
 
 		float maxDensity = -1;
 		Point offset = new Point( drawBounds.left, drawBounds.top );
-		// Fallback: every sign in one row, each cell as large as the whole area.
-		SignAreas signAreas = new SignAreas( signCount, 1, signCount, canvasW, canvasH, offset );
+		// Fallback: every sign in one row, the cells sharing the area's width.
+		SignAreas signAreas = new SignAreas( signCount, signCount, 1, canvasW / Math.max( signCount, 1 ), canvasH, offset );
 		for ( int i = 2; i <= MAX_ROWS; i++ )
 		{
 			int cols = i;

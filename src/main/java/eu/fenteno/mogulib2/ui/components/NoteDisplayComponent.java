@@ -102,12 +102,11 @@ public class NoteDisplayComponent
 				onNoteDisplayed();
 			}
 
-			// A cancel also counts as displayed, so the listener is told on every ending path.
+			// A cancel also counts as displayed; the end callback that follows it tells the listener.
 			@Override
 			public void onAnimationCancel( Animator animation )
 			{
 				progress = Progress.END;
-				onNoteDisplayed();
 			}
 
 			private void onNoteDisplayed()

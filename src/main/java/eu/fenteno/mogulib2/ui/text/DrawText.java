@@ -180,9 +180,9 @@ public class DrawText
 			}
 			y += yStep;
 		}
-		// lastShape is only assigned inside this branch, so as it stands the else branch always
-		// runs.
-		if ( lastShape != null && currentLastShape != lastShape )
+		// On a change the shape the pen has left is reported, and the new one is kept for the next
+		// draw.
+		if ( currentLastShape != lastShape )
 		{
 			drawTextContext.setLastShape( lastShape );
 			lastShape = currentLastShape;

@@ -137,7 +137,8 @@ public class DrawTextContext
 	}
 
 	/**
-	 * Set by DrawText after each draw; null when the last shape did not change.
+	 * Set by DrawText after each draw to the shape its pen has just left; null when the last shape
+	 * did not change.
 	 */
 	public void setLastShape( ComparableShape lastShape )
 	{
