@@ -122,9 +122,9 @@ public class ShapeUtils {
 	public static List<Multiline> desegment(Multiline shape) {
 		List<Multiline> result;
 		// Multilines with flag 1 set, or with fewer than two segments, come back unsplit as a
-		// single-element list. That list is immutable, so removeCarlics cannot remove from it.
+		// single-element list, which removeCarlics may still empty.
 		if (shape.isFlag(1) || shape.getShapesCount() < 2)
-			result = Collections.nCopies(1, shape);
+			result = new ArrayList<Multiline>(Collections.nCopies(1, shape));
 		else {
 			result = new ArrayList<Multiline>();
 			Line prevLine = (Line) shape.getShape(0);
@@ -133,9 +133,8 @@ public class ShapeUtils {
 			String id = shape.getId();
 			List<Line> sequentNotNotableLines = new ArrayList<>();
 			float notNotableTotalLength = 0;
-			// A short first segment is held back rather than added. It goes into whichever shape
-			// is started first: the current shape if the next short segment is kept in line (i ==
-			// 1), or the first new shape created at a split.
+			// A short first segment is held back rather than added. It goes into the first shape,
+			// before the first segment that is added to it.
 			boolean firstLineNotNotable = (prevLine.getLength() < MIN_NOTABLE_SEG_LENGTH_LOW);
 
 			if(!firstLineNotNotable)
@@ -152,7 +151,7 @@ public class ShapeUtils {
 								+ notNotableTotalLength);
 					// Short segments are compared with prevLine. Once a run of short segments has
 					// started, every further short one is collected, so the run stays together and
-					// is later added to the shape that follows the split.
+					// is later added before the next segment that is added, or at the end.
 					float diff = getAngleDiff(line, prevLine != null ? prevLine : (Line) shape.getShape(0));
 					boolean omitLine = Math.abs(diff) > MIN_NOTABLE_ANGLE || sequentNotNotableLines.size() > 0;
 
@@ -160,8 +159,10 @@ public class ShapeUtils {
 						sequentNotNotableLines.add(line);
 						notNotableTotalLength += line.getLength();
 					} else {
-						if(i == 1 && firstLineNotNotable)
+						if(i == 1 && firstLineNotNotable) {
 							currentShape.addShape(prevLine);
+							firstLineNotNotable = false;
+						}
 						currentShape.addShape(line);
 					}
 					// While the collected short segments together stay below the notable length,
@@ -204,13 +205,29 @@ public class ShapeUtils {
 						// segment.
 						prevLine = line;
 					}
-					currentShape.addShape(line);
+					// Without a split, the held back first segment and the collected run go in
+					// before the line. A short line was collected and is already in.
+					if(firstLineNotNotable) {
+						currentShape.addShape(prevLine);
+						firstLineNotNotable = false;
+					}
+					for (Line l : sequentNotNotableLines) {
+						currentShape.addShape(l);
+					}
+					sequentNotNotableLines.clear();
+					notNotableTotalLength = 0;
+					if (line.getLength() >= MIN_NOTABLE_SEG_LENGTH_LOW)
+						currentShape.addShape(line);
 				} else {
 					prevLine = line;
 					currentShape.addShape(line);
 					if (LOG.isDbg())
 						LOG.d("desegment add unchanged " + line);
 				}
+			}
+			// A run collected after the last added segment is the shape's tail.
+			for (Line l : sequentNotNotableLines) {
+				currentShape.addShape(l);
 			}
 			// If no split happened, the input shape itself is returned instead of the rebuilt
 			// copy, which keeps its id and flags.
@@ -309,7 +326,7 @@ public class ShapeUtils {
 					// start-end, end-start. When both ends match, s2 is reversed so the joined
 					// parts run the same way.
 					if (d < MIN_JOIN_DISTANCE) {
-						angleDiff = getAngleDiff(s1.getShape(0), s2.getShape(0));
+						angleDiff = getAngleDiff(s1.getShape(0), s2.getShape(0).revert());
 						joined = new Multiline(s1);
 						joined.addShapesToTheStart(s2.revert().getShapes());
 					} else {
@@ -317,7 +334,7 @@ public class ShapeUtils {
 						if (d < MIN_JOIN_DISTANCE) {
 							angleDiff = getAngleDiff(
 									s1.getShape(s1.getShapesCount() - 1),
-									s2.getShape(s2.getShapesCount() - 1));
+									s2.getShape(s2.getShapesCount() - 1).revert());
 							joined = new Multiline(s1);
 							joined.addShapes(s2.revert().getShapes());
 						} else {
@@ -413,7 +430,9 @@ public class ShapeUtils {
 	public static float findNearestArcAngleForPoint(PointF p, Arc a) {
 		// The point is moved into the arc's centre frame. y then comes from the ellipse equation
 		// x²/a² + y²/b² = 1 at the same x, with either sign.
+		// A point beyond the half-width is taken at the ellipse's side, x = -a or a.
 		PointF f = p.transform(a.getBounds().getCenter(), 1, true);
+		f.x = Math.max(-a.a, Math.min(a.a, f.x));
 		float y = (float) Math.sqrt(a.b * a.b
 				* (1 - f.x * f.x / (a.a * a.a)));
 		PointF p1 = new PointF(f.x, y);
@@ -554,7 +573,8 @@ public class ShapeUtils {
 					float diff = angle[i] - result;
 					if (diff < -180)
 						diff = 360 + diff;
-					diff = Math.min(diff, 360 - diff);
+					else if (diff > 180)
+						diff = diff - 360;
 					// Around 0/360 the sign of the difference is forced, so that 350 relative to
 					// 10 pulls downward and not upward.
 					if (angle[i] > 270 && result < 90) {
@@ -579,9 +599,9 @@ public class ShapeUtils {
 	public static float avgAngle(float angle1, float gewichtung1, float angle2,
 			float gewichtung2) {
 		return (angle1 < 90 && angle2 > 270) ?
-					angle1 * gewichtung1 + (360 - angle2) * gewichtung2
+					angle1 * gewichtung1 + (angle2 - 360) * gewichtung2
 				: (angle2 < 90 && angle1 > 270) ?
-					angle1 * gewichtung1 + (360 - angle2) * gewichtung2
+					(angle1 - 360) * gewichtung1 + angle2 * gewichtung2
 				: angle1 * gewichtung1 + angle2 * gewichtung2;
 	}
 
@@ -621,7 +641,7 @@ public class ShapeUtils {
 	}
 
 	public static Line cutLine(Line line, float newDistanceFromStart) {
-		if (line.getLength() > newDistanceFromStart) {
+		if (line.getLength() < newDistanceFromStart) {
 			return line;
 		} else {
 			return cutOrExtendLine(line, newDistanceFromStart);
@@ -789,9 +809,10 @@ public class ShapeUtils {
 		if(_a1.sweepAngle > 350 && _a2.sweepAngle > 350) {
 			result = Math.abs(_a1.sweepAngle - _a2.sweepAngle);
 		} else {
-			float diff1 = _a1.getNormalizedStartAngle() - _a2.getNormalizedStartAngle();
+			// The start difference is taken the short way round, so starts 355 and 5 are 10 apart.
+			float diff1 = Math.abs(_a1.getNormalizedStartAngle() - _a2.getNormalizedStartAngle());
 			float diff2 = _a1.sweepAngle - _a2.sweepAngle;
-			result = (Math.abs(diff1) + Math.abs(diff2)) / 2;
+			result = (Math.min(diff1, 360 - diff1) + Math.abs(diff2)) / 2;
 		}
 		return result;
 	}
