@@ -233,7 +233,8 @@ public class ArcApproximation {
 			}
 
 			// Both turning directions exceed the budget once correction length is taken off, so
-			// the lines wiggle both ways. j-- steps back to the last diff that was accepted.
+			// the lines wiggle both ways. j is the count of accepted diffs, so the arc and the
+			// consumed lines end with the last diff that was accepted.
 			if ((_plusLen - _correctionLen) > maxLen
 					&& (_minusLen - _correctionLen) > maxLen) {
 				if (LOG.isDbg()) {
@@ -241,7 +242,6 @@ public class ArcApproximation {
 							+ _plusLen + ", minLen: " + _minusLen + ", j: " + j
 							+ ", maxLen: " + maxLen + ", diff: " + diff);
 				}
-				j--;
 				break;
 			}
 
@@ -262,7 +262,6 @@ public class ArcApproximation {
 									+ correctionLen);
 				}
 
-				j--;
 				break;
 			}
 
@@ -901,7 +900,8 @@ public class ArcApproximation {
 		}
 
 		// When the shape before the arc is fully absorbed, it is removed. The arc and the end
-		// index both move one place left, and beforeIdx skips to the shape before the removed one.
+		// index both move one place left, and beforeIdx moves to the shape before the removed one,
+		// which now sits right before the arc.
 		if (beforeIdx >= 0) {
 			newArc = checkForArcContinuation(arc, shapes.get(beforeIdx));
 			if (!newArc.changedArc)
@@ -910,7 +910,7 @@ public class ArcApproximation {
 				shapes.set(arcIdx, newArc.arc);
 				if (newArc.tail == null) {
 					shapes.remove(beforeIdx);
-					beforeIdx -= 2;
+					beforeIdx--;
 					endIdx--;
 					arcIdx--;
 				} else {
@@ -1183,7 +1183,7 @@ public class ArcApproximation {
 					// The intersection lies beyond the line's end. The gap to that end decides
 					// whether the line still follows the arc. A gap above MAX_LINE_GAP stops the
 					// search. A gap above MAX_LINE_GAP_2 also stops it when it is larger than the
-					// last recorded gap.
+					// gap recorded before it.
 					if (!PointUtils.isOnSegment(line, intersect)) {
 						float distance2 = PointUtils.calculateDistance(
 								intersect, line.getEnd());
@@ -1206,8 +1206,8 @@ public class ArcApproximation {
 							break; // Line does not fit into the arc
 						} else if (
 								distance2 > MAX_LINE_GAP_2 && 
-								distances.size() > 0 && 
-								distances.get(distances.size() - 1) < distance2) {
+								distances.size() > 1 && 
+								distances.get(distances.size() - 2) < distance2) {
 							if (LOG.isDbg()) {
 								System.out
 										.println("Distance (2) between the line point "
@@ -1215,7 +1215,7 @@ public class ArcApproximation {
 												+ " and intersection exceeded: "
 												+ distance2
 												+ " ("
-												+ distances.get(distances.size() - 1) + ")");
+												+ distances.get(distances.size() - 2) + ")");
 							}
 							breakingLineIdx = i;
 							break; // Line does not fit into the arc								
@@ -1515,6 +1515,7 @@ public class ArcApproximation {
 								+ ", will be eliminated");
 					}
 					devArc.usedShapeLines.addAll(hole);
+					holesIterator.remove();
 				}
 			}
 
@@ -1546,7 +1547,8 @@ public class ArcApproximation {
 			float diff = angle - prevAngle;
 			if (diff < -180)
 				diff += 360;
-			diff = Math.min(diff, 360 - diff);
+			if (diff > 180)
+				diff -= 360;
 			if ((angle > 270) && (prevAngle < 90))
 				diff = -Math.abs(diff);
 			else if ((angle < 90) && (prevAngle > 270))

@@ -52,7 +52,7 @@ public class ShapeAnalyzer {
 	/**
 	 * Returns the angular difference between two line groups in degrees. Direction is ignored by
 	 * also comparing against angle2 rotated by 180. Example: 10 and 190 give diff2 0; 350 and 10
-	 * give diff3 20.
+	 * give diff3 20; 10 and 170 give diff4 20.
 	 */
 	public float compareLines(CompositeShape<Line> l1, CompositeShape<Line> l2) {
 		float angle1 = ShapeUtils.calculateAvgAngle(l1);
@@ -64,8 +64,9 @@ public class ShapeAnalyzer {
 		float diff1 = Math.abs(angle1 - angle2);
 		float diff2 = Math.abs(angle1 - angle2x);
 		float diff3 = 360f - diff1;
+		float diff4 = 360f - diff2;
 		// The final % 180 keeps the result below 180 even when diff1 alone exceeds it.
-		float compareResult = Math.min(Math.min(diff1, diff2), diff3) % 180;
+		float compareResult = Math.min(Math.min(diff1, diff2), Math.min(diff3, diff4)) % 180;
 		if(LOG.isDbg()) {
 			System.out.println("compareLines: " + compareResult + ", (" + angle1 + "," + angle2 + ","+ angle2x + ") " + l1.toStringShort() + ", " + l2.toStringShort());
 		}
@@ -464,8 +465,8 @@ public class ShapeAnalyzer {
 				throws CompareMaxTimeExceededException {
 		
 		if(level == allCompares.size()) {
-			// List.contains relies on MatchCombination's equals. MatchCombination does not
-			// override it, so this is an identity check and only drops the exact same object.
+			// List.contains relies on MatchCombination's equals, which compares the sets of
+			// pairings, so a combination reached again by another replacement path is dropped.
 			if(!allCombinations.contains(precedants)) {
 				LOG.d("add combination with " + precedants);
 				allCombinations.add(precedants);
@@ -675,6 +676,16 @@ public class ShapeAnalyzer {
 			if(compares.size() != o.compares.size()) return o.compares.size() - compares.size();
 			return compareResult < o.compareResult ? -1 : 
 				compareResult > o.compareResult ? 1 : 0;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof MatchCombination && compares.equals(((MatchCombination) o).compares);
+		}
+
+		@Override
+		public int hashCode() {
+			return compares.hashCode();
 		}
 
 		@Override
@@ -1050,8 +1061,7 @@ public class ShapeAnalyzer {
 			Collections.sort(bestWithSameValue, new Comparator<CompareDetailsResult>() {
 				@Override
 				public int compare(CompareDetailsResult o1, CompareDetailsResult o2) {
-					// The comparator never returns 0, even for equal values.
-					return calculateAltOverallValue(o1) < calculateAltOverallValue(o2) ? -1 : 1;	
+					return Float.compare(calculateAltOverallValue(o1), calculateAltOverallValue(o2));	
 				}
 
 				private float calculateAltOverallValue(CompareDetailsResult o1) {

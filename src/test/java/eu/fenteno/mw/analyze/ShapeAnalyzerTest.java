@@ -20,8 +20,10 @@ import eu.fenteno.mw.analyze.detail.CompletedSign;
 import eu.fenteno.mw.analyze.detail.SignDetailComparer;
 import eu.fenteno.mw.analyze.util.CompareMaxTimeExceededException;
 import eu.fenteno.mw.analyze.util.DefaultMaxTimeChecker;
+import eu.fenteno.mw.analyze.util.StandardShapeComparator;
 import eu.fenteno.mw.shapes.Arc;
 import eu.fenteno.mw.shapes.ComparableShape;
+import eu.fenteno.mw.shapes.Line;
 import eu.fenteno.mw.shapes.Multiline;
 import eu.fenteno.mw.shapes.RectF;
 import eu.fenteno.mw.shapes.Sign;
@@ -74,6 +76,44 @@ public class ShapeAnalyzerTest {
         // D's and the other way round; A's legs and V's lean less than SAME_SHAPE_MAX from H's
         // stems and X's strokes, and only their ends tell them apart.
         assertEquals(Arrays.asList("P as D", "A as H", "D as P", "V as X"), matches);
+    }
+
+    @Test
+    public void anglesAreComparedTheShortWayRound() {
+        ShapeAnalyzer analyzer = new ShapeAnalyzer();
+        // bars 10 degrees either side of the horizontal, each drawn either way
+        Line rising = new Line(0, 0.17633f, 1, 0), falling = new Line(0, 0, 1, 0.17633f);
+        for (Line a : Arrays.asList(rising, rising.revert())) {
+            for (Line b : Arrays.asList(falling, falling.revert())) {
+                assertEquals(a + " to " + b, 20, analyzer.compareLines(a, b), 0.1);
+            }
+        }
+        // bowls starting 5 degrees either side of 0, where J's and U's start
+        RectF bounds = new RectF(0, 1, 1, 2);
+        assertEquals(2, new StandardShapeComparator(analyzer).compareShapesBothDirections(
+                new Arc(355, 180, bounds), new Arc(5, 180, bounds)).getResult(), 0.01);
+    }
+
+    @Test
+    public void manyEquallyPlacedCombinationsAreRankedByPosition() {
+        // five bars drawn for a sign of three: hundreds of combinations, many of equal value
+        Sign bars = new Sign("bars"), drawing = new Sign("drawing");
+        for (int i = 0; i < 3; i++) {
+            bars.addShape(new Multiline(0, i, 1, i));
+        }
+        for (int i = 0; i < 5; i++) {
+            drawing.addShape(new Multiline(0, i / 2f, 1, i / 2f));
+        }
+        ShapeAnalyzer.DrawingContext ctx = new ShapeAnalyzer.DrawingContext(drawing, false, false);
+        ctx.setCompareAbsolutePosition(true);
+        List<CompareDetailsResult> results = new ShapeAnalyzer().compareShapes(ctx, bars);
+        for (int i = 1; i < results.size(); i++) {
+            assertTrue(positionValue(results.get(i - 1)) <= positionValue(results.get(i)));
+        }
+    }
+
+    private static float positionValue(CompareDetailsResult result) {
+        return result.getCompareResult() + result.getOverallValueAddon();
     }
 
     private static CompletedSign grade(Sign drawing, char letter) {

@@ -98,9 +98,11 @@ public class StandardShapeComparator implements ShapeComparator {
             }
 
             // Start-angle differences weigh more (/5) than sweep differences (/8). For sweeps 90
-            // and 130 with starts 10 and 30, that gives 5 + 4 = 9.
+            // and 130 with starts 10 and 30, that gives 5 + 4 = 9. The start difference is taken
+            // the short way round, so starts 355 and 5 are 10 apart.
             compare = Math.abs((a1.sweepAngle - a2.sweepAngle)%360) / 8;
-            compare += Math.abs((s1 - s2)%360) / 5;
+            float startDiff = Math.abs((s1 - s2)%360);
+            compare += Math.min(startDiff, 360 - startDiff) / 5;
 
         } else {
             // some of arcs are circles, so compare only the sweep angles
