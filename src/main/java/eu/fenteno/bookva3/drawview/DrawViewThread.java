@@ -334,12 +334,12 @@ public class
                     }
 
                     //check if the touch was not done on another button
-                    if ( actionBarBounds != null
-                            && ( actionBarBounds.contains( drawPosition.getPoint().x,
-                            drawPosition.getPoint().y)
+                    if ( ( actionBarBounds != null
+                            && actionBarBounds.contains( drawPosition.getPoint().x,
+                            drawPosition.getPoint().y) )
                             || statusBarBounds.contains( drawPosition.getPoint().x,
                             drawPosition.getPoint().y)
-                    ) ) {
+                    ) {
                         //this input was intended for buttons
                         continue;
                     }

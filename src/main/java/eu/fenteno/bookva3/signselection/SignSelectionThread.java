@@ -168,6 +168,9 @@ public class SignSelectionThread extends BaseSignViewThread {
 
     protected void doRun() throws InterruptedException {
         Canvas c = null;
+        // Cleared before the frame, even when no canvas is available, so a redraw waits for the
+        // next change; a change flagged by another thread while this frame draws is kept.
+        currentPositionChanged = false;
         try {
             c = surfaceHolder.lockCanvas(null);
 
@@ -227,8 +230,6 @@ public class SignSelectionThread extends BaseSignViewThread {
             if (c != null) {
                 surfaceHolder.unlockCanvasAndPost(c);
             }
-            // Cleared even when no canvas was available, so a redraw waits for the next change.
-            currentPositionChanged = false;
         }
     }
 

@@ -208,9 +208,9 @@ public class SignSelectionEnabledRule implements SignSelectionEnabled{
                     }
                 });
                 Log.d(TAG,"Return one of the most bad sign from open");
-                // The index is drawn over the whole sorted list, so any candidate can be picked,
-                // not just the front ones.
-                int idx = random.nextInt(Math.max(1, possibleNextSigns.size()));
+                // The index is drawn over the three weakest at the front of the sorted list, the
+                // pool size the widening above keeps for some randomness.
+                int idx = random.nextInt(Math.min(3, possibleNextSigns.size()));
                 Log.d(TAG,"Return " + idx + " from total " + possibleNextSigns.size());
                 result = possibleNextSigns.get(idx);
             }

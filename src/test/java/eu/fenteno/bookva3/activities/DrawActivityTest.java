@@ -42,6 +42,7 @@ import eu.fenteno.boogameslib.BaseSignViewThread;
 import eu.fenteno.bookva3.R;
 import eu.fenteno.bookva3.drawview.DrawView;
 import eu.fenteno.bookva3.drawview.DrawViewThread;
+import eu.fenteno.bookva3.drawview.states.AbstractDrawingDrawState;
 import eu.fenteno.bookva3.drawview.states.DrawState;
 import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
 import eu.fenteno.bookva3.util.Features;
@@ -226,6 +227,42 @@ public class DrawActivityTest {
         assertTrue(grayPixels() < 1000);
         // A hint is due once nothing has been touched for five seconds: a gray box across the screen.
         Surfaces.until(() -> grayPixels() > 10000, Duration.ofSeconds(8));
+    }
+
+    @Test
+    public void theHintPlaysAfterItsDelayOnceAStrokeMatchingNothingIsTakenOut() throws Exception {
+        open('A');
+        traceSimplyUpToTheDrawingMode('A');
+        // a zigzag low on the left matches none of the A's strokes and is taken out again, within
+        // the two seconds before the hint is due
+        stroke(new PointF(0.1f, 1.9f), new PointF(0.2f, 1.7f), new PointF(0.3f, 1.9f), new PointF(0.4f, 1.7f));
+        assertTrue(thread().getShapeList().getShapeList().isEmpty());
+        // Under Robolectric the hint animator the stroke left soon finishes; once the delay is
+        // over, the hint plays again on a new animator.
+        Field animator = AbstractDrawingDrawState.class.getDeclaredField("drawingHintAnimator");
+        animator.setAccessible(true);
+        DrawState drawing = thread().getCurrentState();
+        Object afterStroke = animator.get(drawing);
+        assertNotNull(afterStroke);
+        until(() -> animator.get(drawing) != afterStroke);
+    }
+
+    @Test
+    public void anArcFarFromItsStrokeKeepsTheStrokeOnScreen() throws Exception {
+        open('C');
+        traceSimplyUpToTheDrawingMode('C');
+        // the C's arc drawn with a wobble: the arc it is stored as is much shorter than the stroke
+        PointF[] wobbly = new PointF[25];
+        for (int i = 0; i < wobbly.length; i++) {
+            double t = i / 24.0, angle = Math.toRadians(306.87 - 253.74 * t), r = 1 + 0.1 * Math.sin(t * Math.PI * 10);
+            wobbly[i] = new PointF((float) (0.625 + r * 0.625 * Math.cos(angle)), (float) (1 + r * Math.sin(angle)));
+        }
+        stroke(wobbly);
+        ComparableShape arc = thread().getShapeList().getShapeList().get(0);
+        assertTrue(arc instanceof Arc);
+        ComparableShape raw = thread().getApproxim2RawShapes().get(arc);
+        assertNotNull("no raw stroke shown for " + arc, raw);
+        assertTrue(PointUtils.calculateDistance(raw.getStart(), wobbly[0]) < 0.05f);
     }
 
     // ---------------------------------------------------------------------------------------------

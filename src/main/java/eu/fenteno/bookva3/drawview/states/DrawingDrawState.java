@@ -50,7 +50,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 		// The hint plays once after the delay and only while nothing is drawn; the time is then
 		// reset to -1 so it does not restart.
 		if(startHintingTime > 0 && System.currentTimeMillis() > startHintingTime && drawingHint != null && drawViewContext.getShapeList().getShapeList().isEmpty()) {
-			if(drawingHintAnimator == null || drawingHintAnimator.isRunning()) {
+			if(drawingHintAnimator == null || !drawingHintAnimator.isRunning()) {
 				animateDrawingHint(drawingHint);
 				startHintingTime = -1;
 			}
@@ -232,6 +232,9 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 										} else {
 											drawViewContext.drawShape(c, l, linePaint);
 										}
+									} else {
+										drawViewContext.getApproxim2RawShapes().put(l, originalShape);
+										drawViewContext.drawShape(c, originalShape, linePaint);
 									}
 								} else {
 									drawViewContext.drawShape(c, l, linePaint);

@@ -3,6 +3,7 @@ package eu.fenteno.bookva3.drawview.states;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -89,8 +90,10 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
             }
 
             // Runs on both end and cancel, so a touch that cancels the tracing still moves to
-            // POST, stamps the time and plays the letter sound.
+            // POST, stamps the time and plays the letter sound; a cancel is followed by the end,
+            // which then finds POST already set and does nothing.
             void onEnd() {
+                if (internalState == InternalState.POST) return;
                 internalState = InternalState.POST;
                 postStartTime = System.currentTimeMillis();
 
@@ -215,8 +218,12 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
             c.drawPaint(bkgOverlay);
         } else {
             // During the post animation the sign is clipped to the shrinking overlay band, so it
-            // vanishes along with the band.
+            // vanishes along with the band; the band is in screen coordinates, so the clip is set
+            // with the matrix reset.
+            Matrix matrix = c.getMatrix();
+            c.setMatrix(null);
             c.clipRect(bkgRect);
+            c.setMatrix(matrix);
         }
 
         RectF bounds = createDrawBounds(cb);

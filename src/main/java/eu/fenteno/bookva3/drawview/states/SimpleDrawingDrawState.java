@@ -59,7 +59,7 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
         // nothing is drawn; the time is then set to -1.
         if (startHintingTime > 0 && System.currentTimeMillis() > startHintingTime && drawingHint != null &&
                 drawViewContext.getShapeList().getShapeList().isEmpty() &&
-                (drawingHintAnimator == null || drawingHintAnimator.isRunning())) {
+                (drawingHintAnimator == null || !drawingHintAnimator.isRunning())) {
             animateDrawingHint(drawingHint);
             startHintingTime = -1;
         }
