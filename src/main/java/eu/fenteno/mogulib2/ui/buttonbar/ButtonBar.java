@@ -160,14 +160,8 @@ public abstract class ButtonBar<BP extends ButtonPainter> {
             buttonRadiusY = buttonRadiusX;
         }
         else {
-            if (layout == Layout.NORTH || layout == Layout.SOUTH) {
-                buttonRadiusX = w / 2;
-                buttonRadiusY = h / 2;
-            }
-            else {
-                buttonRadiusX = w / 2;
-                buttonRadiusY = h / 2;
-            }
+            buttonRadiusX = w / 2;
+            buttonRadiusY = h / 2;
         }
         float buttonRadiusSmallX = buttonRadiusX * 0.75f;
         float buttonRadiusSmallY = buttonRadiusY * 0.75f;
