@@ -241,12 +241,13 @@ public abstract class ButtonBar<BP extends ButtonPainter> {
                 hStep = step*stepI;
             }
 
-            // Following buttons are squares of currentRadius, so they drop the elliptical shape
-            // the first button may have.
-            result[i] = new RectF(result[i-stepI].centerX() + wStep - currentRadius
-                    , result[i-stepI].centerY() + hStep - currentRadius
-                    , result[i-stepI].centerX() + wStep + currentRadius
-                    , result[i-stepI].centerY() + hStep + currentRadius);
+            // Following buttons take the radii of their size, as the first button does.
+            float rX = button.getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? buttonRadiusSmallX : buttonRadiusX;
+            float rY = button.getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? buttonRadiusSmallY : buttonRadiusY;
+            result[i] = new RectF(result[i-stepI].centerX() + wStep - rX
+                    , result[i-stepI].centerY() + hStep - rY
+                    , result[i-stepI].centerX() + wStep + rX
+                    , result[i-stepI].centerY() + hStep + rY);
         }
 
         return result;

@@ -40,14 +40,16 @@ public class ButtonBarTest {
     }
 
     @Test
-    public void aWestBarWithItsOwnBoundsKeepsItsButtonWithinTheBarsWidth() {
+    public void aWestBarWithItsOwnBoundsKeepsItsButtonsWithinTheBarsWidth() {
         Canvas c = new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
         ButtonBar<?> bar = new SimpleButtonBar(ButtonBar.Layout.WEST, null);
         RectF bounds = new RectF(900, 0, 1000, 1000);
         bar.setBarBounds(bounds);
-        RectF[] areas = areas(bar, 1, c);
+        RectF[] areas = areas(bar, 2, c);
 
-        assertInside(bounds, areas[0]);
-        assertTrue(areas[0].height() > areas[0].width());
+        for (RectF area : areas) {
+            assertInside(bounds, area);
+            assertTrue(area.height() > area.width());
+        }
     }
 }
