@@ -64,7 +64,7 @@ public class SvgReader {
             }
             String id = mainElement.getAttribute("id");
 
-            TransformationMatrix translateG = parseTranslate(mainElement.getAttribute("transform"));
+            TransformationMatrix translateG = parseTransform(mainElement.getAttribute("transform"));
 
             NodeList paths = mainElement.getElementsByTagName("path");
 
@@ -76,12 +76,12 @@ public class SvgReader {
             for (int i = 0; i < paths.getLength(); i++) {
                 Element path = (Element) paths.item(i);
 
-                TransformationMatrix translateP = parseTranslate(path.getAttribute("transform"));
+                TransformationMatrix translateP = parseTransform(path.getAttribute("transform"));
                 // The transforms of the elements between the path and the main element follow,
                 // innermost first. getAttribute returns an empty string rather than null, and that
-                // falls through parseTranslate to the identity matrix.
+                // falls through parseTransform to the identity matrix.
                 for (Node n = path.getParentNode(); n != mainElement; n = n.getParentNode()) {
-                    translateP = new ConcatMatrix(translateP, parseTranslate(((Element) n).getAttribute("transform")));
+                    translateP = new ConcatMatrix(translateP, parseTransform(((Element) n).getAttribute("transform")));
                 }
 
                 TransformationMatrix translateConcated = new ConcatMatrix(translateP, translateG);
@@ -341,7 +341,7 @@ public class SvgReader {
      * match. Anything else, lists included, gives the identity. The patterns allow no spaces and
      * no leading '+'.
      */
-    private TransformationMatrix parseTranslate(String transform) {
+    private TransformationMatrix parseTransform(String transform) {
         if (transform != null) {
             Matcher matcher = translatePattern.matcher(transform);
             if (matcher.matches()) {
