@@ -55,23 +55,23 @@ public class PathStyle {
         this.strokeColor = strokeColor;
     }
 
-    private LineCup strokeLineCup;
+    private LineCap strokeLineCap;
 
-    public LineCup getStrokeLineCup() {
-        return strokeLineCup;
+    public LineCap getStrokeLineCap() {
+        return strokeLineCap;
     }
 
-    public void setStrokeLineCup(LineCup strokeLineCup) {
-        this.strokeLineCup = strokeLineCup;
+    public void setStrokeLineCap(LineCap strokeLineCap) {
+        this.strokeLineCap = strokeLineCap;
     }
 
     /**
      * The string must match the constant name exactly (butt or round). Any other value, including
      * "square", leaves the field as it was.
      */
-    public void setStrokeLineCup(String strokeLineCup) {
+    public void setStrokeLineCap(String strokeLineCap) {
         try {
-            this.strokeLineCup = LineCup.valueOf(strokeLineCup);
+            this.strokeLineCap = LineCap.valueOf(strokeLineCap);
         }catch (IllegalArgumentException ex) {
             // TODO: report unknown value
         }
@@ -115,7 +115,7 @@ public class PathStyle {
     }
 
 
-    public static enum LineCup {
+    public static enum LineCap {
         butt, round;
     }
 

@@ -408,9 +408,9 @@ public class SvgReader {
         if (stroke != null) {
             result.setStrokeColor(stroke);
         }
-        String lineCup = styleAttrs.get("stroke-linecap");
-        if (lineCup != null) {
-            result.setStrokeLineCup(lineCup);
+        String lineCap = styleAttrs.get("stroke-linecap");
+        if (lineCap != null) {
+            result.setStrokeLineCap(lineCap);
         }
         String lineJoin = styleAttrs.get("stroke-linejoin");
         if (lineJoin != null) {

@@ -245,8 +245,8 @@ public class SvgCanvasListener implements SvgReaderListener {
                 strokePaint.setStrokeWidth(scaledWidth);
             }
 
-            if (pathStyle.getStrokeLineCup() != null) {
-                switch (pathStyle.getStrokeLineCup()) {
+            if (pathStyle.getStrokeLineCap() != null) {
+                switch (pathStyle.getStrokeLineCap()) {
                     case round:
                         strokePaint.setStrokeCap(Paint.Cap.ROUND);
                         break;
