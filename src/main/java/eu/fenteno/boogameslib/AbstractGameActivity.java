@@ -205,7 +205,7 @@ public abstract class AbstractGameActivity<T extends BaseGameThread> extends App
     
     private void saveStatePrefs() {
         // Both onPause and onDestroy call this, so the same state may be saved twice.
-        props.save(getSharedPreferences("BookvaProps", Context.MODE_PRIVATE));
+        props.save(getSharedPreferences(BaseProperties.PROP_FILENAME, Context.MODE_PRIVATE));
         savePrefs();
     }
     

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import eu.fenteno.boogameslib.BaseGameThread;
@@ -166,11 +167,11 @@ public class FurzBombeViewThread extends BaseGameThread {
                     }
                     // Placement ends on the first touch release. The next touch down then triggers
                     // detonation.
-                    if (currentAction == 1) { // up
+                    if (currentAction == MotionEvent.ACTION_UP) {
                         progress = Progress.BOMB_PLACED;
                     }
                 } else if (progress == Progress.BOMB_PLACED) {
-                    if (currentAction == 0) { // down
+                    if (currentAction == MotionEvent.ACTION_DOWN) {
                         explosionAnimator = new HistoryAnimator<Integer>();
                         explosionAnimator.setFloatValues(0, 1f);
                         explosionAnimator.setDuration(3000);
@@ -261,7 +262,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                         });
                     }
                 } else if (progress == Progress.RECOVERY) {
-                    if (currentAction == 0) { // down
+                    if (currentAction == MotionEvent.ACTION_DOWN) {
                         PointF mappedCurrentPoint = mapPoint(currentPosition, c);
                         // Only unplaced pieces within MAX_GLUE_DISTANCE can be picked. The result
                         // is -1 when none qualifies.
@@ -276,7 +277,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                                 selectedPieceShiftToDragPoint = cs.getStart().minus(mappedCurrentPoint);
                             }
                         }
-                    } else if (currentAction == 1) { // up
+                    } else if (currentAction == MotionEvent.ACTION_UP) {
                         if (selectedPieceIndex != -1) {
                             ComparableShape cs = pieces.get(selectedPieceIndex);
                             placing:
@@ -305,7 +306,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                         // The selection is cleared on every release, whether or not the piece was
                         // placed.
                         selectedPieceIndex = -1;
-                    } else if (currentAction == 2 // move
+                    } else if (currentAction == MotionEvent.ACTION_MOVE
                             && selectedPieceIndex != -1) {
 
                         ComparableShape cs = pieces.get(selectedPieceIndex);
@@ -485,7 +486,7 @@ public class FurzBombeViewThread extends BaseGameThread {
         placedPiecePaint.setARGB(255, 0, 200, 0);
         // The stroke width is divided by density, so it stays the same in canvas units across
         // screens.
-        placedPiecePaint.setStrokeWidth(0.25f / parentView.getResources().getDisplayMetrics().density);
+        placedPiecePaint.setStrokeWidth(DEFAULT_STROKE_WIDTH / parentView.getResources().getDisplayMetrics().density);
     }
 
 
