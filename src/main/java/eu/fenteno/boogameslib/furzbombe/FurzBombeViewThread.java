@@ -281,16 +281,16 @@ public class FurzBombeViewThread extends BaseGameThread {
                         if (selectedPieceIndex != -1) {
                             ComparableShape cs = pieces.get(selectedPieceIndex);
                             placing:
-                            for (ComparableShape csb : brokenShapesMap.keySet()) {
-                                for (ComparableShape ccs : brokenShapesMap.get(csb)) {
+                            for (ComparableShape sourceShape : brokenShapesMap.keySet()) {
+                                for (ComparableShape brokenPiece : brokenShapesMap.get(sourceShape)) {
                                     // A piece matches a broken target when, translated so that its
                                     // start sits on the target's start, it equals the target. This
                                     // lets equal-shaped pieces fill any matching slot.
-                                    ComparableShape transformed = (ComparableShape) cs.transform(cs.getStart().minus(ccs.getStart()), 1f, true);
-                                    Log.d(TAG, "Checking cs: " + ccs + ", transformed: " + transformed);
-                                    if (PointUtils.floatsEqual(transformed, ccs) && !placedPieces.contains(ccs)) {
-                                        PointF delta = canBePlaced(ccs, cs);
-                                        Log.d(TAG, "delta: " + delta + ", " + ccs);
+                                    ComparableShape transformed = (ComparableShape) cs.transform(cs.getStart().minus(brokenPiece.getStart()), 1f, true);
+                                    Log.d(TAG, "Checking cs: " + brokenPiece + ", transformed: " + transformed);
+                                    if (PointUtils.floatsEqual(transformed, brokenPiece) && !placedPieces.contains(brokenPiece)) {
+                                        PointF delta = canBePlaced(brokenPiece, cs);
+                                        Log.d(TAG, "delta: " + delta + ", " + brokenPiece);
                                         if (delta != null) {
                                             ComparableShape ts = (ComparableShape)cs.transform(delta, 1f, true);
                                             Log.d(TAG, "right placed: " + ts);
@@ -312,7 +312,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                         ComparableShape cs = pieces.get(selectedPieceIndex);
                         ComparableShape movedCs = (ComparableShape) cs.transform(
                                 cs.getStart().minus(mapPoint(currentPosition, c)).minus(selectedPieceShiftToDragPoint), 1f, true);
-                        // The source is carried over so that sourceOurSelf still finds the
+                        // The source is carried over so that sourceOrSelf still finds the
                         // original shape after the move.
                         movedCs.setSource(cs.getSource());
 
@@ -396,7 +396,7 @@ public class FurzBombeViewThread extends BaseGameThread {
         }
 
         // need to check witch this piece have a successors
-        List<ComparableShape> sublines = brokenShapesMap.get(sourceOurSelf(brokenShapePiece));
+        List<ComparableShape> sublines = brokenShapesMap.get(sourceOrSelf(brokenShapePiece));
         for (int i = 0; i < sublines.size(); i++) {
             ComparableShape subline = sublines.get(i);
             Log.d(TAG, "Check from start " + subline);
@@ -552,9 +552,9 @@ public class FurzBombeViewThread extends BaseGameThread {
 
             // Time since this piece's last move or bounce, measured in units of 200 ms.
             // Displacement is velocity times that along the current angle.
-            float timeInSec = (time - piece.startTime) / 200f;
-            float newX = (float) (piece.velocity * Math.cos(ShapeUtils.toPi(piece.angle)) * timeInSec);
-            float newY = (float) (piece.velocity * Math.sin(ShapeUtils.toPi(piece.angle)) * timeInSec);
+            float elapsed = (time - piece.startTime) / 200f;
+            float newX = (float) (piece.velocity * Math.cos(ShapeUtils.toPi(piece.angle)) * elapsed);
+            float newY = (float) (piece.velocity * Math.sin(ShapeUtils.toPi(piece.angle)) * elapsed);
 
             ComparableShape shiftedPiece = (ComparableShape) piece.piece.transform(new PointF(newX, newY), 1f, true);
 
@@ -570,7 +570,7 @@ public class FurzBombeViewThread extends BaseGameThread {
                 piece.velocity /= 2f;
                 Log.d(TAG, "Intersected side: " + intersectedSide + ", new angle: " + piece.angle);
             } else {
-                Log.d(TAG, "Updated piece " + i + ": " + shiftedPiece.toString() + ", old: " + piece.piece.toStringShort() + ", startTime " + timeInSec);
+                Log.d(TAG, "Updated piece " + i + ": " + shiftedPiece.toString() + ", old: " + piece.piece.toStringShort() + ", startTime " + elapsed);
                 piece.piece = shiftedPiece;
                 // The next frame moves it on from here, so it flies at a steady speed.
                 piece.startTime = time;
@@ -592,19 +592,19 @@ public class FurzBombeViewThread extends BaseGameThread {
     }
 
     private void drawSvg(AssetManager assets, SvgReaderListener rl, String name) {
-        InputStream bombIS = null;
+        InputStream svgStream = null;
         try {
             // Assets are read from images/<name>.svg. A read failure is only logged, so the frame
             // draws without the image.
-            bombIS = assets.open("images/" + name + ".svg");
+            svgStream = assets.open("images/" + name + ".svg");
             SvgReader svgReader = new SvgReader(rl);
-            svgReader.read(bombIS);
+            svgReader.read(svgStream);
         } catch (IOException io) {
             Log.e(TAG, "Can't read SVG: " + name, io);
         } finally {
-            if (bombIS != null) {
+            if (svgStream != null) {
                 try {
-                    bombIS.close();
+                    svgStream.close();
                 } catch (IOException io) {
                     Log.e(TAG, "Can't read SVG: " + name, io);
                 }
@@ -656,17 +656,17 @@ public class FurzBombeViewThread extends BaseGameThread {
         // canBePlaced relies on that order.
         brokenShapesMap = new HashMap<ComparableShape, List<ComparableShape>>(getSign().getShapeList().size());
         for (ComparableShape cs : brokenSign) {
-            ComparableShape scs = sourceOurSelf(cs);
-            List<ComparableShape> shapes = brokenShapesMap.get(scs);
+            ComparableShape sourceShape = sourceOrSelf(cs);
+            List<ComparableShape> shapes = brokenShapesMap.get(sourceShape);
             if (shapes == null) {
                 shapes = new ArrayList<ComparableShape>();
-                brokenShapesMap.put(scs, shapes);
+                brokenShapesMap.put(sourceShape, shapes);
             }
             shapes.add(cs);
         }
     }
 
-    private ComparableShape sourceOurSelf(ComparableShape shape) {
+    private ComparableShape sourceOrSelf(ComparableShape shape) {
         // A piece with sources belongs to its first source. Otherwise it is its own group key.
         return shape.getSource() != null ? shape.getSource()[0] : shape;
     }
