@@ -373,8 +373,8 @@ public class B15ViewThread extends BaseGameThread {
     }
 
     @Override
-    public void setCurrentPosition(android.graphics.PointF currentPoint, int eventTrackSkip) {
-        super.setCurrentPosition(currentPoint, eventTrackSkip);
+    public void setCurrentPosition(android.graphics.PointF currentPoint, int action) {
+        super.setCurrentPosition(currentPoint, action);
     }
 
     private void drawSeparator(Canvas c) {
