@@ -119,8 +119,7 @@ public abstract class AbstractGameActivity<T extends BaseGameThread> extends App
 		if (moduleId == null) {
 			moduleId = getDefaultModule().toId();
 		}
-		Module module = ModuleConfiguration.getModuleById(moduleId);
-		return module;
+		return ModuleConfiguration.getModuleById(moduleId);
 	}
 	
 	protected abstract String getHomeActivityAction();

@@ -497,9 +497,8 @@ public class FurzBombeViewThread extends BaseGameThread {
 
     private android.graphics.RectF getBombBounds(Canvas c) {
         // The bomb is a square of BOMB_SIZE centred on bombPosition.
-        PointF currentPos = bombPosition;
-        return new android.graphics.RectF(currentPos.x - BOMB_SIZE/2, currentPos.y - BOMB_SIZE/2,
-                currentPos.x + BOMB_SIZE/2, currentPos.y + BOMB_SIZE/2);
+        return new android.graphics.RectF(bombPosition.x - BOMB_SIZE/2, bombPosition.y - BOMB_SIZE/2,
+                bombPosition.x + BOMB_SIZE/2, bombPosition.y + BOMB_SIZE/2);
     }
 
     private void animateDetonation(Canvas c) {
