@@ -547,19 +547,19 @@ public class B15ViewThread extends BaseGameThread {
 
     private List<B15Piece> getNeighbours( B15Piece piece, AcceptedDrawingRect.Side side) {
         List<B15Piece> ret = new ArrayList<B15Piece>( 4);
-        List<Point> neighbourPieces = new ArrayList<Point>( 4);
+        List<Point> neighbourPositions = new ArrayList<Point>( 4);
         // A null side returns all orthogonal neighbours; a given side returns at most one.
         if( piece.pos.x > 0 && (side == null || side == AcceptedDrawingRect.Side.LEFT))
-            neighbourPieces.add( new Point( piece.pos.x - 1, piece.pos.y));
+            neighbourPositions.add( new Point( piece.pos.x - 1, piece.pos.y));
         if( piece.pos.x < cols - 1 && (side == null || side == AcceptedDrawingRect.Side.RIGHT))
-            neighbourPieces.add( new Point( piece.pos.x + 1, piece.pos.y));
+            neighbourPositions.add( new Point( piece.pos.x + 1, piece.pos.y));
         if( piece.pos.y > 0 && (side == null || side == AcceptedDrawingRect.Side.UP))
-            neighbourPieces.add( new Point( piece.pos.x, piece.pos.y - 1));
+            neighbourPositions.add( new Point( piece.pos.x, piece.pos.y - 1));
         if( piece.pos.y < rows - 1  && (side == null || side == AcceptedDrawingRect.Side.BOTTOM))
-            neighbourPieces.add( new Point( piece.pos.x, piece.pos.y + 1));
+            neighbourPositions.add( new Point( piece.pos.x, piece.pos.y + 1));
 
         for( B15Piece ps : pieces) {
-            for( Point p : neighbourPieces) {
+            for( Point p : neighbourPositions) {
                 if( p.equals(ps.pos)) {
                     ret.add( ps);
                     break;
