@@ -212,24 +212,24 @@ public abstract class ButtonBar<BP extends ButtonPainter> {
         result[startI] = new RectF(firstButtonCenter.x - bRX, firstButtonCenter.y - bRY
                 , firstButtonCenter.x + bRX, firstButtonCenter.y + bRY);
 
-        float b2;
-        float bs2;
+        float radiusAlongBar;
+        float smallRadiusAlongBar;
         if (layout == Layout.NORTH || layout == Layout.SOUTH) {
-            b2 = buttonRadiusX;
-            bs2 = buttonRadiusSmallX;
+            radiusAlongBar = buttonRadiusX;
+            smallRadiusAlongBar = buttonRadiusSmallX;
         }
         else {
-            b2 = buttonRadiusY;
-            bs2 = buttonRadiusSmallY;
+            radiusAlongBar = buttonRadiusY;
+            smallRadiusAlongBar = buttonRadiusSmallY;
         }
 
         // Each center sits one previous radius, plus the current radius, plus the padding from the
         // previous center. Two big buttons of radius 30 with padding 10 are 70 apart.
         for (int i = startI+stepI; i < buttons.size() && i >= 0; i += stepI) {
             ButtonBarButton button = buttons.get(i);
-            float currentRadius = button.getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? bs2 : b2;
+            float currentRadius = button.getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? smallRadiusAlongBar : radiusAlongBar;
             // distance between the centers of the previous and the current button
-            float step = (buttons.get(i-stepI).getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? bs2 : b2)
+            float step = (buttons.get(i-stepI).getButtonSize() == ButtonBarButton.ButtonSize.LITTLE ? smallRadiusAlongBar : radiusAlongBar)
                     + currentRadius + buttonPadding;
 
             float wStep = 0;
