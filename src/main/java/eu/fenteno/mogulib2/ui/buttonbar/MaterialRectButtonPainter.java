@@ -33,17 +33,14 @@ public class MaterialRectButtonPainter extends BaseButtonPainter {
     public void paint(Canvas c, AssetManager assets, ButtonBarButton button, RectF bounds) {
         super.paint(c, assets, button, bounds);
 
-        RectF b = bounds;
-        float b2 = b.width() * 0.55f;
-
-        float minDim = Math.min(b.height(), b.width());
+        float minDim = Math.min(bounds.height(), bounds.width());
         float offSetTopLeft = minDim * 0.025f;
         float offSetBottomRight = minDim * 0.1f;
 
         // The shadow extends 2.5 percent of the smaller side up and left and 10 percent down and
         // right; on a 100 px button that is 2.5 and 10 px.
-        RectF shadeRect = new RectF(b.centerX() - b.width() / 2 - offSetTopLeft, b.centerY() - b.height() / 2 - offSetTopLeft,
-                b.centerX() + b.width() / 2 + offSetBottomRight, b.centerY() + b.height() / 2 + offSetBottomRight);
+        RectF shadeRect = new RectF(bounds.centerX() - bounds.width() / 2 - offSetTopLeft, bounds.centerY() - bounds.height() / 2 - offSetTopLeft,
+                bounds.centerX() + bounds.width() / 2 + offSetBottomRight, bounds.centerY() + bounds.height() / 2 + offSetBottomRight);
 
         // The shadow is drawn before the face so the face covers all but its offset edges.
         c.drawRoundRect(shadeRect, 0.2f * minDim, 0.2f * minDim, bkgGradient);
@@ -51,6 +48,6 @@ public class MaterialRectButtonPainter extends BaseButtonPainter {
         c.drawRoundRect(bounds, minDim * 0.2f, minDim * 0.2f, (button.isPressed() ? backgroundPaintPressed
                 : (button.isActive() ? backgroundPaint : inactiveBkgPaint)));
 
-        drawSvg(c, assets, button, b);
+        drawSvg(c, assets, button, bounds);
     }
 }

@@ -26,18 +26,17 @@ public class MaterialRoundButtonPainter extends BaseButtonPainter {
     public void paint(Canvas c, AssetManager assets, ButtonBarButton button, RectF bounds) {
         super.paint(c, assets, button, bounds);
 
-        RectF adjustedBounds = bounds;
-        float b2 = adjustedBounds.width() * 0.55f;
+        float b2 = bounds.width() * 0.55f;
 
-        PointF shadeCenter = new PointF(adjustedBounds.right, adjustedBounds.bottom);
+        PointF shadeCenter = new PointF(bounds.right, bounds.bottom);
         // The gradient is centered on the bottom-right corner with twice the circle radius, which
         // shades the circle toward that corner.
         bkgGradient.setShader(new RadialGradient(shadeCenter.x, shadeCenter.y, b2*2,
                 bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
 
         // The circle radius is 55 percent of the width, so it reaches slightly beyond the bounds.
-        c.drawCircle(adjustedBounds.centerX(), adjustedBounds.centerY(), b2, bkgGradient);
+        c.drawCircle(bounds.centerX(), bounds.centerY(), b2, bkgGradient);
 
-        drawSvg(c, assets, button, adjustedBounds);
+        drawSvg(c, assets, button, bounds);
     }
 }

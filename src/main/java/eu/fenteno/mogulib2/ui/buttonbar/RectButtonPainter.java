@@ -22,22 +22,21 @@ public class RectButtonPainter extends BaseButtonPainter {
     public void paint(Canvas c, AssetManager assets, ButtonBarButton button, RectF bounds) {
         super.paint(c, assets, button, bounds);
 
-        RectF adjustedBounds = bounds;
         // The gradient radius is half the width plus half the height; for a 100 by 60 button it is
         // 80.
-        float b2 = (float) (adjustedBounds.width() * 0.5 + adjustedBounds.height() / 2);
+        float b2 = (float) (bounds.width() * 0.5 + bounds.height() / 2);
 
         //Draw background
-        bkgGradient.setShader(new RadialGradient(adjustedBounds.centerX(), adjustedBounds.centerY(),
+        bkgGradient.setShader(new RadialGradient(bounds.centerX(), bounds.centerY(),
                 b2, bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
 
-        float rx = adjustedBounds.width() * 0.07f;
-        c.drawRoundRect(adjustedBounds, rx, rx, bkgGradient);
+        float rx = bounds.width() * 0.07f;
+        c.drawRoundRect(bounds, rx, rx, bkgGradient);
 
         //Draw svg icon
-        drawSvg(c, assets, button, adjustedBounds);
+        drawSvg(c, assets, button, bounds);
 
         //Draw border
-        c.drawRoundRect(adjustedBounds, rx, rx, borderPaint);
+        c.drawRoundRect(bounds, rx, rx, borderPaint);
     }
 }

@@ -25,24 +25,22 @@ public class RoundButtonPainter extends BaseButtonPainter {
     public void paint(Canvas c, AssetManager assets, ButtonBarButton button, RectF bounds) {
         super.paint(c, assets, button, bounds);
 
-        RectF adjustedBounds = bounds;
-
         //Draw circle background
-        bkgGradient.setShader(new RadialGradient(adjustedBounds.centerX(), adjustedBounds.centerY(),
-                adjustedBounds.width() * 0.53f, bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
+        bkgGradient.setShader(new RadialGradient(bounds.centerX(), bounds.centerY(),
+                bounds.width() * 0.53f, bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
 
-        c.drawCircle(adjustedBounds.centerX(), adjustedBounds.centerY(), adjustedBounds.width() * 0.53f, bkgGradient);
+        c.drawCircle(bounds.centerX(), bounds.centerY(), bounds.width() * 0.53f, bkgGradient);
 
         // Pressed wins over inactive when choosing the fill; an inactive button is never pressed
         // because ButtonBar requires isActive.
-        c.drawCircle(adjustedBounds.centerX(), adjustedBounds.centerY(), adjustedBounds.width() / 2
+        c.drawCircle(bounds.centerX(), bounds.centerY(), bounds.width() / 2
                 , (button.isPressed() ? backgroundPaintPressed : (button.isActive() ? backgroundPaint : inactiveBkgPaint)));
 
         // The border is stroked on the face radius after the fill so it is not covered.
-        c.drawCircle(adjustedBounds.centerX(), adjustedBounds.centerY(), adjustedBounds.width() / 2
+        c.drawCircle(bounds.centerX(), bounds.centerY(), bounds.width() / 2
                 , (button.isPressed() ? borderPaintPressed : borderPaint));
 
         //Draw svg icon
-        drawSvg(c, assets, button, adjustedBounds);
+        drawSvg(c, assets, button, bounds);
     }
 }
