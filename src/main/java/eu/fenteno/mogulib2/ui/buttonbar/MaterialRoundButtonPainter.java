@@ -26,16 +26,16 @@ public class MaterialRoundButtonPainter extends BaseButtonPainter {
     public void paint(Canvas c, AssetManager assets, ButtonBarButton button, RectF bounds) {
         super.paint(c, assets, button, bounds);
 
-        float b2 = bounds.width() * 0.55f;
+        float radius = bounds.width() * 0.55f;
 
         PointF shadeCenter = new PointF(bounds.right, bounds.bottom);
         // The gradient is centered on the bottom-right corner with twice the circle radius, which
         // shades the circle toward that corner.
-        bkgGradient.setShader(new RadialGradient(shadeCenter.x, shadeCenter.y, b2*2,
+        bkgGradient.setShader(new RadialGradient(shadeCenter.x, shadeCenter.y, radius*2,
                 bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
 
         // The circle radius is 55 percent of the width, so it reaches slightly beyond the bounds.
-        c.drawCircle(bounds.centerX(), bounds.centerY(), b2, bkgGradient);
+        c.drawCircle(bounds.centerX(), bounds.centerY(), radius, bkgGradient);
 
         drawSvg(c, assets, button, bounds);
     }

@@ -24,11 +24,11 @@ public class RectButtonPainter extends BaseButtonPainter {
 
         // The gradient radius is half the width plus half the height; for a 100 by 60 button it is
         // 80.
-        float b2 = (float) (bounds.width() * 0.5 + bounds.height() / 2);
+        float gradientRadius = (float) (bounds.width() * 0.5 + bounds.height() / 2);
 
         //Draw background
         bkgGradient.setShader(new RadialGradient(bounds.centerX(), bounds.centerY(),
-                b2, bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
+                gradientRadius, bkgGradFromColor, bkgGradToColor, Shader.TileMode.REPEAT));
 
         float rx = bounds.width() * 0.07f;
         c.drawRoundRect(bounds, rx, rx, bkgGradient);
