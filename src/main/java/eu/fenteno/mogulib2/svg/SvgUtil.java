@@ -23,18 +23,18 @@ public class SvgUtil {
      * Draws a SVG data with its path instructions.
      *
      * @param assetManager asset manager to open the SVG
-     * @param svgReader    listener receiving the SVG instructions
+     * @param listener     listener receiving the SVG instructions
      * @param inputPath    input path for the SVG
      */
     public static void drawSvg(AssetManager assetManager,
-                               SvgReaderListener svgReader, String inputPath) {
+                               SvgReaderListener listener, String inputPath) {
         // Stays null if open fails, which is why close is guarded.
         InputStream is = null;
 
         try {
             is = assetManager.open(inputPath);
             // The reader feeds its events to the listener while it reads the stream.
-            SvgReader reader = new SvgReader(svgReader);
+            SvgReader reader = new SvgReader(listener);
             reader.read(is);
         } catch (IOException ioe) {
             Log.e(TAG, "Can't read SVG: " + inputPath, ioe);
@@ -42,8 +42,8 @@ public class SvgUtil {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException ernd) {
-                    Log.e(TAG, "Can't read SVG: " + inputPath, ernd);
+                } catch (IOException e) {
+                    Log.e(TAG, "Can't read SVG: " + inputPath, e);
                 }
             }
         }
