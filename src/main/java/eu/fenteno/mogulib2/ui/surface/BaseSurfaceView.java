@@ -70,7 +70,7 @@ public abstract class BaseSurfaceView<T extends AbstractViewThread> extends Surf
 		return thread;
 	}
 
-	protected abstract T createViewThread( SurfaceHolder holder, T thread2 );
+	protected abstract T createViewThread( SurfaceHolder holder, T oldThread );
 
 	@Override
 	public void surfaceChanged( SurfaceHolder holder, int format, int width, int height )
