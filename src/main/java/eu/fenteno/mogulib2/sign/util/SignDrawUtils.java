@@ -189,7 +189,7 @@ public class SignDrawUtils {
 			float lengthToDraw = part * (fluentMove ? sign.getLengthWithBetweens() : sign.getLength());
 			float currentLength = 0;
 			PointF lastPoint = null;
-			ComparableShape shape2Remove = null;
+			ComparableShape lastShape = null;
 			// Stops once the accumulated length reaches the target; a shape that covers only part
 			// of the remainder is drawn partially.
 			for (int i = 0; i < sign.getShapeList().size() && currentLength < lengthToDraw; i++) {
@@ -207,7 +207,7 @@ public class SignDrawUtils {
 				currentLength += shapeLength;
 
 				// Records the last shape the pen has reached, even one drawn only partially.
-				shape2Remove = shape;
+				lastShape = shape;
 				if (fluentMove && shapePart < 0 && i < sign.getShapeList().size() - 1) {
 					currentLengthToDraw = lengthToDraw - currentLength;
 					Line betweenShapes = new Line(shape.getEnd(), sign.getShapeList().get(i + 1).getStart());
@@ -224,7 +224,7 @@ public class SignDrawUtils {
 				}
 			}
 
-			progress = new DrawShapesProgress(lastPoint, shape2Remove);
+			progress = new DrawShapesProgress(lastPoint, lastShape);
 		}
 
 		return progress;
