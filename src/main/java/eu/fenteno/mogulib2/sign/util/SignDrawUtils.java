@@ -67,15 +67,15 @@ public class SignDrawUtils {
 	}
 	
 	public final static Matrix getSignTransformationMatrix(RectF signArea, float signPadding) {
-		return getSignTransformationMatrix(signArea, signPadding, (PointF) null);
+		return getSignTransformationMatrix(signArea, signPadding, null);
 	}
 	
 	public final static Matrix getSignTransformationMatrix(RectF signArea, float signPadding, float h2wRatio) {
-		return getSignTransformationMatrix(signArea, signPadding, (PointF) null, h2wRatio);
+		return getSignTransformationMatrix(signArea, signPadding, null, h2wRatio);
 	}
 
 	public final static Matrix getSignTransformationMatrix(RectF signArea, float xPadding, float yPadding, float h2wRatio) {
-		return getSignTransformationMatrix(signArea, xPadding, yPadding, (PointF) null, h2wRatio);
+		return getSignTransformationMatrix(signArea, xPadding, yPadding, null, h2wRatio);
 	}
 
 	public final static Matrix getStretchedSignTransformationMatrix(RectF signArea, float signPadding) {
