@@ -120,7 +120,7 @@ public class DrawText
 					continue;
 				}
 				// share of the whole animation taken by this sign
-				final float totalAnimateValue = stepLengths.get( signIdx ) / totalLength;
+				final float signShare = stepLengths.get( signIdx ) / totalLength;
 
 				c.save();
 				if ( m != null )
@@ -132,7 +132,7 @@ public class DrawText
 				{
 					// Progress inside this sign. For example, with shares 0.4 and 0.6 and a start
 					// of 0.7, the second sign gets (0.7-0.4)/0.6 = 0.5.
-					animateValue = ( animStepStart - currentAnimateValue ) / totalAnimateValue;
+					animateValue = ( animStepStart - currentAnimateValue ) / signShare;
 					// This sign has not started yet, so no later sign has either.
 					if ( animateValue < 0 )
 					{
@@ -149,9 +149,9 @@ public class DrawText
 				{
 					if ( drawTextContext.isUseOuterAsShadow() )
 					{
-						float sw2 = drawTextContext.getOuterTextPaint().getStrokeWidth() / 2;
+						float halfStrokeWidth = drawTextContext.getOuterTextPaint().getStrokeWidth() / 2;
 						// The shadow is moved by half the stroke width on both axes.
-						Sign shadowText = sign.transform( new PointF( sw2, sw2 ), 1, true );
+						Sign shadowText = sign.transform( new PointF( halfStrokeWidth, halfStrokeWidth ), 1, true );
 						SignDrawUtils.drawShapes( shadowText, c, drawTextContext.getOuterTextPaint(), animateValue, true );
 					}
 					else
@@ -174,7 +174,7 @@ public class DrawText
 					}
 				}
 
-				currentAnimateValue += totalAnimateValue;
+				currentAnimateValue += signShare;
 				signIdx++;
 				c.restore();
 			}
