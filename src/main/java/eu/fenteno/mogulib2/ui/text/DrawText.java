@@ -96,7 +96,7 @@ public class DrawText
 		{
 			List<Sign> textLine = text.get( i );
 			// Centres each line: starts half the line's width left of the area's middle.
-			float x = drawArea.left + ( drawArea.right - drawArea.left ) / 2.f - ( ( float )textLine.size() / 2.f ) * xStep;
+			float x = drawArea.left + ( drawArea.right - drawArea.left ) / 2.f - ( textLine.size() / 2.f ) * xStep;
 			for ( int j = 0; j < textLine.size(); j++, x += xStep )
 			{
 				RectF drawSignArea = new RectF( x, y, x + xStep, y + yStep );
