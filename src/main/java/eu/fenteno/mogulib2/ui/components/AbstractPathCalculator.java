@@ -31,9 +31,8 @@ public abstract class AbstractPathCalculator
 		Point offset = new Point( drawBounds.left, drawBounds.top );
 		// Fallback: every sign in one row, the cells sharing the area's width.
 		SignAreas signAreas = new SignAreas( signCount, signCount, 1, canvasW / Math.max( signCount, 1 ), canvasH, offset );
-		for ( int i = 2; i <= MAX_ROWS; i++ )
+		for ( int cols = 2; cols <= MAX_ROWS; cols++ )
 		{
-			int cols = i;
 			// Rows are rounded up, e.g. 7 signs in 3 columns give 3 rows.
 			int rows = signCount / cols;
 			if ( signCount % cols > 0 )
