@@ -31,7 +31,7 @@ public class DrawTextContext
 	private boolean useOuterAsShadow = false;
 	
 	/**
-	 * Only stored here and given back; no shown code in this class reads it.
+	 * Only stored here and given back; nothing in this class reads it.
 	 */
 	private String svgOverlayPath;
 	private ComparableShape lastShape;
