@@ -399,9 +399,9 @@ public class ShapeUtils {
 
 	public static PointF calculateEllipsePoint(float angle, float a, float b,
 			PointF boundsLeft) {
-		float toPi = toPi(angle);
-		float x = (float) (boundsLeft.x + a + a * Math.cos(toPi));
-		float y = (float) (boundsLeft.y + b + b * Math.sin(toPi));
+		float radians = toPi(angle);
+		float x = (float) (boundsLeft.x + a + a * Math.cos(radians));
+		float y = (float) (boundsLeft.y + b + b * Math.sin(radians));
 		return new PointF(x, y);
 	}
 
@@ -452,7 +452,7 @@ public class ShapeUtils {
 	}
 
 	public final static boolean joinLines(Multiline master, Multiline slave) {
-		boolean z = false;
+		boolean joined = false;
 		if (master != null && slave != null) {
 			boolean joinAtStart = false;
 			boolean revertSlave = false;
@@ -470,7 +470,7 @@ public class ShapeUtils {
 				joinAtStart = false;
 				revertSlave = true;
 			} else {
-				return z;
+				return joined;
 			}
 
 			if (revertSlave)
@@ -480,9 +480,9 @@ public class ShapeUtils {
 			else
 				master.addShapes(slave.getShapes());
 
-			z = true;
+			joined = true;
 		}
-		return z;
+		return joined;
 	}
 
 	public static float calculateDistance(Arc arc, Multiline line) {
@@ -702,7 +702,7 @@ public class ShapeUtils {
 	}
 
 	public static boolean isSameDirection(Shape charShape, Shape drawingShape) {
-		boolean z = false;
+		boolean sameDirection = false;
 		if ((charShape instanceof Multiline || charShape instanceof Line)
 				&& (drawingShape instanceof Multiline || drawingShape instanceof Line)) {
 			PointF dcChar, ddChar;
@@ -719,15 +719,15 @@ public class ShapeUtils {
 
 			// A zero component in either shape counts as matching, so a horizontal line matches
 			// any line with the same sign of dx.
-			z = (sameDx || nullX) && (sameDy || nullY);
+			sameDirection = (sameDx || nullX) && (sameDy || nullY);
 		} else if (charShape instanceof Arc && drawingShape instanceof Arc) {
 			Arc charA = (Arc) charShape;
 			Arc drawA = (Arc) drawingShape;
-			z = charA.sweepAngle > 0 && drawA.sweepAngle > 0
+			sameDirection = charA.sweepAngle > 0 && drawA.sweepAngle > 0
 					|| charA.sweepAngle < 0 && drawA.sweepAngle < 0;
 		} else
-			z = true;
-		return z;
+			sameDirection = true;
+		return sameDirection;
 	}
 
 	public static <T extends ComparableShape> T adjustToNewEndpoint(T shape,
