@@ -228,7 +228,7 @@ public class SignRepo {
         List<Sign> result = new ArrayList<Sign>();
         for (int i = 0; i < text.length(); i++) {
             // Each UTF-16 unit is looked up on its own, so a surrogate pair gives two lookups.
-            List<Sign> signs = getSignsForCategory((int)text.charAt(i), SignCategory.Main);
+            List<Sign> signs = getSignsForCategory(text.charAt(i), SignCategory.Main);
             if (!signs.isEmpty()) {
                 result.add(signs.get(0));
             } else {
@@ -277,7 +277,7 @@ public class SignRepo {
                                 idx = Integer.parseInt(tokens[2]);
                             }
                         }
-                        String propValue = (String)properties.getProperty(propName);
+                        String propValue = properties.getProperty(propName);
                         // Space-separated shapes; "(" opens a composite and ")" closes it, so
                         // "(L[0,0][1,1] A[...])" becomes one composite of two shapes. Ungrouped
                         // shapes are each wrapped in a composite of their own.

@@ -258,10 +258,10 @@ public class IntersectionUtils {
             int shapes1Count = shape1.getShapesCount(), shapes2Count = shape2.getShapesCount();
 
             for (int i = 0; i < shapes1Count; ++i) {
-                Line line1 = (Line) shape1.getShapes().get(i);
+                Line line1 = shape1.getShapes().get(i);
 
                 for (int j = 0; j < shapes2Count; ++j) {
-                    Line line2 = (Line) shape2.getShapes().get(j);
+                    Line line2 = shape2.getShapes().get(j);
 
                     // the first segment of each shape is taken reversed
                     Line l1 = i == 0 ? line1.revert() : line1;
@@ -337,7 +337,7 @@ public class IntersectionUtils {
     }
 
     public static List<LineIntersection>[] findIntersections(Arc arc1, Arc arc2, boolean withinSegments) {
-        List<LineIntersection>[] result = (List<LineIntersection>[])new List[] {new ArrayList<LineIntersection>(),
+        List<LineIntersection>[] result = new List[] {new ArrayList<LineIntersection>(),
                 new ArrayList<LineIntersection>()};
 
         PointF c1 = arc1.getBounds().getCenter();
@@ -389,7 +389,7 @@ public class IntersectionUtils {
         if (LOG.isDbg()) System.out.println("findIntersectionsArc: " + shape1.toStringShort() + " with arc " + arc.toStringShort());
         int shapes1Count = shape1.getShapesCount();
         for (int i = 0; i < shapes1Count; ++i) {
-            Line line1 = (Line) shape1.getShapes().get(i);
+            Line line1 = shape1.getShapes().get(i);
             // As in the line case, the first segment is reversed so that Forwarding extends
             // outward from the start of the polyline.
             Line l1 = i == 0 ? line1.revert() : line1;

@@ -50,7 +50,7 @@ public class ShapeBreakUtils {
 	public List<ComparableShape> breakShape(ComparableShape shape, int pieces, boolean randomLength) {
 		if (pieces == 1) {
 			// The single-element list is immutable, so callers must not add to it.
-			return (List<ComparableShape>) Collections.nCopies(1, shape);
+			return Collections.nCopies(1, shape);
 		}
 		
 		if (shape instanceof Multiline) {

@@ -127,7 +127,7 @@ public class ShapeUtils {
 			result = new ArrayList<Multiline>(Collections.nCopies(1, shape));
 		else {
 			result = new ArrayList<Multiline>();
-			Line prevLine = (Line) shape.getShape(0);
+			Line prevLine = shape.getShape(0);
 			Multiline currentShape = new Multiline();
 			result.add(currentShape);
 			String id = shape.getId();
@@ -141,7 +141,7 @@ public class ShapeUtils {
 				currentShape.addShape(prevLine);
 
 			for (int i = 1; i < shape.getShapesCount(); i++) {
-				Line line = (Line) shape.getShape(i);
+				Line line = shape.getShape(i);
 				if (LOG.isDbg())
 					LOG.d("desegment checking " + line);
 				if (line.getLength() < MIN_NOTABLE_SEG_LENGTH_LOW) {
@@ -152,7 +152,7 @@ public class ShapeUtils {
 					// Short segments are compared with prevLine. Once a run of short segments has
 					// started, every further short one is collected, so the run stays together and
 					// is later added before the next segment that is added, or at the end.
-					float diff = getAngleDiff(line, prevLine != null ? prevLine : (Line) shape.getShape(0));
+					float diff = getAngleDiff(line, prevLine != null ? prevLine : shape.getShape(0));
 					boolean omitLine = Math.abs(diff) > MIN_NOTABLE_ANGLE || sequentNotNotableLines.size() > 0;
 
 					if(omitLine) {
@@ -251,7 +251,7 @@ public class ShapeUtils {
 			Line prevLine = null;
 			for (int i = 0; i < shape.getShapesCount(); i++) {
 				if (shape.getShape(i) instanceof Line) {
-					Line line = (Line) shape.getShape(i);
+					Line line = shape.getShape(i);
 					if (extendedLine == null) {
 						// The first line is copied so that extending it never changes the segment
 						// inside the source shape.
@@ -474,7 +474,7 @@ public class ShapeUtils {
 			}
 
 			if (revertSlave)
-				slave = (Multiline) slave.revert();
+				slave = slave.revert();
 			if (joinAtStart)
 				master.addShapesToTheStart(slave.getShapes());
 			else
@@ -499,7 +499,7 @@ public class ShapeUtils {
 		// The final end point is added separately, because the loop only counts start points.
 		return distance
 				+ calculateBestDistanceBetween(
-						((Line) line.getShape(line.getShapesCount() - 1)).end, arc);
+						line.getShape(line.getShapesCount() - 1).end, arc);
 	}
 
 	public static float calculateSecondDerivative(PointF p1, PointF p2, PointF p3) {
@@ -660,19 +660,19 @@ public class ShapeUtils {
 				Line l = line.getShape(i);
 				float l1len = l.getLength();
 				if (tCurrent < l1len) {
-					((Multiline) result).addShape(cutOrExtendLine(l, tCurrent));
+					result.addShape(cutOrExtendLine(l, tCurrent));
 					return result;
 				} else {
-					((Multiline) result).addShape(l);
+					result.addShape(l);
 				}
 				tCurrent -= l1len;
 			}
 			// When the whole chain is shorter than asked, the last segment is extended by the
 			// rest. The extended copy is appended, while the original last segment is also kept.
 			if (tCurrent > 0) {
-				Line lastLine = ((Multiline) result).getShape(((Multiline) result)
+				Line lastLine = result.getShape(result
 						.getShapesCount() - 1);
-				((Multiline) result).addShape(cutOrExtendLine(lastLine, lastLine.getLength() + tCurrent));
+				result.addShape(cutOrExtendLine(lastLine, lastLine.getLength() + tCurrent));
 			}
 		}
 
@@ -770,7 +770,7 @@ public class ShapeUtils {
 			// target. factor 1 keeps the source and 0 lands on the target. The first start and the
 			// last end are kept.
 			for(int i = 0; i < ((Multiline) source).getShapes().size() - 1; i++) {
-				Line shape = (Line)((Multiline) source).getShapes().get(i);
+				Line shape = ((Multiline) source).getShapes().get(i);
 				len += shape.getLength();
 				CompositeShape<Line> cutTarget = cutOrExtendLine((Multiline)target, len / srcLen * tgtLen);
 				PointF targetPoint = cutTarget.getEnd();
