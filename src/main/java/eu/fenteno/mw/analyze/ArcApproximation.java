@@ -1150,7 +1150,7 @@ public class ArcApproximation {
 			for (int i = 0; i < shape.getShapesCount(); i++) {
 				Line line;
 
-				line = (Line) shape.getShape(i);
+				line = shape.getShape(i);
 
 				// The first line is reversed, so its end points away from the rest of the
 				// multiline, toward the side joined to the arc.
@@ -1328,7 +1328,7 @@ public class ArcApproximation {
 
 			if (deviations.isEmpty() == false) {
 				ArcDeviation devArc = deviations.get(0);
-				resultArc = (Arc) devArc.arc;
+				resultArc = devArc.arc;
 
 				if (!checkMultipleTails(devArc, shape)) {
 					List<Line> tailLines = new ArrayList<Line>();
@@ -1362,7 +1362,7 @@ public class ArcApproximation {
 							if (devArc.usedShapeLines.contains(i)) {
 								break;
 							}
-							tailLines.add(0, (Line) shape.getShape(i));
+							tailLines.add(0, shape.getShape(i));
 						}
 
 						if (i >= 0)
@@ -1372,7 +1372,7 @@ public class ArcApproximation {
 							if (devArc.usedShapeLines.contains(i)) {
 								break;
 							}
-							tailLines.add((Line) shape.getShape(i));
+							tailLines.add(shape.getShape(i));
 						}
 
 						if (i < shape.getShapesCount())

@@ -237,7 +237,7 @@ public class CompletedSign extends Sign implements DrawingHint {
             if (adjustedCharSign == null) adjustCharSign();
             endpointsToAdjust = new ArrayList<Endpoint>(getShapeList().size() * 2);
             for (int i = 0; i < getShapeList().size(); i++) {
-                ComparableShape shape = (ComparableShape) getShapeList().get(i);// drawn
+                ComparableShape shape = getShapeList().get(i);// drawn
                 ShapeCompare match = compareResult.findMatch(shape);
                 if (match != null) {
                     for (int j = 0; j < 2; j++) {// drawn shape endpoint
@@ -260,7 +260,7 @@ public class CompletedSign extends Sign implements DrawingHint {
                             // A char shape with no index in charSign adds no Endpoint, so that
                             // drawn endpoint stays where it is.
                             if (idx != -1) {
-                                ComparableShape adjustedShape = (ComparableShape) adjustedCharSign.getShapeList().get(idx);
+                                ComparableShape adjustedShape = adjustedCharSign.getShapeList().get(idx);
                                 PointF accordingPoint;
                                 if (start) {
                                     accordingPoint = adjustedShape.getStart();
@@ -337,7 +337,7 @@ public class CompletedSign extends Sign implements DrawingHint {
     public String toString() {
         String result = "Completed Sign [id=" + getId() + ", shapeList=";
         for (int i = 0; i < getShapeList().size(); i++) {
-            ComparableShape shape = (ComparableShape) getShapeList().get(i);
+            ComparableShape shape = getShapeList().get(i);
             result += " [" + shape.toStringShort() + " (" + shapeTypes.get(shape).type + ")], ";
         }
         result += "]";
@@ -377,7 +377,7 @@ public class CompletedSign extends Sign implements DrawingHint {
                 // find the corresponding corrected shape and adjust the endpoint
                 for (ShapeEndPoint s : e.intersectedShapes) {
                     for (int k = 0; k < correctedSign.getShapeList().size(); k++) {
-                        ComparableShape correctedShape = (ComparableShape) correctedSign.getShapeList().get(k);
+                        ComparableShape correctedShape = correctedSign.getShapeList().get(k);
                         if (correctedShape.getSource() != null) {
                             for (ComparableShape src : correctedShape.getSource()) {
                                 if (src.equals(s.shape)) {
