@@ -107,7 +107,7 @@ public class ArcApproximation {
 					&& result.get(result.size() - 1) instanceof Multiline
 					&& result.get(result.size() - 2) instanceof Arc) {
 				((Multiline) result.get(result.size() - 1))
-						.addFlag(1);
+						.addFlag(Multiline.FLAG_ARC_TAIL);
 			}
 
 			if (cs instanceof Arc)
@@ -2121,7 +2121,7 @@ public final Sign desegmentUsingBigAngle(Sign drawing) {
 			// A tail is flagged with 1, just as a multiline following an arc is in
 			// desegmentWithArc.
 			if (tail != null)
-				tail.addFlag(1);
+				tail.addFlag(Multiline.FLAG_ARC_TAIL);
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class CompareDetailsResult implements Comparable<CompareDetailsResult> {
             totalLength += sLen;
 
             // flagged tails count half, short ones are ignored
-            if (s instanceof Multiline && ((Multiline) s).isFlag(1)) {
+            if (s instanceof Multiline && ((Multiline) s).isFlag(Multiline.FLAG_ARC_TAIL)) {
                 if (s.getLength() < MIN_TAIL_LENGTH_TO_IGNORE) {
                     continue;
                 }

@@ -123,7 +123,7 @@ public class ShapeUtils {
 		List<Multiline> result;
 		// Multilines with flag 1 set, or with fewer than two segments, come back unsplit as a
 		// single-element list, which removeCarlics may still empty.
-		if (shape.isFlag(1) || shape.getShapesCount() < 2)
+		if (shape.isFlag(Multiline.FLAG_ARC_TAIL) || shape.getShapesCount() < 2)
 			result = new ArrayList<Multiline>(Collections.nCopies(1, shape));
 		else {
 			result = new ArrayList<Multiline>();
@@ -244,7 +244,7 @@ public class ShapeUtils {
 
 	protected static Multiline consolidate(Multiline shape) {
 		// Flag 1 makes consolidate return the same instance unchanged.
-		if (!shape.isFlag(1)) {
+		if (!shape.isFlag(Multiline.FLAG_ARC_TAIL)) {
 			Multiline consolidated = new Multiline();
 			consolidated.setSource(shape);
 			Line extendedLine = null;
