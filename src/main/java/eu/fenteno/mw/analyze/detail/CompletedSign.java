@@ -1,6 +1,7 @@
 package eu.fenteno.mw.analyze.detail;
 
 import eu.fenteno.mw.analyze.CompareDetailsResult;
+import eu.fenteno.mw.analyze.ShapeAnalyzer;
 import eu.fenteno.mw.analyze.ShapeCompare;
 import eu.fenteno.mw.shapes.Arc;
 import eu.fenteno.mw.shapes.ComparableShape;
@@ -216,7 +217,7 @@ public class CompletedSign extends Sign implements DrawingHint {
             PointF rbp = PointUtils.getRightBottomPoint(getShapeList());
             // Takes the smaller of width / 1 and height / 2 as the zoom, which suits a char box
             // about twice as tall as wide, so the scaled char fits the drawing.
-            float zoom = Math.min((rbp.x - ltp.x) / 1.0F, (rbp.y - ltp.y) / 2.0F);
+            float zoom = Math.min((rbp.x - ltp.x) / ShapeAnalyzer.CANVAS_WIDTH, (rbp.y - ltp.y) / ShapeAnalyzer.CANVAS_HEIGHT);
             System.out.println("ltp: " + ltp + ", rbp: " + rbp + ", zoom: " + zoom);
             Sign zoomedSign = charSign.transform(PointF.NullPoint, zoom, true);
             PointF ltp2 = PointUtils.getLeftTopPoint(zoomedSign.getShapeList());

@@ -27,7 +27,7 @@ public class SignDetailComparer {
      * Used whenever no accepted drawing area has been set, both when building the detail model and
      * when checking suggestions.
      */
-    private static final AcceptedDrawingArea defaultAcceptDrawingArea = new AcceptedDrawingRect(new RectF(0, 0, 1, 2));
+    private static final AcceptedDrawingArea defaultAcceptDrawingArea = new AcceptedDrawingRect(ShapeAnalyzer.CANVAS_BOUNDS);
 
     /**
      * If we have lots of left shapes to match, don't hope for hint.
