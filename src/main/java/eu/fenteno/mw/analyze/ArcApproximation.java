@@ -313,7 +313,6 @@ public class ArcApproximation {
 				notArc = true;
 
 			if (!notArc) {
-				ArcLine line;
 				// The first line, whose diffAngle is 0, is always added as the arc's first line.
 				// It is relabelled with the dominant type so getRealAngle treats it the same way.
 				minusLines.add(0, diffs.get(0));
@@ -322,7 +321,6 @@ public class ArcApproximation {
 				// PLUS turns.
 				startAngle = minusLines.get(0).angle - 90;
 				startLine = minusLines.get(0);
-				line = minusLines.get(minusLines.size() - 1);
 				sa = calculateSweepAngle(minusLines);
 				sweepAngle = sa.sweepAngle;
 			}
@@ -335,7 +333,6 @@ public class ArcApproximation {
 				notArc = true;
 
 			if (!notArc) {
-				ArcLine line;
 				if (LOG.isDbg())
 					System.out
 							.println("First and last plus diffs: "
@@ -347,7 +344,6 @@ public class ArcApproximation {
 				sa = calculateSweepAngle(plusLines);
 				sweepAngle = sa.sweepAngle;
 				startLine = plusLines.get(0);
-				line = plusLines.get(plusLines.size() - 1);
 
 			}
 		}
@@ -630,7 +626,6 @@ public class ArcApproximation {
 
 		float weightedDiff = 0, sumLength = 0;
 		int count = 0;
-		List<ArcLine> selected = new ArrayList<ArcLine>();
 		int startIdx, i;
 
 		// Near the start, only diffs at or before idx are checked. Otherwise the window runs from
@@ -647,8 +642,6 @@ public class ArcApproximation {
 				&& (i < diffs.size()); i--) {
 			if (i != 0) {
 				ArcLine diff = diffs.get(i);
-
-				selected.add(diff);
 
 				weightedDiff += diff.length * diff.diffAngle;
 				if (i >= idx)

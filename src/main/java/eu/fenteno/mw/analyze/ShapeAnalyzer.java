@@ -353,7 +353,6 @@ public class ShapeAnalyzer {
 		}
 		
 		List<CompareDetailsResult> allCombinationsResults = new ArrayList<CompareDetailsResult>();
-		float bestCompareResult = Float.MAX_VALUE;
 		for(int i=0; i<allCombinations.size(); i++) {
 			Set<ShapeCompare> matches = allCombinations.get(i).compares;
 			
@@ -411,10 +410,6 @@ public class ShapeAnalyzer {
 					}
 					if(LOG.isTrace()) {
 						System.out.println("compareShapes intersectResult: " + checkIntersections);
-					}
-					
-					if(bestCompareResult > compareResult) {
-						bestCompareResult = compareResult;
 					}
 					
 					CompareDetailsResult cdr = new CompareDetailsResult(originalChar, drawing, new ArrayList<ShapeCompare>(matches), 

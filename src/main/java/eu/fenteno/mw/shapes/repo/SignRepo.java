@@ -175,7 +175,6 @@ public class SignRepo {
      */
     public Sign[] getAllSignsSimple() {
         Iterator<Integer> allKeys = new ArrayList<Integer>(repo.keySet()).iterator();
-        int i = 0;
         List<Sign> resultList = new ArrayList<Sign>();
         while(allKeys.hasNext()) {
             List<CategorizedSign> list = repo.get(allKeys.next());
@@ -193,7 +192,6 @@ public class SignRepo {
             } else {
                 resultList.addAll(mainSigns);
             }
-            i++;
         }
         return resultList.toArray(new Sign[resultList.size()]);
     }
@@ -203,7 +201,6 @@ public class SignRepo {
      */
     public Sign[] getAllSignsMain() {
         Iterator<Integer> allKeys = new ArrayList<Integer>(repo.keySet()).iterator();
-        int i = 0;
         List<Sign> resultList = new ArrayList<Sign>();
         while(allKeys.hasNext()) {
             List<CategorizedSign> list = repo.get(allKeys.next());
@@ -213,7 +210,6 @@ public class SignRepo {
                     break;
                 }
             }
-            i++;
         }
         Collections.sort(resultList, new Comparator<Sign>() {
             @Override
