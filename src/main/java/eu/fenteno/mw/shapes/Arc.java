@@ -301,13 +301,12 @@ public class Arc implements ComparableShape {
      */
     public boolean isAngleWithin(float angle) {
         float[] sAngles = new float[]{startAngle, startAngle - 360, startAngle + 360};
-        boolean result = true;
         for (int i = 0; i < sAngles.length; i++) {
             if (PointUtils.se(sAngles[i], angle) &&
                     PointUtils.se(angle, sAngles[i] + sweepAngle)
                     || PointUtils.se(sAngles[i] + sweepAngle, angle) &&
                     PointUtils.se(angle, sAngles[i])) {
-                return result;
+                return true;
             }
         }
         return false;

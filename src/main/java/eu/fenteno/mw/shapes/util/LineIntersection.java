@@ -36,8 +36,7 @@ public class LineIntersection implements Comparable<LineIntersection> {
 	 * Needs intersectionPoint set first; only relativeDistanceToHighestEnd is written here.
 	 */
 	void calculateRelatives(ComparableShape composite, Line line) {
-		float distance = calculateRelativeValue(composite, line);
-		relativeDistanceToHighestEnd = distance;
+		relativeDistanceToHighestEnd = calculateRelativeValue(composite, line);
 	}
 
 	private float calculateRelativeValue(ComparableShape composite,

@@ -308,8 +308,7 @@ public class PointUtils {
 				allPoints.add(c.getBounds().rightBottom);
 			}
 		}
-		PointF p = findMaxXY(allPoints);
-		return p;
+		return findMaxXY(allPoints);
 	}
 
 	public static float calculateZoom(List<ComparableShape> shapes, PointF leftTop,

@@ -371,8 +371,7 @@ public class ShapeUtils {
 							// After any successful join the indices are no longer valid, so the
 							// whole search starts again on the reduced list. Each join removes one
 							// shape, so the recursion depth is at most the number of shapes.
-							sign = join(new Sign(sign.getId(), shapes));
-							return sign;
+							return join(new Sign(sign.getId(), shapes));
 						}
 					} else {
 						if (LOG.isDbg())
