@@ -165,8 +165,6 @@ public class CompareDetailsResult implements Comparable<CompareDetailsResult> {
                         Conf.getF("OV_LEFT_MATCHES_FACTOR"));
         result = Conf.getF("OV_INTERSECT_FACTOR") * intersectResult + result
                 + Conf.getF("OV_COMPARE_RESULT_FACTOR") * compareResult;
-        for (ShapeCompare compare : matches) {
-        }
         // Bonus for a complete match: nothing missing and nothing left over lowers the value by
         // 10.
         if ((!withMissingMatches || missingMatches == 0) && leftLines ==  0) {

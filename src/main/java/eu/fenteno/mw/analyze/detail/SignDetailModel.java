@@ -458,7 +458,6 @@ public class SignDetailModel {
 						float realDistance = PointUtils.calculateDistance(realIntersection, 
 								expectedIntersection);
 						if(realDistance < MAX_DST_INTERSECTION) { 
-							PointUtils.calculateDistance(realIntersection, currentExistingLine.getEnd());
 							float relativeDistance2;
 							if (LineIntersection.isFromHighestToLowestEnd(continuation)) {
 								relativeDistance2 = intersection.getRelativeDistanceToHighestEnd();
