@@ -136,7 +136,7 @@ public class LineIntersection implements Comparable<LineIntersection> {
 		PointF pointFromEnd = shape.getStart().minus(shape.getEnd());
 		boolean revert = !PointUtils.nullEqual(pointFromEnd.y) ? pointFromEnd.y > 0 
 				: pointFromEnd.x > 0;
-		return revert ? false : true; 
+		return !revert; 
 	}
 	
 	@Override

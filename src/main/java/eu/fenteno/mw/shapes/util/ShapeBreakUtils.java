@@ -114,7 +114,7 @@ public class ShapeBreakUtils {
 		// degrees each.
 		float sweepAngle = arc.sweepAngle/pieces;
 		
-		for (float i = 0; i < pieces; i = i + 1f) {
+		for (int i = 0; i < pieces; i++) {
 			Arc a2 = new Arc(startAngle, sweepAngle, new RectF(arc.bounds));
 			a2.setSource(arc);
 			result.add(a2);

@@ -45,7 +45,7 @@ public class SimpleColumnIncrementer implements PositionCalculator {
 				columnNum += dir;
 			}
 			
-			odd = !odd ? true : false;
+			odd = !odd;
 			rowNum += verDirection;
 		}
 		

@@ -45,7 +45,7 @@ public class SimpleRowIncrementer implements PositionCalculator {
 				rowNum += dir;
 			}
 			
-			odd = !odd ? true : false;
+			odd = !odd;
 			colNum += horDirection;
 		}
 		
