@@ -213,8 +213,8 @@ public class SignRepo {
         }
         Collections.sort(resultList, new Comparator<Sign>() {
             @Override
-            public int compare(Sign sign, Sign t1) {
-                return sign.getCharCode() - t1.getCharCode();
+            public int compare(Sign s1, Sign s2) {
+                return s1.getCharCode() - s2.getCharCode();
             }
         });
         return resultList.toArray(new Sign[resultList.size()]);
