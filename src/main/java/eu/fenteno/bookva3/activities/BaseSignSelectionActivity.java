@@ -63,7 +63,7 @@ public abstract class BaseSignSelectionActivity extends BaseNavDrawerActivity {
 
 			@Override
 			public int compare(Sign lhs, Sign rhs) {
-				return (int) lhs.getCharCode() - rhs.getCharCode();
+				return lhs.getCharCode() - rhs.getCharCode();
 			}
 		});
 		charSelectionThread.setSigns(signs);

@@ -11,7 +11,6 @@ import eu.fenteno.boogameslib.util.modules.Module;
 import eu.fenteno.bookva3.R;
 import eu.fenteno.bookva3.components.FreshOpenedCharDialog;
 import eu.fenteno.bookva3.drawview.DrawView;
-import eu.fenteno.bookva3.drawview.DrawViewThread;
 import eu.fenteno.bookva3.drawview.util.prop.AbstractProperties;
 import eu.fenteno.bookva3.drawview.util.prop.BookvaProperties;
 import eu.fenteno.bookva3.signselection.OnSignSelectionListener;
@@ -121,7 +120,7 @@ public class DrawActivity extends BaseActivity {
 								}
 							});
 							
-							((DrawViewThread) drawView.getThread()).getBookvaMediaPlayer().playMagicChime(new OnPlayCompletionListener() {
+							drawView.getThread().getBookvaMediaPlayer().playMagicChime(new OnPlayCompletionListener() {
 								
 								@Override
 								public void onCompletion() {

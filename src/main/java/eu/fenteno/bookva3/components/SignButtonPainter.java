@@ -64,7 +64,7 @@ public class SignButtonPainter extends BaseButtonPainter {
             RectF arcRect = new RectF(buttonBB.left, buttonBB.centerY() - (buttonBB.width() / 2), buttonBB.right, buttonBB.centerY() + (buttonBB.width() / 2));
             // Starts at 270 degrees (top) and sweeps clockwise by the success share; for example
             // 75 percent sweeps 270 degrees.
-            c.drawArc(arcRect, 270f, 360f * (((float) levelProgress.getAvgSuccessPercent()) * 0.01f), false, getNotePaint(this.notePaints, levelProgress));
+            c.drawArc(arcRect, 270f, 360f * (levelProgress.getAvgSuccessPercent() * 0.01f), false, getNotePaint(this.notePaints, levelProgress));
         }
 
         //draw sign icon

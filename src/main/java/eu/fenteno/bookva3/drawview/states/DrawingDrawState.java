@@ -205,7 +205,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 							if(glueData != null && glueContinuationDir){
 								Iterator<ComparableShape> shapeIterator = shapeList.getShapeList().iterator();
 								while(shapeIterator.hasNext()){
-									ComparableShape shape = (ComparableShape) shapeIterator.next();
+									ComparableShape shape = shapeIterator.next();
 									if(shape.equals(glueData.getGluedShape())){
 										Log.d(TAG,"Removing glued shape " + glueData.getGluedShape().toStringShort());
 										shapeIterator.remove();
@@ -223,7 +223,6 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 									// since only it was extended.
 									if(glueData != null && glueContinuationDir && i==0){
 										if(glueData.getGluedShape() instanceof Multiline) {			
-											originalShape = (Multiline) originalShape;
 											Multiline newOriginalShape = new Multiline((Multiline) originalShape);
 											newOriginalShape.add((Multiline) glueData.getGluedShape());
 											drawViewContext.getApproxim2RawShapes().put(l, newOriginalShape);
@@ -291,7 +290,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 					dontHintAnymore = drawingHint == null;
 					
 					if(drawingHint != null) {
-						CompareDetailsResult compareResult = ((CompletedSign)drawingHint).getCompareResult();
+						CompareDetailsResult compareResult = drawingHint.getCompareResult();
 						// A compare score above 300 is treated as no hint.
 						if(compareResult != null && compareResult.getCompareResult() > 300) {
 							dontHintAnymore = true;
@@ -553,7 +552,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 					// gives END, the start gives START.
 					data.setGluePosition(i==0 ? GlueData.GluePosition.END : GlueData.GluePosition.START);
 					data.setGluedShape(s);
-					data.setGluedShapePart(s instanceof Multiline ? i==0 ? (Line) ((Multiline) s).getShape(((Multiline) s).getShapesCount() - 1) : (Line) ((Multiline) s).getShape(0) : s);
+					data.setGluedShapePart(s instanceof Multiline ? i==0 ? ((Multiline) s).getShape(((Multiline) s).getShapesCount() - 1) : ((Multiline) s).getShape(0) : s);
 					
 					// The new pieces are moved so the glue point on them lands exactly on the
 					// existing endpoint.

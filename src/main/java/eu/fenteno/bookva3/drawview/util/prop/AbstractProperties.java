@@ -54,7 +54,7 @@ public abstract class AbstractProperties implements BookvaProperties {
         Log.d(TAG, "Init props for all " + mainSigns.length + " signs");
         for (Sign sign : mainSigns) {
             // Placeholder null values are replaced by read(); save() skips ids still null.
-            levelProgress.put((int) sign.getCharCode(), null);
+            levelProgress.put(sign.getCharCode(), null);
         }
         for (int i = 0; i < getNumberOfGames(); i++) {
             for (int j = 0; j < GameDifficulty.values().length; j++) {
