@@ -52,7 +52,7 @@ public class B15Activity extends AbstractB15Activity {
 
 	@Override
 	protected String getHomeActivityAction() {
-		return "eu.fenteno.bookva3.StartSignSelectionAction";
+		return BaseSignSelectionActivity.START_ACTION;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class BaseMoguWelcomeActivity extends BaseActivity {
 					default:
 						// Sign selection is started by action string rather than class, so the
 						// manifest must declare this action.
-						intent = new Intent("eu.fenteno.bookva3.StartSignSelectionAction");
+						intent = new Intent(BaseSignSelectionActivity.START_ACTION);
 				}
 
 				// Passes the resolved module id, not the raw extra, so later screens need no

@@ -148,10 +148,10 @@ public class DrawActivity extends BaseActivity {
 
 								int nextGameActivityId = getNextGameActivityId();
 
-								intent.putExtra("WELCOME_NEXT_ACTIVITY_ID", nextGameActivityId);
+								intent.putExtra(BaseMoguWelcomeActivity.INTENT_NEXT_ACTIVITY_ID, nextGameActivityId);
 											
-								intent.putExtra("WELCOME_STATIC_TEXT", new String[]{getResources().getString(R.string.welcomeGame)});
-								intent.putExtra("WELCOME_DYNAMIC_TEXT", new String[]{getGameName(nextGameActivityId)});
+								intent.putExtra(BaseMoguWelcomeActivity.INTENT_WELCOME_STATIC_TEXT, new String[]{getResources().getString(R.string.welcomeGame)});
+								intent.putExtra(BaseMoguWelcomeActivity.INTENT_WELCOME_DYNAMIC_TEXT, new String[]{getGameName(nextGameActivityId)});
 							} else {
 								Log.d(TAG,
 										"Repeat DrawActivity "
@@ -196,10 +196,10 @@ public class DrawActivity extends BaseActivity {
 	private String getGameName(int gameActivity) {
 		int resourceId;
 		switch (gameActivity) {
-		case 3:
+		case BaseMoguWelcomeActivity.NEXT_ACT_FURZBOMBE:
 			resourceId = R.string.furzbombe_name;
 			break;
-		case 4:
+		case BaseMoguWelcomeActivity.NEXT_ACT_MEMORY:
 			resourceId = R.string.memory_name;
 			break;
 		default:

@@ -52,7 +52,7 @@ public class MemoryActivity extends AbstractMemoryActivity {
 
 	@Override
 	protected String getHomeActivityAction() {
-		return "eu.fenteno.bookva3.StartSignSelectionAction";
+		return BaseSignSelectionActivity.START_ACTION;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import eu.fenteno.boogameslib.BaseSignViewThread;
@@ -129,12 +130,12 @@ public class SignSelectionThread extends BaseSignViewThread {
         // A hit can be a cell beyond the sign count when the grid has spare cells, so the index is
         // checked against signs.
         if(idx >= 0 && idx < signs.length) {
-            if(currentAction == 0 && listener != null) {
+            if(currentAction == MotionEvent.ACTION_DOWN && listener != null) {
                 listener.onSelect(signs[idx]);
             }
             pressedIndex = idx;
         } else {
-            if(currentAction == 0) {
+            if(currentAction == MotionEvent.ACTION_DOWN) {
                 playButtonBar.onTouch(currentPosition);
             }
         }

@@ -164,7 +164,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 									Log.d(TAG, "Max compare time exceeded", e);
 								}
 								shapes2add = variantsToCompare.get(idx);
-								if(Log.isLoggable(TAG, 3)) Log.d(TAG, "Choosing the " + shapes2add + " as the best variant");
+								if(Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.d(TAG, "Choosing the " + shapes2add + " as the best variant");
 							} else
 								shapes2add = variantsToCompare.get(0);
 							
