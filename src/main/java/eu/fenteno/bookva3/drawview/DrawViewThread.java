@@ -14,6 +14,7 @@ import eu.fenteno.boogameslib.OnNextStepInProgram;
 import eu.fenteno.boogameslib.util.LevelProgress;
 import eu.fenteno.bookva3.components.SignButton;
 import eu.fenteno.bookva3.components.SignButtonBar;
+import eu.fenteno.bookva3.drawview.states.AbstractDrawState;
 import eu.fenteno.bookva3.drawview.states.DrawState;
 import eu.fenteno.bookva3.drawview.states.DrawStateFactory;
 import eu.fenteno.bookva3.drawview.states.DrawViewContext;
@@ -140,7 +141,7 @@ public class
         linePaint.setARGB(255, 0, 0, 200);
         // Stroke width is divided by the display density; this only gives a visible line because
         // drawing uses the scaled canvas from prepareCanvas.
-        linePaint.setStrokeWidth(0.15f / parentView.getResources().getDisplayMetrics().density);
+        linePaint.setStrokeWidth(AbstractDrawState.DEFAULT_STROKE_WIDTH / parentView.getResources().getDisplayMetrics().density);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -653,8 +654,8 @@ public class
     calculateRectForAcceptedDrawingArea(Canvas c) {
         // Keeps 5 percent of the width and 15 percent of the height free on each side; on a 1000
         // by 600 canvas that is 50 px and 90 px, mapped into drawing coordinates.
-        float paddingX = c.getWidth() * 0.05f;
-        float paddingY = c.getHeight() * 0.15f;
+        float paddingX = c.getWidth() * DrawState.DRAWING_PADDING_X;
+        float paddingY = c.getHeight() * DrawState.DRAWING_PADDING_Y;
 
         eu.fenteno.mw.shapes.PointF leftTop = mapPoint( new eu.fenteno.mw.shapes.PointF(paddingX, paddingY), c);
         eu.fenteno.mw.shapes.PointF rightBottom = mapPoint( new eu.fenteno.mw.shapes.PointF(c.getWidth() - paddingX, c.getHeight() - paddingY), c);

@@ -45,7 +45,7 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
         linePaint.setARGB(255, 0, 0, 200);
         // Stroke width is divided by density, so the 0.15 is meant for a canvas already scaled to
         // drawing units, not for raw pixels.
-        linePaint.setStrokeWidth(0.15f / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
+        linePaint.setStrokeWidth(DEFAULT_STROKE_WIDTH / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -54,8 +54,8 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
         bkgOverlay.setStyle(Paint.Style.FILL);
 
         DrawTextContext drawTextContext = new DrawTextContext(linePaint);
-        drawTextContext.setSignPaddingX(0.05f);
-        drawTextContext.setSignPaddingY(0.15f);
+        drawTextContext.setSignPaddingX(DRAWING_PADDING_X);
+        drawTextContext.setSignPaddingY(DRAWING_PADDING_Y);
         drawTextContext.setScale(DrawTextContext.Scale.NoScale);
         // Only the first entry of getSignsToDraw() is traced, so that list must not be empty
         // before initPaints runs.
@@ -252,7 +252,7 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
      * DrawTextContext.
      */
     protected RectF createDrawBounds(Rect cb) {
-        return new RectF(cb.left + cb.width() * 0.05f, cb.top + cb.height() * 0.15f,
-                cb.right - cb.width() * 0.05f, cb.bottom - cb.height() * 0.15f);
+        return new RectF(cb.left + cb.width() * DRAWING_PADDING_X, cb.top + cb.height() * DRAWING_PADDING_Y,
+                cb.right - cb.width() * DRAWING_PADDING_X, cb.bottom - cb.height() * DRAWING_PADDING_Y);
     }
 }

@@ -33,8 +33,8 @@ public class ExerciseSimpleDisplayState extends ExerciseDisplayState {
         stencilPaint = creatStencilPaint(linePaint, drawViewContext);
 
         DrawTextContext drawTextContext = new DrawTextContext(stencilPaint);
-        drawTextContext.setSignPaddingX(0.05f);
-        drawTextContext.setSignPaddingY(0.15f);
+        drawTextContext.setSignPaddingX(DRAWING_PADDING_X);
+        drawTextContext.setSignPaddingY(DRAWING_PADDING_Y);
         drawTextContext.setScale(DrawTextContext.Scale.NoScale);
         drawTextStencil = new DrawText(drawTextContext, drawViewContext.getSignsToDraw().get(0));
     }

@@ -67,7 +67,7 @@ public class NoteDisplayState extends AbstractDrawState<ValueAnimator> {
         displayPaint.setStyle(Paint.Style.STROKE);
         displayPaint.setStrokeCap(Paint.Cap.ROUND);
         displayPaint.setARGB(255, 0, 0, 200);
-        displayPaint.setStrokeWidth(0.15f / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
+        displayPaint.setStrokeWidth(DEFAULT_STROKE_WIDTH / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
     }
 
 

@@ -55,7 +55,7 @@ public class SolutionDisplayState extends AbstractDrawState<SolutionAnimator> {
         solutionPaint.setStyle(Paint.Style.STROKE);
         solutionPaint.setStrokeCap(Paint.Cap.ROUND);
         solutionPaint.setARGB(255, 0, 200, 0);
-        solutionPaint.setStrokeWidth(0.15f / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
+        solutionPaint.setStrokeWidth(DEFAULT_STROKE_WIDTH / drawViewContext.getParentView().getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -261,10 +261,10 @@ public class SolutionDisplayState extends AbstractDrawState<SolutionAnimator> {
      */
     protected static RectF createDrawBounds(Canvas canvas) {
         final Rect clipBounds = canvas.getClipBounds();
-        return new RectF(clipBounds.left + clipBounds.width() * 0.05f,
-                clipBounds.top + clipBounds.height() * 0.15f,
-                clipBounds.right - clipBounds.width() * 0.05f,
-                clipBounds.bottom - clipBounds.height() * 0.15f
+        return new RectF(clipBounds.left + clipBounds.width() * DRAWING_PADDING_X,
+                clipBounds.top + clipBounds.height() * DRAWING_PADDING_Y,
+                clipBounds.right - clipBounds.width() * DRAWING_PADDING_X,
+                clipBounds.bottom - clipBounds.height() * DRAWING_PADDING_Y
         );
     }
 
@@ -274,17 +274,17 @@ public class SolutionDisplayState extends AbstractDrawState<SolutionAnimator> {
     protected static RectF createDrawBounds(Canvas canvas, Sign drawing) {
         final eu.fenteno.mw.shapes.RectF shapeBounds = drawing.getBounds();
 
-        return new RectF(shapeBounds.leftTop.x + shapeBounds.getWidth() * 0.05f,
-                shapeBounds.leftTop.y + shapeBounds.getHeight() * 0.15f,
-                shapeBounds.rightBottom.x - shapeBounds.getWidth() * 0.05f,
-                shapeBounds.rightBottom.y - shapeBounds.getHeight() * 0.15f
+        return new RectF(shapeBounds.leftTop.x + shapeBounds.getWidth() * DRAWING_PADDING_X,
+                shapeBounds.leftTop.y + shapeBounds.getHeight() * DRAWING_PADDING_Y,
+                shapeBounds.rightBottom.x - shapeBounds.getWidth() * DRAWING_PADDING_X,
+                shapeBounds.rightBottom.y - shapeBounds.getHeight() * DRAWING_PADDING_Y
         );
     }
 
     protected static DrawText createDrawText(Paint solutionPaint, DrawViewContext drawViewContext) {
         DrawTextContext drawTextContext = new DrawTextContext(solutionPaint);
-        drawTextContext.setSignPaddingX(0.05f);
-        drawTextContext.setSignPaddingY(0.15f);
+        drawTextContext.setSignPaddingX(DRAWING_PADDING_X);
+        drawTextContext.setSignPaddingY(DRAWING_PADDING_Y);
         drawTextContext.setScale(DrawTextContext.Scale.NoScale);
         // Only the first sign to draw is rendered, as in start().
         return new DrawText(drawTextContext, drawViewContext.getSignsToDraw().get(0));
