@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity implements IntentConstants {
 		// module.
 		String selectedModuleId = getIntent().getStringExtra("selectedModuleId");
 		if (selectedModuleId==null) {
-			selectedModuleId = AbstractProperties.readSelecteModuleId(getSharedPreferences("BookvaProps", 0));
+			selectedModuleId = AbstractProperties.readSelectedModuleId(getSharedPreferences("BookvaProps", 0));
 		}
 		Module selectedModule = null;
 

@@ -97,7 +97,7 @@ public class DrawActivity extends BaseActivity {
 					public void nextPlease() {
 						saveStatePrefs();
 
-						final int[] charProgram = addCharImProgram(selectedCharFinal);
+						final int[] charProgram = addCharToProgram(selectedCharFinal);
 						SignSelectionEnabledRule signSelectionEnabledRule = new SignSelectionEnabledRule(
 								SignRepo.getInstance()
 										.getAllSignsMain(), props, getIntent().getBooleanExtra("fullContent", false));
@@ -232,7 +232,7 @@ public class DrawActivity extends BaseActivity {
 		props.save(getSharedPreferences("BookvaProps", MODE_PRIVATE));
 	}
 
-	private int[] addCharImProgram(int selectedChar) {
+	private int[] addCharToProgram(int selectedChar) {
 		int[] current = getIntent().getIntArrayExtra("charProgram");
 		int[] charProgram;
 

@@ -34,7 +34,7 @@ import java.util.Random;
  */
 public class SignSelectionThread extends BaseSignViewThread {
 
-    protected Paint openPathTreadPaint;
+    protected Paint openPathThreadPaint;
     protected Paint backgroundPaint;
     protected Paint pathThreadPaint;
 
@@ -111,8 +111,8 @@ public class SignSelectionThread extends BaseSignViewThread {
         outerPathThreadPaint.setStrokeWidth(pathThreadPaint.getStrokeWidth() * 2);
         outerPathThreadPaint.setARGB(255, 142, 160, 226);
 
-        openPathTreadPaint = new Paint(pathThreadPaint);
-        openPathTreadPaint.setARGB(255, 255, 255, 255);
+        openPathThreadPaint = new Paint(pathThreadPaint);
+        openPathThreadPaint.setARGB(255, 255, 255, 255);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class SignSelectionThread extends BaseSignViewThread {
                 c.drawPath(mySignPathInfo.getSignThreadPath(), pathThreadPaint);
 
                 if(mySignPathInfo.getOpenThreadPath() != null) {
-                    c.drawPath(mySignPathInfo.getOpenThreadPath(), openPathTreadPaint);
+                    c.drawPath(mySignPathInfo.getOpenThreadPath(), openPathThreadPaint);
                 }
 
                 for(int i=0; i<signs.length; i++) {

@@ -140,7 +140,7 @@ public abstract class AbstractDrawState <A extends Animator> implements DrawStat
 		return postAnimator;
 	}
 
-    public static Paint creatStencilPaint(Paint linePaint, DrawViewContext drawViewContext) {
+    public static Paint createStencilPaint(Paint linePaint, DrawViewContext drawViewContext) {
         Paint strokePaint = new Paint(linePaint);
         strokePaint.setARGB(255, 200, 200, 200);
         // Dividing by density keeps the stroke at the same visual width across screen densities.

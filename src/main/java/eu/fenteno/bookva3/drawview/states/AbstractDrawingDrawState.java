@@ -83,7 +83,7 @@ public abstract class AbstractDrawingDrawState <HINT extends DrawingHint> implem
 
 	}
 
-	protected void setAccceptedDrawingArea(Canvas c) {
+	protected void setAcceptedDrawingArea(Canvas c) {
 		RectF rect = drawViewContext.calculateRectForAcceptedDrawingArea(c);
 		signDetailComparer.setAcceptedDrawingArea(new AcceptedDrawingRect(rect));
 		Log.d(TAG, "Using accepted drawing area: " + rect.toShortString());

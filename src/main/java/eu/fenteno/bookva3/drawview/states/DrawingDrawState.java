@@ -251,7 +251,7 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 				
 				
 				if(signDetailComparer.getAcceptedDrawingArea() == null)
-					setAccceptedDrawingArea(c);
+					setAcceptedDrawingArea(c);
 				
 				Sign shapeList = drawViewContext.getShapeList();
 				Log.d(TAG, "Calculate hint for sign: " + shapeList.toVerboseString());

@@ -30,7 +30,7 @@ public class ExerciseSimpleDisplayState extends ExerciseDisplayState {
     protected void initPaints() {
         super.initPaints();
 
-        stencilPaint = creatStencilPaint(linePaint, drawViewContext);
+        stencilPaint = createStencilPaint(linePaint, drawViewContext);
 
         DrawTextContext drawTextContext = new DrawTextContext(stencilPaint);
         drawTextContext.setSignPaddingX(DRAWING_PADDING_X);

@@ -77,7 +77,7 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
     protected void initPaints() {
         super.initPaints();
 
-        stencilPaint = AbstractDrawState.creatStencilPaint(linePaint, drawViewContext);
+        stencilPaint = AbstractDrawState.createStencilPaint(linePaint, drawViewContext);
     }
 
     @Override

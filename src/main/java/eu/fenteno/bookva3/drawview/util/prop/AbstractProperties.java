@@ -235,7 +235,7 @@ public abstract class AbstractProperties implements BookvaProperties {
     /**
      * Reads the module id straight from storage without building a full properties object.
      */
-    public static String readSelecteModuleId(final SharedPreferences preferences) {
+    public static String readSelectedModuleId(final SharedPreferences preferences) {
         return preferences.getString(PROPNAME_SELECTED_MODULEID, null);
     }
 
