@@ -223,8 +223,8 @@ public class WelcomeViewThread extends BaseGameThread {
                     // The offset is 5% of that width, so the hand's corner sits slightly up and
                     // left of the pen point.
                     float offset = width / 100 * 5f;
-                    PointF drawed = new PointF(currentPlace.x - offset, currentPlace.y - offset);
-                    RectF area = new RectF(drawed.x, drawed.y, drawed.x + width, drawed.y + width);
+                    PointF handCorner = new PointF(currentPlace.x - offset, currentPlace.y - offset);
+                    RectF area = new RectF(handCorner.x, handCorner.y, handCorner.x + width, handCorner.y + width);
                     SvgCanvasListener cl = new SvgCanvasListener(c, area);
                     SvgUtil.drawSvg(context.getAssets(), cl, "images/hand2.svg");
                 }

@@ -235,8 +235,8 @@ public class ExerciseDisplayState extends AbstractDrawState<ValueAnimator> {
             // its width, e.g. 400 units gives a 100-unit hand moved by 5.
             float handWidth = Math.min(bounds.width(), bounds.height()) / 4;
             float handOffset = handWidth / 100 * 5;
-            PointF endPoint1 = new PointF(endPoint.x - handOffset, endPoint.y - handOffset);
-            RectF handArea = new RectF(endPoint1.x, endPoint1.y, endPoint1.x + handWidth, endPoint1.y + handWidth);
+            PointF handCorner = new PointF(endPoint.x - handOffset, endPoint.y - handOffset);
+            RectF handArea = new RectF(handCorner.x, handCorner.y, handCorner.x + handWidth, handCorner.y + handWidth);
             SvgCanvasListener l = new SvgCanvasListener(c, handArea);
             SvgUtil.drawSvg(drawViewContext.getContext().getAssets(), l, "images/hand2.svg");
         }

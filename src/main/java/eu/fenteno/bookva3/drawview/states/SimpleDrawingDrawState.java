@@ -122,7 +122,7 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
 
                         Log.d(TAG, "Shapes new: " + drawViewContext.getShapeList().toVerboseString());
                     } else {
-                        Arc continuation2 = ShapeUtils.cutArc((Arc) hintShape, TOUCH_ANGLE);
+                        Arc arcContinuation = ShapeUtils.cutArc((Arc) hintShape, TOUCH_ANGLE);
 
                         if (hint.currentDrawedShape != null) {
                             // Arcs grow in place by one TOUCH_ANGLE step instead of being
@@ -130,8 +130,8 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
                             ShapeUtils.addSweepAngle((Arc) hint.currentDrawedShape, TOUCH_ANGLE);
                             Log.d(TAG, "Add continuation to existing shape, new arc: " + hint.currentDrawedShape);
                         } else {
-                            Log.d(TAG, "Add continuation " + continuation2 + " as new shape");
-                            drawViewContext.getShapeList().addShape(continuation2);
+                            Log.d(TAG, "Add continuation " + arcContinuation + " as new shape");
+                            drawViewContext.getShapeList().addShape(arcContinuation);
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
             }
         }
 
-        InternalHint hint1;
+        InternalHint internalHint;
 
         // With nothing left to continue, the hint is the next unstarted sign shape; once every
         // sign shape is drawn and finished the result is null.
@@ -199,20 +199,20 @@ public class SimpleDrawingDrawState extends AbstractDrawingDrawState<SimpleDrawi
             ComparableShape nextShape = signList.get(shapeList.size());
             lastPoint = nextShape.getStart();
             hint.add(nextShape);
-            hint1 = new InternalHint(hint, lastPoint, currentDrawedShape);
+            internalHint = new InternalHint(hint, lastPoint, currentDrawedShape);
 
             // If a further sign shape exists, addNextConnected gets the chance to add it to the
             // same hint.
             if (shapeList.size() < signList.size() - 1) {
-                addNextConnected(signList.get(shapeList.size() + 1), nextShape, hint1);
+                addNextConnected(signList.get(shapeList.size() + 1), nextShape, internalHint);
             }
         } else if (!hint.isEmpty()) {
-            hint1 = new InternalHint(hint, lastPoint, currentDrawedShape);
+            internalHint = new InternalHint(hint, lastPoint, currentDrawedShape);
         } else {
-            hint1 = null;
+            internalHint = null;
         }
 
-        return hint1;
+        return internalHint;
     }
 
     @Override

@@ -173,9 +173,9 @@ public class SolutionDisplayState extends AbstractDrawState<SolutionAnimator> {
                 // Without a CompletedSign hint nothing is drawn in the replay mode, since only its
                 // compare result tells which shapes matched.
                 if (drawViewContext.getDrawingHint() instanceof CompletedSign) {
-                    final CompareDetailsResult shapeList = ((CompletedSign) drawViewContext.getDrawingHint()).getCompareResult();
+                    final CompareDetailsResult compareResult = ((CompletedSign) drawViewContext.getDrawingHint()).getCompareResult();
 
-                    final ShapeCompare match = shapeList.findMatch(shape);
+                    final ShapeCompare match = compareResult.findMatch(shape);
                     if (match != null) {
                         // matched shapes are animated one after another in list order, two animation steps per shape
                         if (pointIndex == endPointPart / 2 && endPointPart % 2 == 0) {
