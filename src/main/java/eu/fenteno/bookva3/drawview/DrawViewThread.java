@@ -354,7 +354,7 @@ public class
                 state.process(c);
                 // Popups appear only in DRAWING, the only state where the action bar bounds exist,
                 // and with the identity matrix because the button areas are in screen pixels.
-                if ( showPopupHints !=false ) {
+                if ( showPopupHints ) {
                     currentPopupHelper = popupHintHelper.getPopupHelpToShow();
                     if (currentPopupHelper != null) {
                         if (state.getState() == DrawState.State.DRAWING) {
@@ -484,8 +484,7 @@ public class
             // Only the two drawing states take touch points as strokes; in other states a touch
             // only drives buttons and state changes.
             boolean addToDrawPositions =
-                    (state == DrawState.State.DRAWING || state == DrawState.State.DRAWING_SIMPLE)
-                    ? true : false;
+                    (state == DrawState.State.DRAWING || state == DrawState.State.DRAWING_SIMPLE);
 
             if ( currentAction == MotionEvent.ACTION_DOWN) {
                 actionButtonBar.onTouch(currentPosition);
@@ -660,8 +659,7 @@ public class
         eu.fenteno.mw.shapes.PointF leftTop = mapPoint( new eu.fenteno.mw.shapes.PointF(paddingX, paddingY), c);
         eu.fenteno.mw.shapes.PointF rightBottom = mapPoint( new eu.fenteno.mw.shapes.PointF(c.getWidth() - paddingX, c.getHeight() - paddingY), c);
 
-        eu.fenteno.mw.shapes.RectF rect = new eu.fenteno.mw.shapes.RectF(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y );
-        return rect;
+        return new eu.fenteno.mw.shapes.RectF(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y );
     }
 
     public void

@@ -269,9 +269,8 @@ public class SignSelectionThread extends BaseSignViewThread {
     protected RectF shrink(RectF area, float percent) {
         float dw = area.width() * percent / 2;
         float dh = area.height() * percent / 2;
-        RectF result = new RectF(area.centerX() - dw, area.centerY() - dh,
+        return new RectF(area.centerX() - dw, area.centerY() - dh,
                 area.centerX() + dw, area.centerY() + dh);
-        return result;
     }
 
     public void setSignSelectionEnabled(SignSelectionEnabled signSelectionEnabled) {

@@ -20,7 +20,6 @@ public class SignSelectionView extends BaseSurfaceView<SignSelectionThread> {
     @Override
     protected SignSelectionThread createViewThread(SurfaceHolder holder, SignSelectionThread thread) {
         // The passed thread argument is ignored; a new thread is always created and returned.
-        thread = new SignSelectionThread(holder, getContext(), new Handler(), this);
-        return thread;
+        return new SignSelectionThread(holder, getContext(), new Handler(), this);
     }
 }
