@@ -216,13 +216,13 @@ public class SignSelectionThread extends BaseSignViewThread {
                     c.setMatrix(m);
                     Sign sign = signs[i];
                     SignSelectionEnabledRule.SignUse useSign = getUse(sign);
-                    Paint signPaint;
+                    Paint outerPaint;
                     switch (useSign) {
-                        case DISABLED: signPaint = outerDisabledSignPaint; break;
-                        case CLOSED: signPaint = outerClosedSignPaint; break;
-                        default: signPaint = outerSignPaint;
+                        case DISABLED: outerPaint = outerDisabledSignPaint; break;
+                        case CLOSED: outerPaint = outerClosedSignPaint; break;
+                        default: outerPaint = outerSignPaint;
                     }
-                    SignDrawUtils.drawShapes(sign.getShapeList(), c, signPaint);
+                    SignDrawUtils.drawShapes(sign.getShapeList(), c, outerPaint);
                     SignDrawUtils.drawShapes(sign.getShapeList(), c, SignButtonPainter.getNotePaint(notePaints, props.getLevelProgress(signs[i].getCharCode())));
                     c.restore();
                 }

@@ -377,8 +377,8 @@ public class DrawingDrawState extends AbstractDrawingDrawState<CompletedSign> {
 			for(int i=0; i<sign.getShapeList().size(); i++) {
 				ComparableShape cs = sign.getShapeList().get(i);
 				if(i > 0) {
-					ComparableShape prewCs = sign.getShapeList().get(i-1);
-					if(!addNextConnected(cs, prewCs, hint)) break; 
+					ComparableShape previousCs = sign.getShapeList().get(i-1);
+					if(!addNextConnected(cs, previousCs, hint)) break; 
 				} else {
 					hint.addShape(cs, CompletionType.SUGGESTION, cs, cs);
 				}
