@@ -26,7 +26,7 @@ public class SignButtonPainter extends BaseButtonPainter {
      * Packed RGB without alpha; alpha is forced to 255 when the paints are built. Index order
      * follows increasing success.
      */
-    private static final int[] noteColors = {15916496, 15907222, 15896146, 15896146};
+    private static final int[] noteColors = {0xF2DDD0, 0xF2B996, 0xF28E52, 0xF28E52};
     private LevelProgress levelProgress;
     private Paint[] notePaints;
 
