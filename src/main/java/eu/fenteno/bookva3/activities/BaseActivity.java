@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements IntentConstants {
 	protected Module getModule() {
 		// The intent's module id wins over the stored one; an unknown id leads to the default
 		// module.
-		String selectedModuleId = getIntent().getStringExtra("selectedModuleId");
+		String selectedModuleId = getIntent().getStringExtra(INTENT_SELECTED_MODULE_ID);
 		if (selectedModuleId==null) {
 			selectedModuleId = AbstractProperties.readSelectedModuleId(getSharedPreferences("BookvaProps", 0));
 		}

@@ -41,7 +41,7 @@ public class BaseMoguWelcomeActivity extends BaseActivity {
 		super.onResume();
 
 		// Same lookup order as getModule, but the stored id is read through a properties instance.
-		String selectedModuleId = getIntent().getStringExtra("selectedModuleId");
+		String selectedModuleId = getIntent().getStringExtra(INTENT_SELECTED_MODULE_ID);
 		if (selectedModuleId==null) {
 			BookvaProperties props = AbstractProperties.getPropertiesInstance(getSharedPreferences("BookvaProps", 0), SignRepo.getInstance());
 			selectedModuleId = props.getSelectedModuleId();
@@ -107,10 +107,10 @@ public class BaseMoguWelcomeActivity extends BaseActivity {
 
 				// Passes the resolved module id, not the raw extra, so later screens need no
 				// fallback.
-				intent.putExtra("selectedModuleId", module.toId());
-				intent.putExtra("charProgram", getIntent().getIntArrayExtra("charProgram"));
+				intent.putExtra(INTENT_SELECTED_MODULE_ID, module.toId());
+				intent.putExtra(INTENT_CHAR_PROGRAM, getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM));
 				// -1 signals that no character was selected.
-				intent.putExtra("selectedChar", getIntent().getIntExtra("selectedChar", -1));
+				intent.putExtra(INTENT_SELECTED_CHAR, getIntent().getIntExtra(INTENT_SELECTED_CHAR, -1));
 				intent.putExtra("fullContent", getIntent().getBooleanExtra("fullContent", false));
 				Log.d(TAG, "WelcomeActivity - start Activity " + intent);
 				startActivity(intent);

@@ -46,7 +46,7 @@ public class DrawActivity extends BaseActivity {
 		final int selectedCharFinal;
 		int selectedChar;
 
-		selectedChar = getIntent().getIntExtra("selectedChar", -1);
+		selectedChar = getIntent().getIntExtra(INTENT_SELECTED_CHAR, -1);
 
 		props = AbstractProperties
 				.getPropertiesInstance(getSharedPreferences(
@@ -59,7 +59,7 @@ public class DrawActivity extends BaseActivity {
 
 		if (selectedChar == -1) {
 			selectedChar = signSelectionEnabledRule
-					.getNextSign(getIntent().getIntArrayExtra("charProgram"))
+					.getNextSign(getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM))
 					.getCharCode();
 			Log.d(TAG, "No char selected, get the next one: " + selectedChar);
 		}
@@ -80,7 +80,7 @@ public class DrawActivity extends BaseActivity {
 						Intent intent = new Intent(BaseSignSelectionActivity.START_ACTION);
 						intent.putExtra(BaseSignSelectionActivity.INTENT_CURRENT_SELECTED_CHAR,
 								selectedSign.getCharCode());
-						intent.putExtra("selectedModuleId", module.toId());
+						intent.putExtra(INTENT_SELECTED_MODULE_ID, module.toId());
 						startActivity(intent);
 					}
 				});
@@ -114,7 +114,7 @@ public class DrawActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									Intent intent = new Intent(DrawActivity.this,
 											DrawActivity.class);
-									intent.putExtra("selectedChar",
+									intent.putExtra(INTENT_SELECTED_CHAR,
 											freshOpened.getCharCode());
 									startNextActivity(intent, charProgram, module);
 								}
@@ -171,8 +171,8 @@ public class DrawActivity extends BaseActivity {
 	}
 
 	private void startNextActivity(Intent intent, int[] charProgram, Module module) {
-		intent.putExtra("charProgram", charProgram);
-		intent.putExtra("selectedModuleId", module.toId());
+		intent.putExtra(INTENT_CHAR_PROGRAM, charProgram);
+		intent.putExtra(INTENT_SELECTED_MODULE_ID, module.toId());
 		intent.putExtra("fullContent",
 				getIntent().getBooleanExtra("fullContent", false));
 		Log.d(TAG, "startNextActivity() "+intent);
@@ -233,7 +233,7 @@ public class DrawActivity extends BaseActivity {
 	}
 
 	private int[] addCharToProgram(int selectedChar) {
-		int[] current = getIntent().getIntArrayExtra("charProgram");
+		int[] current = getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM);
 		int[] charProgram;
 
 		if (current == null || current.length == 0) {

@@ -25,9 +25,9 @@ public class FurzBombeActivity extends AbstractFurzBombeActivity {
 				final Intent intent;
 				// With a charProgram the next step moves on to drawing; without one the same game
 				// restarts.
-				if (getIntent().getIntArrayExtra("charProgram")!=null) {
+				if (getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM)!=null) {
 					intent = new Intent(FurzBombeActivity.this, DrawActivity.class);
-					intent.putExtra("charProgram", getIntent().getIntArrayExtra("charProgram"));
+					intent.putExtra(INTENT_CHAR_PROGRAM, getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM));
 				}
 				else {
 					intent = new Intent(FurzBombeActivity.this, FurzBombeActivity.class);  // Same Activity again
@@ -35,7 +35,7 @@ public class FurzBombeActivity extends AbstractFurzBombeActivity {
 				// Carries the content flag and module id forward so the next screen loads the same
 				// sign set.
 				intent.putExtra("fullContent", getIntent().getBooleanExtra("fullContent", false));
-				intent.putExtra("selectedModuleId", getIntent().getStringExtra("selectedModuleId"));
+				intent.putExtra(INTENT_SELECTED_MODULE_ID, getIntent().getStringExtra(INTENT_SELECTED_MODULE_ID));
 				startActivity(intent);
 			}
 		});
@@ -47,7 +47,7 @@ public class FurzBombeActivity extends AbstractFurzBombeActivity {
 		SignSelectionEnabledRule rule = new SignSelectionEnabledRule(SignRepo.getInstance().getAllSignsMain(), (BookvaProperties) props,fullContent);
 
 		// charProgram may be null when this game was started without a program.
-		return rule.getNextRandomSigns(getIntent().getIntArrayExtra("charProgram"), totalSigns);
+		return rule.getNextRandomSigns(getIntent().getIntArrayExtra(INTENT_CHAR_PROGRAM), totalSigns);
 	}
 
 	@Override
