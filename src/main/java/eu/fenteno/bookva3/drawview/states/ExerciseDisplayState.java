@@ -14,7 +14,6 @@ import eu.fenteno.mogulib2.ui.text.DrawText;
 import eu.fenteno.mogulib2.ui.text.DrawTextContext;
 import eu.fenteno.mogulib2.util.Log;
 import eu.fenteno.mw.shapes.PointF;
-import eu.fenteno.mw.shapes.Sign;
 
 /**
  * Shows the first sign to draw as an animated tracing with a hand cursor, then wipes the overlay

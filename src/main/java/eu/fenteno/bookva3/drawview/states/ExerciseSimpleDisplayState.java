@@ -6,7 +6,6 @@ import android.graphics.Rect;
 
 import eu.fenteno.mogulib2.ui.text.DrawText;
 import eu.fenteno.mogulib2.ui.text.DrawTextContext;
-import eu.fenteno.mw.shapes.Sign;
 
 /**
  * Same exercise display, but with a stencil of the sign drawn underneath, and it leads into the
