@@ -566,7 +566,6 @@ public class ShapeUtils {
 			// The weighted average starts from the longest segment's angle. Each other segment
 			// pulls it by its signed difference, weighted by its share of the total length.
 			result = angle[maxLenIdx];
-			float f1 = lineLen[maxLenIdx];
 			for (int i = 0; i < shapes.size(); i++) {
 				if (i != maxLenIdx) {
 					float diff = angle[i] - result;
